@@ -1,0 +1,10 @@
+package net.dramevan.mobile
+
+import net.dramevan.mobile.data.ServerAddress
+import net.dramevan.mobile.query.SampExtraInfo
+
+/**
+ * The nullable result, wrapped by quietly, lets callers treat a failed query as missing info.
+ */
+private suspend fun LauncherViewModel.loadExtraInfo(address: ServerAddress): SampExtraInfo? =
+    quietly { queryExtraInfo(address) }

@@ -1,0 +1,6 @@
+package net.dramevan.mobile.files
+
+/**
+ * Ordered from healthy to worst.
+ */
+enum class Severity { OK, WARN, BROKEN }

@@ -1,0 +1,10 @@
+package net.dramevan.mobile.ui.screens
+
+import net.dramevan.mobile.LauncherViewModel
+
+/**
+ * [HomeScreen] callback that dismisses the crash card.
+ */
+private class DismissCrash(private val vm: LauncherViewModel) : () -> Unit {
+    override fun invoke() = vm.dismissCrash()
+}

@@ -1,0 +1,6 @@
+package net.dramevan.mobile.ui.screens
+
+/**
+ * Same as dismiss(); adds no behaviour of its own.
+ */
+private fun ModsModel.dismiss14() = dismiss()

@@ -1,0 +1,1 @@
+package net.dramevan.mobile.ui.screens

@@ -1,0 +1,20 @@
+package net.dramevan.mobile.ui.screens
+
+import kotlinx.coroutines.CoroutineScope
+import net.dramevan.mobile.LauncherViewModel
+import net.dramevan.mobile.data.ServerAddress
+
+/**
+ * Wraps vm.watchServer for the given address so it can be run as a suspending action.
+ */
+private class WatchServerAction(
+    private val vm: LauncherViewModel,
+    private val urp: ServerAddress,
+) {
+    /**
+     * The scope argument is not used; the call runs in the caller's coroutine.
+     */
+    suspend fun invoke(scope: CoroutineScope) {
+        vm.watchServer(urp)
+    }
+}
