@@ -83,13 +83,13 @@ fun QuickCommandsCard() {
                 cmd = cmd,
                 onCancel = { editing.value = null },
                 onDelete = if (cmd.id == 0) null else ({
-                    update(state.value.copy(commands = state.value.commands.filterNot { it.id == cmd.id }))
+                    update(state.value.copy(state.value.commands.filterNot { it.id == cmd.id }, state.value.autoOpenKeyboard))
                     editing.value = null
                 }),
                 onSave = { updated ->
                     val cur = state.value.commands.toMutableList()
                     if (cmd.id == 0) cur.add(updated) else cur[cur.indexOfFirst { it.id == cmd.id }] = updated
-                    update(state.value.copy(commands = cur))
+                    update(state.value.copy(cur, state.value.autoOpenKeyboard))
                     editing.value = null
                 },
             )
@@ -97,7 +97,7 @@ fun QuickCommandsCard() {
             // Settings row
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
                 Text(stringResource(R.string.card_qc_auto_keyboard), color = UrpColors.textPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-                Switch(checked = state.value.autoOpenKeyboard, onCheckedChange = { update(state.value.copy(autoOpenKeyboard = it)) })
+                Switch(checked = state.value.autoOpenKeyboard, onCheckedChange = { update(state.value.copy(state.value.commands, it)) })
             }
             Text(stringResource(R.string.card_qc_auto_keyboard_hint), color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall)
 
