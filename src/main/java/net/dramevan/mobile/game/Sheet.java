@@ -1,0 +1,247 @@
+package net.dramevan.mobile.game;
+
+import android.app.Activity;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import net.dramevan.mobile.L10n;
+import net.dramevan.mobile.R;
+
+/**
+ * The glass sheet the in-game settings panels share, as ControlsPanel and GraphicsPanel draw it:
+ * a dimmed scrim, a centred card with a header and a close button, and scrolling rows that the
+ * owner fills in its render step.
+ */
+final class Sheet
+{
+    interface Toggle { void set( boolean value ); }
+    interface Pick { void set( int value ); }
+
+    private final Activity activity;
+    private final FrameLayout parent;
+    private FrameLayout scrim;
+    private ScrollView scroll;
+    private LinearLayout rows;
+    private Runnable render;
+
+    Sheet( Activity activity, FrameLayout parent )
+    {
+        this.activity = activity;
+        this.parent = parent;
+    }
+
+    boolean isShowing() { return scrim != null; }
+
+    boolean onBack()
+    {
+        if( scrim == null ) return false;
+        close();
+        return true;
+    }
+
+    void close()
+    {
+        View view = scrim;
+        if( view == null ) return;
+        // Cleared before the fade, so a new sheet can open while this one fades out.
+        scrim = null;
+        view.animate().cancel();
+        view.animate().alpha( 0f ).setDuration( 120 ).withEndAction( () -> parent.removeView( view ) ).start();
+    }
+
+    /** Opens the sheet; {@code render} fills {@link #rows()} now and on each {@link #rerender()}. */
+    void show( String title, String subtitle, Runnable render )
+    {
+        if( scrim != null ) return;
+        this.render = render;
+        scrim = new FrameLayout( activity );
+        scrim.setBackgroundColor( Ui.SCRIM );
+        scrim.setClickable( true );
+        scrim.setOnClickListener( view -> close() );
+
+        LinearLayout card = new LinearLayout( activity );
+        card.setOrientation( LinearLayout.VERTICAL );
+        card.setBackground( Ui.glass( dp( 20 ), dp( 1 ) ) );
+        card.setClipToOutline( true );
+        card.setElevation( dp( 12 ) );
+        card.setClickable( true );
+        L10n.panel( card );
+
+        LinearLayout header = new LinearLayout( activity );
+        header.setOrientation( LinearLayout.HORIZONTAL );
+        header.setGravity( Gravity.CENTER_VERTICAL );
+        header.setPaddingRelative( dp( 20 ), dp( 12 ), dp( 12 ), dp( 6 ) );
+        View bar = new View( activity );
+        bar.setBackground( Ui.accent( dp( 2 ) ) );
+        header.addView( bar, new LinearLayout.LayoutParams( dp( 4 ), dp( 20 ) ) );
+        LinearLayout labels = new LinearLayout( activity );
+        labels.setOrientation( LinearLayout.VERTICAL );
+        labels.addView( Ui.text( activity, title, 17, 0xFFF2F4F8, Ui.BOLD ) );
+        labels.addView( Ui.text( activity, subtitle, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
+        labelParams.setMarginStart( dp( 12 ) );
+        header.addView( labels, labelParams );
+        IconButton close = new IconButton( activity, 1, false );
+        close.setOnClickListener( view -> close() );
+        header.addView( close, new LinearLayout.LayoutParams( dp( 36 ), dp( 36 ) ) );
+        card.addView( header );
+
+        rows = new LinearLayout( activity );
+        rows.setOrientation( LinearLayout.VERTICAL );
+        rows.setPadding( dp( 16 ), 0, dp( 16 ), dp( 12 ) );
+        scroll = new ScrollView( activity );
+        scroll.addView( rows );
+        card.addView( scroll, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT ) );
+        render.run();
+
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        scrim.setPadding( dp( 12 ), dp( 12 ), dp( 12 ), dp( 12 ) );
+        scrim.addView( card, new FrameLayout.LayoutParams( Math.min( dp( 540 ), Math.round( screenWidth * 0.92f ) ),
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER ) );
+        parent.addView( scrim, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT ) );
+        scrim.setAlpha( 0f );
+        scrim.animate().alpha( 1f ).setDuration( 140 ).start();
+    }
+
+    LinearLayout rows() { return rows; }
+
+    /** Renders the rows again and keeps the scroll position. */
+    void rerender()
+    {
+        if( scrim == null ) return;
+        int y = scroll.getScrollY();
+        rows.removeAllViews();
+        render.run();
+        scroll.post( () -> scroll.scrollTo( 0, y ) );
+    }
+
+    // --- rows ---
+
+    TextView heading( String title )
+    {
+        TextView heading = Ui.text( activity, title.toUpperCase( Locale.getDefault() ), 11, 0xFF6F82FF, Ui.BOLD );
+        heading.setLetterSpacing( 0.08f );
+        heading.setPaddingRelative( dp( 12 ), dp( 14 ), 0, dp( 2 ) );
+        return heading;
+    }
+
+    View toggleRow( String title, String detail, boolean value, Toggle toggle )
+    {
+        LinearLayout row = baseRow( title, detail );
+        TextView chip = chip( s( value ? R.string.gctl_chip_on : R.string.gctl_chip_off ), value );
+        View.OnClickListener flip = view -> toggle.set( !value );
+        chip.setOnClickListener( flip );
+        row.setOnClickListener( flip );
+        row.addView( chip, new LinearLayout.LayoutParams( dp( 64 ), dp( 32 ) ) );
+        return row;
+    }
+
+    View chipsRow( String title, String detail, String[] labels, int selected, Pick pick )
+    {
+        LinearLayout column = baseRow( title, detail );
+        column.setOrientation( LinearLayout.VERTICAL );
+        column.getChildAt( 0 ).setLayoutParams( new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
+        LinearLayout chips = new LinearLayout( activity );
+        for( int index = 0; index < labels.length; index++ )
+        {
+            TextView chip = chip( labels[index], index == selected );
+            int value = index;
+            chip.setOnClickListener( view -> pick.set( value ) );
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( 0, dp( 32 ), 1 );
+            if( index > 0 ) params.setMarginStart( dp( 6 ) );
+            chips.addView( chip, params );
+        }
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+        params.topMargin = dp( 8 );
+        column.addView( chips, params );
+        return column;
+    }
+
+    /** A value between − and + chips; {@code step} gets -1 or 1. */
+    View stepRow( String title, String detail, String value, Pick step )
+    {
+        LinearLayout row = baseRow( title, detail );
+        TextView less = chip( "\u2212", false );
+        less.setOnClickListener( view -> step.set( -1 ) );
+        row.addView( less, new LinearLayout.LayoutParams( dp( 36 ), dp( 32 ) ) );
+        TextView shown = Ui.text( activity, value, 13, 0xFFF2F4F8, Ui.BOLD );
+        shown.setGravity( Gravity.CENTER );
+        row.addView( shown, new LinearLayout.LayoutParams( dp( 64 ), ViewGroup.LayoutParams.WRAP_CONTENT ) );
+        TextView more = chip( "+", false );
+        more.setOnClickListener( view -> step.set( 1 ) );
+        row.addView( more, new LinearLayout.LayoutParams( dp( 36 ), dp( 32 ) ) );
+        return row;
+    }
+
+    /** A row with one action chip; the whole row is tappable too. */
+    View linkRow( String title, String detail, String action, Runnable onTap )
+    {
+        LinearLayout row = baseRow( title, detail );
+        TextView chip = chip( action, true );
+        chip.setOnClickListener( view -> onTap.run() );
+        row.setOnClickListener( view -> onTap.run() );
+        row.addView( chip, new LinearLayout.LayoutParams( dp( 72 ), dp( 32 ) ) );
+        return row;
+    }
+
+    /** Horizontal row: caption block on the left, controls go to the right. */
+    LinearLayout baseRow( String title, String detail )
+    {
+        LinearLayout row = new LinearLayout( activity );
+        row.setOrientation( LinearLayout.HORIZONTAL );
+        row.setGravity( Gravity.CENTER_VERTICAL );
+        row.setPaddingRelative( dp( 12 ), dp( 8 ), dp( 8 ), dp( 8 ) );
+        row.setBackground( Ui.pressable( Ui.rounded( 0x0AFFFFFF, dp( 12 ) ), dp( 12 ) ) );
+        LinearLayout captions = new LinearLayout( activity );
+        captions.setOrientation( LinearLayout.VERTICAL );
+        captions.addView( Ui.text( activity, title, 15, 0xFFF2F4F8, Ui.BOLD ) );
+        if( detail != null && !detail.isEmpty() )
+            captions.addView( Ui.text( activity, detail, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
+        row.addView( captions, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+        params.topMargin = dp( 6 );
+        row.setLayoutParams( params );
+        return row;
+    }
+
+    TextView chip( String label, boolean active )
+    {
+        TextView chip = Ui.text( activity, label, 12, active ? 0xFFFFFFFF : Ui.TEXT_2, Ui.BOLD );
+        chip.setGravity( Gravity.CENTER );
+        chip.setBackground( Ui.pressable( active ? Ui.accent( dp( 16 ) ) : Ui.rounded( 0x14FFFFFF, dp( 16 ) ), dp( 16 ) ) );
+        ControlsPanel.fit( chip );
+        return chip;
+    }
+
+    EditText field( String hint )
+    {
+        EditText field = new EditText( activity );
+        field.setHint( hint );
+        field.setHintTextColor( Ui.TEXT_MUTED );
+        field.setTextColor( 0xFFF2F4F8 );
+        field.setTextSize( 13f * Ui.textScale() );
+        field.setSingleLine( true );
+        field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+        field.setPadding( dp( 10 ), 0, dp( 10 ), 0 );
+        field.setBackground( Ui.rounded( 0x14FFFFFF, dp( 10 ), dp( 1 ), Ui.GLASS_BORDER ) );
+        return field;
+    }
+
+    String s( int id, Object... args ) { return L10n.s( activity, id, args ); }
+
+    int dp( float value ) { return Ui.dp( activity, value ); }
+}
