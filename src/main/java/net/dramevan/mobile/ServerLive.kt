@@ -8,7 +8,7 @@ import net.dramevan.mobile.query.SampServerInfo
  */
 data class ServerLive(
     val info: SampServerInfo? = null,
-    val pings: List<Long> = emptyList(),
+    val pings: List<Long?> = emptyList(),
     val banner: String? = null,
     val logo: String? = null,
     val discord: String? = null,

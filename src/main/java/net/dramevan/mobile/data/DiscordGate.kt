@@ -5,6 +5,7 @@ import java.net.URL
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.dramevan.mobile.Hosts
 import org.json.JSONObject
 
 /**
@@ -87,7 +88,7 @@ object DiscordGate {
 
     /** Raw HTTP request. Returns (code, body); 4xx/5xx bodies are kept, a missing body becomes empty. */
     internal fun get(url: String): Pair<Int, String> {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url(url)).openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
         conn.setRequestProperty("User-Agent", "MobileClient/0.41.5")

@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.dramevan.mobile.Hosts
 import org.json.JSONArray
 
 /** Fetches and parses the news feed. */
@@ -31,7 +32,7 @@ object News {
     /** @throws Exception on network or parse failure - the caller decides what to show. */
     @Suppress("BlockingMethodInNonBlockingContext") // Network I/O on the IO dispatcher is correct here
     suspend fun fetch(max: Int = 3): List<NewsItem> = withContext(Dispatchers.IO) {
-        val conn = URL("https://app.example/dl/mobile/news.json?store=web").openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url("https://app.example/dl/mobile/news.json?store=web")).openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
         try {
@@ -39,7 +40,7 @@ object News {
             // throws so the caller can show a failure.
             if (conn.responseCode == 404) emptyList() // No news yet
             else if (conn.responseCode != 200) throw IOException("news: HTTP ${conn.responseCode}")
-            else parse(conn.inputStream.bufferedReader().use { it.readText() }).take(max)
+            else parse(conn.inputStream.bufferedReader().use { it.readText() }).map(::withoutApkLinks).take(max)
         } finally {
             // Runs on success, 404 and throw alike, so the connection is always released.
             conn.disconnect()

@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.query.ServerText
 import net.dramevan.mobile.query.ServerTextMemory
 import net.dramevan.mobile.query.TextCodepage
@@ -22,7 +23,7 @@ object ServerDirectory {
 
     // Полный список. Сеть — на Dispatchers.IO.
     suspend fun fetch(): List<ListedServer> = withContext(Dispatchers.IO) {
-        val connection = URL(URL_LIST).openConnection() as HttpURLConnection
+        val connection = URL(Hosts.url(URL_LIST)).openConnection() as HttpURLConnection
         connection.connectTimeout = TIMEOUT_MS
         connection.readTimeout = TIMEOUT_MS
         try {

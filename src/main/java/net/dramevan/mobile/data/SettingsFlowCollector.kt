@@ -38,25 +38,25 @@ class SettingsFlowCollector(
                 showStats = value[K.SHOW_STATS] ?: d.showStats,
                 serverAudio = value[K.SERVER_AUDIO] ?: d.serverAudio,
                 loadInBackground = value[K.LOAD_IN_BACKGROUND] ?: d.loadInBackground,
-                lastServer = value[K.SERVER]?.let(repository::decode),
+                server = value[K.SERVER]?.let(repository::decode),
                 favourites = value[K.FAVOURITES].orEmpty()
-                    .mapNotNull(repository::decode).sortedWith(ServerAddressComparator()),
+                    .mapNotNull(repository::decode).sortedWith(serverNameOrder),
                 serverPasswords = repository.pairs(value[K.SERVER_PASSWORDS]),
                 history = value[K.HISTORY].orEmpty()
-                    .mapNotNull(ServerBrowser::decodePlayed).sortedWith(PlayedComparator()),
-                nicknames = repository.pairs(value[K.SERVER_NICKNAMES]),
+                    .mapNotNull(ServerBrowser::decodePlayed).sortedWith(playedByLastPlayedDescending),
+                serverNicknames = repository.pairs(value[K.SERVER_NICKNAMES]),
                 browserTab = value[K.BROWSER_TAB]?.let { name -> ServerBrowser.Tab.entries.firstOrNull { it.name == name } } ?: d.browserTab,
                 browserSort = value[K.BROWSER_SORT]?.let { name -> ServerBrowser.Sort.entries.firstOrNull { it.name == name } } ?: d.browserSort,
                 browserDescending = value[K.BROWSER_DESCENDING] ?: d.browserDescending,
                 browserFilter = ServerBrowser.Filter(
                     notFull = value[K.FILTER_NOT_FULL] ?: false,
                     notEmpty = value[K.FILTER_NOT_EMPTY] ?: false,
-                    hideLocked = value[K.FILTER_NO_PASSWORD] ?: false,
+                    noPassword = value[K.FILTER_NO_PASSWORD] ?: false,
                     openMpOnly = value[K.FILTER_OPEN_MP] ?: false,
                     language = value[K.FILTER_LANGUAGE]?.takeIf { it.isNotBlank() },
                 ),
-                discordUserId = value[K.DISCORD_ID] ?: "",
-                discordDisplayName = value[K.DISCORD_NAME] ?: "",
+                discordId = value[K.DISCORD_ID] ?: "",
+                discordName = value[K.DISCORD_NAME] ?: "",
             ),
         )
     }

@@ -1,9 +1,13 @@
 package net.dramevan.mobile.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import net.dramevan.mobile.game.ChatStyle
 
@@ -22,7 +26,7 @@ class SettingsRepository(context: Context) {
      * The flow emits the whole settings object again on every write to the store, even a write to
      * an unrelated key.
      */
-    val settings: Flow<LauncherSettings> = store.data.map { it.urpSettings(this) }
+    val settings: Flow<LauncherSettings> = SettingsFlow(store.data, this)
 
     /** Splits stored `key|value` lines into a map; lines without a key are skipped. */
     internal fun pairs(lines: Set<String>?): Map<String, String> =
@@ -38,7 +42,7 @@ class SettingsRepository(context: Context) {
     internal fun encode(address: ServerAddress): String =
         address.key + "|" + address.name.replace('|', ' ')
 
-    internal fun decode(line: String): ServerAddress {
+    internal fun decode(line: String): ServerAddress? {
         // Unlike `pairs`, a line without `|` is still decoded, as a key with an empty name.
         val i = line.indexOf('|')
         return ServerAddress.parse(
@@ -47,52 +51,74 @@ class SettingsRepository(context: Context) {
         )
     }
 
-    suspend fun setNickname(value: String) = store.edit { it[Keys.NICKNAME] = value }
+    /** The same settings flow, under the name the view model reads. */
+    val settingsFlow: Flow<LauncherSettings> get() = settings
 
-    suspend fun setFpsLimit(value: Int) = store.edit { it[Keys.FPS_LIMIT] = value }
+    val nicknameFlow: Flow<String> = settings.map { it.nickname }
+
+    @JvmName("readSettings")
+    fun getSettings(): Flow<LauncherSettings> = settings
+
+    /** Last settings seen in this process, so a new screen starts from stored values. */
+    fun cachedSettings(): LauncherSettings = cache ?: LauncherSettings()
+
+    fun cachedNickname(): String? = cache?.nickname
+
+    /** Loads the stored settings into the cache. */
+    suspend fun refresh() {
+        cache = settings.first()
+    }
+
+    /** Takes settings read from the store (or written by another part) into the cache. */
+    fun applyExternalSettings(value: LauncherSettings) {
+        cache = value
+    }
+
+    /** Waits until every write queued before it has reached the store. */
+    suspend fun flush() {
+        store.edit { }
+    }
+
+    /** With `commit = false` only the cache changes, and nothing is written to the store. */
+    suspend fun setNickname(value: String, commit: Boolean = true) {
+        cache = cache?.copy(nickname = value)
+        if (commit) store.edit(setNicknameEdit(value))
+    }
+
+    suspend fun setFpsLimit(value: Int) = store.edit(setFpsLimitEdit(value))
 
     /**
      * The chat style writes its own keys into the same edit, so all its fields change together.
      */
-    suspend fun setChatStyle(value: ChatStyle) = store.edit { value.write(it) }
+    suspend fun setChatStyle(value: ChatStyle) = store.edit(setChatStyleEdit(value))
 
     suspend fun setShowTouchControls(value: Boolean) =
-        store.edit { it[Keys.TOUCH_CONTROLS] = value }
+        store.edit { applyShowTouchControls(it, value) }
 
-    suspend fun setHapticFeedback(value: Boolean) = store.edit { it[Keys.HAPTICS] = value }
+    suspend fun setHapticFeedback(value: Boolean) = store.edit(setHapticFeedbackEdit(value))
 
     suspend fun setBiggerMenus(value: Boolean) = store.edit { it[Keys.BIGGER_MENUS] = value }
 
     suspend fun setServerPassword(value: String) =
-        store.edit { it[Keys.SERVER_PASSWORD] = value }
+        store.edit { applyServerPassword(it, value) }
 
-    suspend fun setChatTimestamps(value: Boolean) =
-        store.edit { it[Keys.CHAT_TIMESTAMPS] = value }
+    suspend fun setChatTimestamps(value: Boolean) = store.edit(setChatTimestampsEdit(value))
 
-    suspend fun setShowStats(value: Boolean) = store.edit { it[Keys.SHOW_STATS] = value }
+    suspend fun setShowStats(value: Boolean) = store.edit { applyShowStats(it, value) }
 
-    suspend fun setServerAudio(value: Boolean) = store.edit { it[Keys.SERVER_AUDIO] = value }
+    suspend fun setServerAudio(value: Boolean) = store.edit { applyServerAudio(it, value) }
 
-    suspend fun setLoadInBackground(value: Boolean) =
-        store.edit { it[Keys.LOAD_IN_BACKGROUND] = value }
+    suspend fun setLoadInBackground(value: Boolean) = store.edit(setLoadInBackgroundEdit(value))
 
-    suspend fun setServer(value: ServerAddress) =
-        store.edit { it[Keys.SERVER] = encode(value) }
+    /** null clears the saved server. */
+    suspend fun setServer(value: ServerAddress?) = store.edit(setServerEdit(value, this))
 
-    /** Store the password for [server], keyed by the server's key. */
+    /**
+     * Store the password for [server], keyed by the server's key. An empty password deletes the
+     * entry, so a missing entry and an empty one read back the same.
+     */
     suspend fun setServerPasswordFor(server: ServerAddress, password: String) =
-        store.edit { edit ->
-            val next = (edit[Keys.SERVER_PASSWORDS] ?: emptySet())
-                .pairs()
-                .toMutableMap()
-            // An empty password deletes the entry instead of storing an empty value, so a missing
-            // entry and an empty one read back the same.
-            if (password.isEmpty()) next.remove(server.key) else next[server.key] = password
-            // Entries are rebuilt as `key|password` and read back by splitting at the first `|`,
-            // so a `|` inside the password survives while the key must contain none. Writing the
-            // whole set back replaces the old one, so a removed key is gone after this edit.
-            edit[Keys.SERVER_PASSWORDS] = next.map { (k, v) -> "$k|$v" }.toSet()
-        }
+        store.edit { applyServerPasswordFor(it, password, server) }
 
     /**
      * Record that the player just connected to [server] at [now].
@@ -119,78 +145,65 @@ class SettingsRepository(context: Context) {
 
     /** Local display alias for a server. */
     suspend fun setServerNickname(server: ServerAddress, nickname: String) =
-        store.edit { it[Keys.SERVER_NICKNAMES] = serverNicknameEdits(it[Keys.SERVER_NICKNAMES], server, nickname) }
+        store.edit { applyServerNickname(it, nickname, server) }
 
     suspend fun setBrowser(
         tab: ServerBrowser.Tab,
         sort: ServerBrowser.Sort,
         descending: Boolean,
         filter: ServerBrowser.Filter,
-    ) = store.edit {
-        // Enums are stored by `name`, so renaming a constant changes what is saved and what older
-        // stored values match.
-        it[Keys.BROWSER_TAB] = tab.name
-        it[Keys.BROWSER_SORT] = sort.name
-        it[Keys.BROWSER_DESCENDING] = descending
-        it[Keys.FILTER_NOT_FULL] = filter.notFull
-        it[Keys.FILTER_NOT_EMPTY] = filter.notEmpty
-        it[Keys.FILTER_NO_PASSWORD] = filter.noPassword
-        it[Keys.FILTER_OPEN_MP] = filter.openMultiplayer
-        it[Keys.FILTER_LANGUAGE] = filter.language
-    }
+    ) = store.edit(setBrowserEdit(tab, sort, descending, filter))
 
     /**
      * The id and name are written in one edit, so readers see either both new values or both old
      * ones.
      */
-    suspend fun setDiscord(id: String, name: String) = store.edit {
-        it[Keys.DISCORD_ID] = id
-        it[Keys.DISCORD_NAME] = name
-    }
+    suspend fun setDiscord(id: String, name: String) = store.edit(setDiscordEdit(id, name))
 
+    /** An older entry for the same server key is replaced, whatever name it was stored under. */
     suspend fun setFavourite(value: ServerAddress, on: Boolean) =
-        store.edit {
-            val current = it[Keys.FAVOURITES] ?: emptySet()
-            // Removal compares the encoded line, so a favourite stored under an older name for the
-            // same key is not removed here.
-            it[Keys.FAVOURITES] = if (on) current + encode(value) else current - encode(value)
-        }
+        store.edit(setFavouriteEdit(on, this, value))
 
-    private object Keys {
+    internal object Keys {
         /**
          * These names are the on-disk keys; changing one leaves the value saved under the old name
          * unread.
          */
-        val NICKNAME = PreferencesKeys.stringKey("nickname")
-        val FPS_LIMIT = PreferencesKeys.intKey("fps_limit")
-        val CHAT_SIZE = PreferencesKeys.intKey("chat_size")
-        val CHAT_TEXT_SP = PreferencesKeys.intKey("chat_text_sp")
-        val CHAT_LINES = PreferencesKeys.intKey("chat_lines")
-        val CHAT_BACKGROUND = PreferencesKeys.intKey("chat_background")
-        val CHAT_EDGE = PreferencesKeys.intKey("chat_edge")
-        val CHAT_HIDE = PreferencesKeys.intKey("chat_hide_seconds")
-        val TOUCH_CONTROLS = PreferencesKeys.booleanKey("show_touch_controls")
-        val HAPTICS = PreferencesKeys.booleanKey("haptic_feedback")
-        val BIGGER_MENUS = PreferencesKeys.booleanKey("bigger_menus")
-        val SERVER_PASSWORD = PreferencesKeys.stringKey("server_password")
-        val CHAT_TIMESTAMPS = PreferencesKeys.booleanKey("chat_timestamps")
-        val SHOW_STATS = PreferencesKeys.booleanKey("show_stats")
-        val SERVER_AUDIO = PreferencesKeys.booleanKey("server_audio")
-        val LOAD_IN_BACKGROUND = PreferencesKeys.booleanKey("load_in_background")
-        val SERVER = PreferencesKeys.stringKey("server")
-        val FAVOURITES = PreferencesKeys.stringSetKey("favourites")
-        val SERVER_PASSWORDS = PreferencesKeys.stringSetKey("server_passwords")
-        val HISTORY = PreferencesKeys.stringSetKey("history")
-        val SERVER_NICKNAMES = PreferencesKeys.stringSetKey("server_nicknames")
-        val BROWSER_TAB = PreferencesKeys.stringKey("browser_tab")
-        val BROWSER_SORT = PreferencesKeys.stringKey("browser_sort")
-        val BROWSER_DESCENDING = PreferencesKeys.booleanKey("browser_descending")
-        val FILTER_NOT_FULL = PreferencesKeys.booleanKey("filter_not_full")
-        val FILTER_NOT_EMPTY = PreferencesKeys.booleanKey("filter_not_empty")
-        val FILTER_NO_PASSWORD = PreferencesKeys.booleanKey("filter_no_password")
-        val FILTER_OPEN_MP = PreferencesKeys.booleanKey("filter_open_mp")
-        val FILTER_LANGUAGE = PreferencesKeys.stringKey("filter_language")
-        val DISCORD_ID = PreferencesKeys.stringKey("discord_id")
-        val DISCORD_NAME = PreferencesKeys.stringKey("discord_name")
+        val NICKNAME = stringPreferencesKey("nickname")
+        val FPS_LIMIT = intPreferencesKey("fps_limit")
+        val CHAT_SIZE = intPreferencesKey("chat_size")
+        val CHAT_TEXT_SP = intPreferencesKey("chat_text_sp")
+        val CHAT_LINES = intPreferencesKey("chat_lines")
+        val CHAT_BACKGROUND = intPreferencesKey("chat_background")
+        val CHAT_EDGE = intPreferencesKey("chat_edge")
+        val CHAT_HIDE = intPreferencesKey("chat_hide_seconds")
+        val TOUCH_CONTROLS = booleanPreferencesKey("show_touch_controls")
+        val HAPTICS = booleanPreferencesKey("haptic_feedback")
+        val BIGGER_MENUS = booleanPreferencesKey("bigger_menus")
+        val SERVER_PASSWORD = stringPreferencesKey("server_password")
+        val CHAT_TIMESTAMPS = booleanPreferencesKey("chat_timestamps")
+        val SHOW_STATS = booleanPreferencesKey("show_stats")
+        val SERVER_AUDIO = booleanPreferencesKey("server_audio")
+        val LOAD_IN_BACKGROUND = booleanPreferencesKey("load_in_background")
+        val SERVER = stringPreferencesKey("server")
+        val FAVOURITES = stringSetPreferencesKey("favourites")
+        val SERVER_PASSWORDS = stringSetPreferencesKey("server_passwords")
+        val HISTORY = stringSetPreferencesKey("history")
+        val SERVER_NICKNAMES = stringSetPreferencesKey("server_nicknames")
+        val BROWSER_TAB = stringPreferencesKey("browser_tab")
+        val BROWSER_SORT = stringPreferencesKey("browser_sort")
+        val BROWSER_DESCENDING = booleanPreferencesKey("browser_descending")
+        val FILTER_NOT_FULL = booleanPreferencesKey("filter_not_full")
+        val FILTER_NOT_EMPTY = booleanPreferencesKey("filter_not_empty")
+        val FILTER_NO_PASSWORD = booleanPreferencesKey("filter_no_password")
+        val FILTER_OPEN_MP = booleanPreferencesKey("filter_open_mp")
+        val FILTER_LANGUAGE = stringPreferencesKey("filter_language")
+        val DISCORD_ID = stringPreferencesKey("discord_id")
+        val DISCORD_NAME = stringPreferencesKey("discord_name")
+    }
+
+    private companion object {
+        /** One cache per process, like the store itself. */
+        @Volatile var cache: LauncherSettings? = null
     }
 }
