@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import net.dramevan.mobile.Hosts;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,7 +99,7 @@ public final class MapPacks {
     /** Sync files/mappacks/ with the server's manifest (404 = nothing published, so
      *  everything is removed); no network or a non-200 answer keeps what we already have. */
     public static void refresh(Context context, String baseUrl) {
-        refresh(new File(context.getFilesDir(), DIR), baseUrl);
+        refresh(new File(context.getFilesDir(), DIR), Hosts.url(baseUrl));
     }
 
     /** Returns the number of packs verified present after the sync, or -1 if the manifest

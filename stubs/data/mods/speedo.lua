@@ -1,0 +1,3 @@
+-- Speedometer: draws the vehicle speed in the corner
+local speed = 0
+function onFrame(v) speed = v.speed end
