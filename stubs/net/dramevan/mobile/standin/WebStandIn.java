@@ -324,7 +324,7 @@ final class WebStandIn implements HttpHandler {
 
     private void store(HttpExchange ex, String host, String rest, String name) throws IOException, JSONException {
         byte[] body = ex.getRequestBody().readAllBytes();
-        File dir = new File(new File(received, host), rest.replaceAll("[^A-Za-z0-9._/-]", "_"));
+        File dir = new File(received, (host + rest).replaceAll("[^A-Za-z0-9._/-]|\\.\\.", "_"));
         dir.mkdirs();
         String file = uploads.incrementAndGet() + "-"
                 + (name == null ? "upload" : name.replaceAll("[^A-Za-z0-9._-]", "_"));
