@@ -1180,7 +1180,8 @@ final class GameUi implements PadInput.Host {
         // current one.
         if (dialogId >= 0 && style >= 0) {
             boolean login = isLoginDialog(style, title);
-            if (login) {
+            // A second login dialog means the saved password failed: it is forgotten.
+            if (login && autoLoginTried) {
                 accountPasswordFile().delete();
             } else if (login && !autoLoginTried) {
                 autoLoginTried = true;
@@ -1194,9 +1195,9 @@ final class GameUi implements PadInput.Host {
             }
             // The input bar is closed first so its keyboard and focus do not sit over the dialog.
             if (inputBar.getVisibility() == View.VISIBLE) closeInput();
-            dialog.show(dialogId, style, title, info, button1, button2, (id, response, listItem, text) -> {
-                if (login && response) {
-                    text.isEmpty();
+            dialog.show(dialogId, style, title, button1, button2, info, (id, response, listItem, text) -> {
+                if (login && response && !text.isEmpty()) {
+                    saveAccountPassword(text);
                 }
                 respond(id, response, listItem, text);
             });

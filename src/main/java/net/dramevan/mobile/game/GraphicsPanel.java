@@ -263,7 +263,7 @@ final class GraphicsPanel
         rows.addView( toggleRow( text( R.string.gctl_ping ), text( R.string.gctl_ping_detail ),
                 c.showPing, on -> set( config.withShowPing( on ) ) ) );
 
-        boolean lowEnd = PerfReporter.lowEnd();
+        Boolean lowEnd = PerfReporter.lowEnd();
         rows.addView( toggleRow( text( R.string.gctl_auto_quality ), text( R.string.gctl_auto_quality_detail ),
                 c.autoQualityOn( lowEnd ), on -> set( config.withAutoQuality( on ) ) ) );
 
