@@ -23,6 +23,7 @@ import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.GtaSaDetector
 import net.dramevan.mobile.data.LauncherSettings
 import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.GameProcess
 import net.dramevan.mobile.game.GraphicsConfig
 import net.dramevan.mobile.game.Mods
 import net.dramevan.mobile.game.RemoteFeatures
@@ -293,7 +294,7 @@ object WarmStart {
      */
     private fun gamePid(context: Context): Int? {
         val am = context.getSystemService(ActivityManager::class.java) ?: return null
-        val name = "${context.packageName}:game"
+        val name = context.packageName + GameProcess.SUFFIX
         return am.runningAppProcesses?.firstOrNull { it.processName == name }?.pid
     }
 }

@@ -22,6 +22,7 @@ import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 import net.dramevan.mobile.data.GtaSaDetector
 import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.GameProcess
 import net.dramevan.mobile.game.GameSession
 
 /** Builds readable session reports in the crash directory's reports/ folder. */
@@ -213,7 +214,7 @@ object CrashReports {
 
     fun isGameProcessAlive(context: Context): Boolean {
         val am = context.getSystemService(ActivityManager::class.java) ?: return false
-        val name = "${context.packageName}:game"
+        val name = context.packageName + GameProcess.SUFFIX
         // Matches the game's separate process, named "<package>:game"; a missing ActivityManager
         // or process list counts as not alive.
         return am.runningAppProcesses?.any { it.processName == name } ?: false

@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.GameProcess
 import net.dramevan.mobile.data.GtaSaDetector
 
 /**
@@ -167,7 +168,7 @@ object LauncherCrashes {
     val seen = prefs.getLong(SEEN, System.currentTimeMillis() - FIRST_LOOK_MS)
     var newest = seen
     val mine = context.packageName
-    val gameProcess = "$mine:game"
+    val gameProcess = mine + GameProcess.SUFFIX
     val out = mutableListOf<String>()
     for (e in exits.sortedBy { it.timestamp }) {
       // Exits at or before the mark were handled on an earlier pass; the list is sorted oldest

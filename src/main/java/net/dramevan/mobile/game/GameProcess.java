@@ -1,6 +1,7 @@
 package net.dramevan.mobile.game;
 
 import android.app.Application;
+import android.os.Build;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public final class GameProcess {
     private GameProcess() {}
 
     public static boolean isCurrent() {
-        String name = Application.getProcessName();
+        String name = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
         // Application.getProcessName() is only available from API 28. On older devices the name
         // comes from /proc.
         if (name == null) name = cmdline();
