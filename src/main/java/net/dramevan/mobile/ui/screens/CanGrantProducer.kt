@@ -13,10 +13,10 @@ import net.dramevan.mobile.SoundImporter
 /**
  * Produces true only when the sounds are missing and a grant is needed.
  */
-private class CanGrantProducer(
+internal class CanGrantProducer(
     private val sound: State<SoundImporter.State>,
     private val context: Context,
-) : suspend ProduceStateScope<Boolean>.() -> Unit {
+) : suspend (ProduceStateScope<Boolean>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<Boolean>) {
         // The && short-circuits, so the grant check runs on the IO dispatcher only when the sound
         // state is Missing; otherwise false is produced without calling SoundAccess.

@@ -5,7 +5,7 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that disconnects from the game.
  */
-private class DisconnectAction(private val vm: LauncherViewModel) : () -> Unit {
+internal class DisconnectAction(private val vm: LauncherViewModel) : () -> Unit {
     /**
      * Forwards directly to the view model with no extra checks.
      */

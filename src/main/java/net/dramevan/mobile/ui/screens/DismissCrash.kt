@@ -5,6 +5,6 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that dismisses the crash card.
  */
-private class DismissCrash(private val vm: LauncherViewModel) : () -> Unit {
+internal class DismissCrash(private val vm: LauncherViewModel) : () -> Unit {
     override fun invoke() = vm.dismissCrash()
 }

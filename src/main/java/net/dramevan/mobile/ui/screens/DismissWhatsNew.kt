@@ -5,7 +5,7 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that dismisses the what's-new notice.
  */
-private class DismissWhatsNew(private val vm: LauncherViewModel) : () -> Unit {
+internal class DismissWhatsNew(private val vm: LauncherViewModel) : () -> Unit {
     /**
      * Forwards directly to the view model with no extra checks.
      */

@@ -5,7 +5,7 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that ensures the game data is present.
  */
-private class EnsureGameData(private val vm: LauncherViewModel) : () -> Unit {
+internal class EnsureGameData(private val vm: LauncherViewModel) : () -> Unit {
     /**
      * Forwards directly to the view model with no extra checks.
      */

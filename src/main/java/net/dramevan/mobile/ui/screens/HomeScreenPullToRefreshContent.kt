@@ -62,7 +62,7 @@ internal class HomeScreenPullToRefreshContent(
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
     private val context: Context,
-    private val playUi: PlayUi,
+    private val playUi: LauncherViewModel.PlayUi,
     private val blockReason: String?,
     private val onOpenGameCheck: () -> Unit,
     private val sound: State<SoundImporter.State>,
@@ -105,8 +105,8 @@ internal class HomeScreenPullToRefreshContent(
             if (inGameServer != null) {
                 InGameCard(
                     inGameServer,
-                    { returnToGame(vm, playUi, quickWarned) },
-                    vm::stopGame
+                    ResumeAction(vm, playUi, quickWarned),
+                    DisconnectAction(vm)
                 )
             }
 
@@ -117,14 +117,12 @@ internal class HomeScreenPullToRefreshContent(
                 server.value,
                 target,
                 live,
-                vm::refreshServer,
+                RefreshServer(vm),
                 onOpenServers,
-                {
-                    play(
-                        vm, playUi, inGame, updateNeeded, update,
-                        context, scope, snackbar, quickWarned
-                    )
-                },
+                PlayAction(
+                    vm, playUi, inGame, updateNeeded, update,
+                    context, scope, snackbar, quickWarned
+                ),
                 /* enabled = */ inGame.value != null || blockReason == null
             )
 
@@ -148,12 +146,7 @@ internal class HomeScreenPullToRefreshContent(
                 }
             }
             // Re-evaluated whenever the sound state changes.
-            val canGrant: Boolean by produceState(initialValue = false, sound.value) {
-                // Runs again each time sound.value changes because it is the produceState key; it
-                // starts as false, so the grant action stays hidden until the first check
-                // finishes.
-                value = SoundAccess.canGrant(context, sound.value)
-            }
+            val canGrant: Boolean by produceState(initialValue = false, sound.value, CanGrantProducer(sound, context))
             GameLoadLine(warm.value)
             // The grant action is offered only when sounds are missing and access can be granted;
             // passing null hides it.
@@ -168,7 +161,7 @@ internal class HomeScreenPullToRefreshContent(
 
             val showWhatsNew = whatsNew.value
             if (showWhatsNew != null) {
-                WhatsNewCard(showWhatsNew, vm::dismissWhatsNew)
+                WhatsNewCard(showWhatsNew, DismissWhatsNew(vm))
             }
 
             PotatoSuggestionCard()
@@ -213,7 +206,7 @@ internal class HomeScreenPullToRefreshContent(
             // The game data card appears only while data is downloading or after a failure; the
             // refresh callback lets the user retry.
             if (gameData.value is GameDataState.Failed || gameData.value is GameDataState.Downloading) {
-                GameDataCard(gameData.value, vm::refreshGameData)
+                GameDataCard(gameData.value, EnsureGameData(vm))
             }
             val captured = crash.value
             if (captured != null) {
@@ -228,13 +221,7 @@ internal class HomeScreenPullToRefreshContent(
                         }.getOrDefault(false)
                         // The snackbar is shown in a coroutine because showSnackbar suspends until
                         // it is dismissed; the click handler is not a coroutine.
-                        scope.launch {
-                            snackbar.showSnackbar(
-                                context.getString(
-                                    if (saved) R.string.crash_saved else R.string.crash_save_failed
-                                )
-                            )
-                        }
+                        scope.launch(block = SaveResultSnackbar(snackbar, saved, context, captured))
                     },
                     {
                         // A failure to start the share activity, for example when no app can
@@ -243,7 +230,7 @@ internal class HomeScreenPullToRefreshContent(
                             context.startActivity(CrashReports.shareIntent(context, captured))
                         }
                     },
-                    vm::refreshCrashReport,
+                    DismissCrash(vm),
                     { FilesUi.show(context, FilesUi.Page.CHECK, true) }
                 )
             }
@@ -262,7 +249,7 @@ internal class HomeScreenPullToRefreshContent(
             NicknameCard(
                 rawNick,
                 nickError1,
-                vm::changeNickname,
+                NicknameChange(vm),
                 if (serverNick == null) null else stringResource(
                     R.string.home_nick_server,
                     L10n.bidi(

@@ -9,7 +9,7 @@ import net.dramevan.mobile.SoundAccess
 /**
  * Asks [SoundAccess] whether a grant is needed.
  */
-internal class NeedsGrantCheck(private val context: Context) : suspend CoroutineScope.() -> Boolean {
+internal class NeedsGrantCheck(private val context: Context) : suspend (CoroutineScope) -> Boolean {
     /**
      * The scope argument is unused; this only adapts the call so it can be passed to withContext.
      */

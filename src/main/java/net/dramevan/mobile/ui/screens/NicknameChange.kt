@@ -5,7 +5,7 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback for nickname edits.
  */
-private class NicknameChange(private val vm: LauncherViewModel) : (String) -> Unit {
+internal class NicknameChange(private val vm: LauncherViewModel) : (String) -> Unit {
     /**
      * Passes every edit through unchanged, including an empty string.
      */

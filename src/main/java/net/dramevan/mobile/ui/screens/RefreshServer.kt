@@ -5,7 +5,7 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that refreshes the server.
  */
-private class RefreshServer(private val vm: LauncherViewModel) : () -> Unit {
+internal class RefreshServer(private val vm: LauncherViewModel) : () -> Unit {
     /**
      * Forwards directly to the view model with no extra checks.
      */

@@ -7,13 +7,22 @@ import net.dramevan.mobile.LauncherViewModel
 /**
  * [HomeScreen] callback that resumes play.
  */
-private class ResumeAction(
+internal class ResumeAction(
     private val vm: LauncherViewModel,
-    private val playUi: PlayUi,
+    private val playUi: LauncherViewModel.PlayUi,
     private val quickWarned: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Delegates to homeScreenResume, sharing the quickWarned state with the play path.
      */
     override fun invoke() = homeScreenResume(vm, playUi, quickWarned)
+}
+
+/** Back to the running game, without the join gate. */
+internal fun homeScreenResume(
+    vm: LauncherViewModel,
+    playUi: LauncherViewModel.PlayUi,
+    quickWarned: MutableState<Boolean>,
+) {
+    vm.play(false, quickWarned.value, playUi)
 }

@@ -14,12 +14,12 @@ import net.dramevan.mobile.R
 /**
  * Replaces the current snackbar with the result of saving [report].
  */
-private class SaveResultSnackbar(
+internal class SaveResultSnackbar(
     private val snackbar: SnackbarHostState,
     private val saved: Boolean,
     private val context: Context,
     private val report: File,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Dismisses any snackbar already showing first; showSnackbar queues otherwise, so the
         // result would wait behind it.
