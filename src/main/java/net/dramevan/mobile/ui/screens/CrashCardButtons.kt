@@ -1,5 +1,6 @@
 package net.dramevan.mobile.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
@@ -17,6 +18,7 @@ private val saveLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R
 /**
  * Action buttons of the crash card on [HomeScreen].
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CrashCardButtons(
     onDismiss: () -> Unit,

@@ -351,7 +351,7 @@ internal fun NicknameCard(value: String, error: String?, onChange: (String) -> U
             Modifier.fillMaxWidth(),
             singleLine = true,
             isError = error != null,
-            supportingText = NicknameCardTextLambda(error != null, error, value),
+            supportingText = { NicknameCardTextLambda(error != null, error, value)() },
         )
         if (note != null) Body(note)
     }
@@ -378,7 +378,7 @@ internal fun PlayersCard(players: List<SampPlayer>, playNick: String?) {
             }
         }
         if (sorted.size > PLAYERS_SHOWN) {
-            TextButton({ expanded.value = !expanded.value }, content = PlayersCardButtonLabel(sorted, expanded))
+            TextButton({ expanded.value = !expanded.value }) { PlayersCardButtonLabel(sorted, expanded)(this) }
         }
     }
 }

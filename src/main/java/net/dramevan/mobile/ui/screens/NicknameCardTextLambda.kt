@@ -10,9 +10,11 @@ internal class NicknameCardTextLambda(
     private val showError: Boolean,
     private val error: String?,
     private val value: String
-) : @Composable () -> Unit {
+) {
+    // Called from a composable lambda: the Compose compiler does not carry a class that extends a
+    // composable function type over to the composable calling convention.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             when {
                 // The caller must pass a non-null error whenever showError is true, or this

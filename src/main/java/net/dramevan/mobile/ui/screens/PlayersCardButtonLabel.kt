@@ -15,9 +15,10 @@ import net.dramevan.mobile.query.SampPlayer
 internal class PlayersCardButtonLabel(
     private val sorted: List<SampPlayer>,
     private val expanded: MutableState<Boolean>
-) : @Composable (RowScope) -> Unit {
+) {
+    // Called from the button's content lambda, like NicknameCardTextLambda.
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         Text(
             if (expanded.value) stringResource(R.string.home_show_less)
             else stringResource(R.string.home_show_all, sorted.size)
