@@ -623,6 +623,17 @@ public final class Mods {
                 .getProperty(KEY_CRASHED, "false"));
     }
 
+    /** Reads and clears the crash notice, so that each crash is reported once. */
+    public static boolean takeCrashMarker(Context context) {
+        Properties config = readConfig(context.getApplicationInfo().dataDir);
+        if (!Boolean.parseBoolean(config.getProperty(KEY_CRASHED, "false"))) {
+            return false;
+        }
+        config.remove(KEY_CRASHED);
+        writeConfig(context, config);
+        return true;
+    }
+
     /**
      * If the game died while loading mods, switches off the loading and every
      * mod, AML mods included, and sets the crash notice.
