@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dramevan.mobile.Errors
+import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 import org.json.JSONObject
@@ -156,7 +157,7 @@ object GameData {
     private fun u16(b: ByteArray, i: Int) = (b[i].toInt() and 255) or ((b[i + 1].toInt() and 255) shl 8)
 
     internal fun open(url: String) =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = TIMEOUT_MS; readTimeout = TIMEOUT_MS
             setRequestProperty("User-Agent", "URPMobile/0.41.5")
         }
