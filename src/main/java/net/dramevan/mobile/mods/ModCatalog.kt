@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.data.GtaBuild
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,7 +43,7 @@ object ModCatalog {
 
     /** 404 = prazen katalog, druge kode razen 200 = napaka. */
     suspend fun fetch(): List<Entry> = withContext(Dispatchers.IO) {
-        val conn = URL("https://mods.example/dl/mobile/mods.json").openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url("https://mods.example/dl/mobile/mods.json")).openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
         try {

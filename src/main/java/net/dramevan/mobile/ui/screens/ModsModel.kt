@@ -128,7 +128,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
         if (uris.isEmpty() || busy()) return
         run(L10n.s(ctx, R.string.mods_copying)) {
             val result = withContext(Dispatchers.IO) {
-                ModImport.install(ctx, uris, replace = false, abi = ModCatalog.abiOf(buildKey))
+                ModImport.importUris(ctx, uris, enabled = true, abi = ModCatalog.abiOf(buildKey))
             }
             _note.value = result.summary(ctx)
         }
@@ -262,7 +262,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
             try {
                 ModImport.install(
                     ctx, ready.download.file, ready.download.name,
-                    replace = false, abi = ModCatalog.abiOf(buildKey),
+                    enabled = false, abi = ModCatalog.abiOf(buildKey),
                 )
             } finally {
                 // This runs even when the install throws, so a failed install does not leave the
