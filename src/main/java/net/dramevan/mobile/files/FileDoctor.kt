@@ -45,7 +45,7 @@ object FileDoctor {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val _state = MutableStateFlow<State>(State.Idle)
+    internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
     val busy: Boolean get() = _state.value is State.Checking || _state.value is State.Repairing
@@ -67,11 +67,7 @@ object FileDoctor {
         if (busy) return
         val app = ctx.applicationContext
         _state.value = State.Checking(L10n.s(app, Area.GTA.title), 0f)
-        scope.launch {
-            // Progress callbacks run on the IO dispatcher and write straight into the state flow.
-            val findings = runCheck(app) { step, progress -> _state.value = State.Checking(step, progress) }
-            _state.value = State.Done(findings)
-        }
+        scope.launch { checkFiles(app) }
     }
 
     fun runCheck(ctx: Context, progress: (String, Float) -> Unit = { _, _ -> }): List<Finding> {
@@ -333,30 +329,11 @@ object FileDoctor {
             _state.value = done.copy(notes = listOf(L10n.s(app, R.string.files_repair_leave_game)))
             return
         }
-        val step = L10n.s(app, R.string.files_step_repairing)
-        _state.value = State.Repairing(step)
-        scope.launch {
-            val fixed = mutableListOf<String>()
-            fun step(label: String) { _state.value = State.Repairing(label) }
-            try {
-                for (f in done.findings) {
-                    // Findings with no fix are skipped; PLAY_STORE findings reach fix but produce
-                    // no note.
-                    if (f.fix == Fix.NONE) continue
-                    step(L10n.s(app, f.area.title))
-                    val note = fix(app, f, redownloadSampData)
-                    if (note.isNotEmpty()) fixed += note
-                }
-            } finally {
-                // The recheck runs in finally, so even if a fix throws, the state leaves Repairing
-                // and shows fresh findings together with the notes gathered so far.
-                val rest = runCheck(app) { label, _ -> step(label) }
-                _state.value = State.Done(rest, fixed)
-            }
-        }
+        _state.value = State.Repairing(L10n.s(app, R.string.files_step_repairing))
+        scope.launch { repairFindings(done, app, redownloadSampData) }
     }
 
-    private fun fix(ctx: Context, f: Finding, redownloadSampData: () -> Unit): String {
+    internal fun fix(ctx: Context, f: Finding, redownloadSampData: () -> Unit): String {
         val message = when (f.fix) {
             Fix.DELETE_FILES -> {
                 val removed = deleteOurs(ctx, f.files)
@@ -395,7 +372,7 @@ object FileDoctor {
             }
             Fix.REFETCH_FLAGS -> {
                 for (file in f.files) file.delete()
-                RemoteFeatures.refresh(ctx, "https://mobile.example", 100)
+                RemoteFeatures.refresh(ctx, RemoteFeatures.BASE, 100)
                 L10n.s(ctx, R.string.files_fixed_flags)
             }
             Fix.NONE, Fix.PLAY_STORE -> ""

@@ -97,7 +97,7 @@ fun FilesCard() {
         used = withContext(Dispatchers.IO) {
             // Only clearable categories count here, so this matches the "reclaimable" figure on
             // the Cleanup tab. With no clearable categories, sumOf gives 0.
-            FileDoctor.categories(context).filter { it.clearable }.sumOf { it.bytes }
+            FileDoctor.usage(context).filter { it.clearable }.sumOf { it.bytes }
         }
     }
 
@@ -413,7 +413,7 @@ private fun CleanupPage() {
     LaunchedEffect(reloadKey.intValue) {
         // categories is not reset to null before resizing, so after a clear the old list stays
         // visible until the new sizes arrive. The spinner only shows on the first load.
-        categories.value = withContext(Dispatchers.IO) { FileDoctor.categories(context) }
+        categories.value = withContext(Dispatchers.IO) { FileDoctor.usage(context) }
     }
 
     Column(
