@@ -3,6 +3,7 @@ package net.dramevan.mobile.mods
 import android.content.Context
 import android.net.Uri
 import java.io.File
+import java.util.zip.ZipInputStream
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 import net.dramevan.mobile.game.ElfInfo
@@ -51,5 +52,15 @@ class ModImportTest {
         // The extension lists are empty in this build, so a .so name has no place.
         val refused = ModImport.install(app, lib, "libjava.so", enabled = true, abi = null)
         assertEquals(listOf(L10n.s(app, R.string.modsrc_not_a_mod, L10n.bidi(app, "libjava.so"))), refused.skipped)
+    }
+
+    @Test
+    fun theHelperIsHandedEveryModAsOneZip() {
+        File(Mods.cleoDir(app), "car.cs").apply { parentFile!!.mkdirs(); writeText("script") }
+        val provider = Uri.parse("content://${ModHandover.AUTHORITY}")
+        val id = app.contentResolver.call(provider, ModHandover.CALL_BUNDLE, null, null)!!.getString(ModHandover.KEY_ID)
+        val zip = app.contentResolver.openInputStream(Uri.withAppendedPath(provider, id))!!
+        val names = ZipInputStream(zip).use { z -> generateSequence { z.nextEntry?.name }.toList() }
+        assertEquals(listOf("cleo/car.cs"), names)
     }
 }
