@@ -79,7 +79,7 @@ public final class KeyboardBinds {
         // The virtual keyboard id also counts as virtual when the device lookup returns null.
         boolean virtual = (device != null && device.isVirtual()) || event.getDeviceId() == KeyCharacterMap.VIRTUAL_KEYBOARD;
         // A null device skips the keyboard type test and is decided by the source bits alone.
-        if (device != null && device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC) return false;
+        if (device != null && device.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHABETIC) return false;
         return fromKeyboard(event.getSource(), event.getKeyCode(), virtual);
     }
 

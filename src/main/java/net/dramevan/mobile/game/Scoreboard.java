@@ -1,0 +1,193 @@
+package net.dramevan.mobile.game;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dramevan.mobile.L10n;
+import net.dramevan.mobile.R;
+
+/**
+ * The player list: id, name in the player's colour, score and ping. The game sends it on request
+ * (TAB, or Players in the menu); tapping a player reports the click to the server.
+ */
+final class Scoreboard {
+    private static final String TAG = "urphost";
+
+    /** One row: the player's id, score (a) and ping (b), colour and name. */
+    static final class Player {
+        final int id, a, b, argb;
+        final String name;
+
+        Player(int id, int a, int b, int argb, String name) {
+            this.id = id;
+            this.a = a;
+            this.b = b;
+            this.argb = argb;
+            this.name = name;
+        }
+    }
+
+    private final Activity activity;
+    private final FrameLayout parent;
+    private String server = "";
+    private int count = -1;
+    private List<Player> players = new ArrayList<>();
+    private FrameLayout scrim;
+    private TextView title, sub;
+    private LinearLayout rows;
+
+    Scoreboard(Activity activity, FrameLayout parent) {
+        this.activity = activity;
+        this.parent = parent;
+    }
+
+    /**
+     * A player colour made readable on the dark panels: fully opaque, since servers often send
+     * a zero alpha to hide map markers, and lightened until it stands out.
+     */
+    static int readable(int argb) {
+        return AccessColors.readable(0xFF000000 | argb, Ui.SURFACE, 4.5);
+    }
+
+    boolean isShowing() {
+        return scrim != null;
+    }
+
+    boolean onBack() {
+        if (scrim == null) return false;
+        close();
+        return true;
+    }
+
+    void toggle() {
+        if (scrim != null) close();
+        else show();
+    }
+
+    /** The server's name, the number of players online (negative: count the rows) and the rows. */
+    void update(String server, int count, List<Player> players) {
+        this.server = server == null ? "" : server;
+        this.count = count;
+        this.players = players;
+        render();
+    }
+
+    private void show() {
+        try {
+            GameHost.nativeRequestScores();
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, "Score natives missing", e);
+        }
+        scrim = new FrameLayout(activity);
+        scrim.setBackgroundColor(Ui.SCRIM);
+        scrim.setClickable(true);
+        scrim.setOnClickListener(v -> close());
+        L10n.panel(scrim);
+
+        LinearLayout card = new LinearLayout(activity);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(Ui.glass(dp(20), dp(1)));
+        card.setClipToOutline(true);
+        card.setElevation(dp(12));
+        card.setClickable(true);
+
+        LinearLayout head = new LinearLayout(activity);
+        head.setOrientation(LinearLayout.HORIZONTAL);
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setPaddingRelative(dp(20), dp(12), dp(12), dp(6));
+        View bar = new View(activity);
+        bar.setBackground(Ui.accent(dp(2)));
+        head.addView(bar, new LinearLayout.LayoutParams(dp(4), dp(28)));
+        LinearLayout titles = new LinearLayout(activity);
+        titles.setOrientation(LinearLayout.VERTICAL);
+        title = Ui.text(activity, "", 17, Ui.TEXT, Ui.BOLD);
+        title.setSingleLine(true);
+        title.setEllipsize(TextUtils.TruncateAt.END);
+        titles.addView(title);
+        sub = Ui.text(activity, "", 12, Ui.TEXT_MUTED, Ui.MEDIUM);
+        titles.addView(sub);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+        tp.setMarginStart(dp(12));
+        head.addView(titles, tp);
+        IconButton close = new IconButton(activity, 1, false);
+        close.setOnClickListener(v -> close());
+        head.addView(close, new LinearLayout.LayoutParams(dp(36), dp(36)));
+        card.addView(head);
+
+        rows = new LinearLayout(activity);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.setPadding(dp(10), 0, dp(10), dp(12));
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(rows);
+        card.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+
+        int w = activity.getResources().getDisplayMetrics().widthPixels;
+        scrim.setPadding(dp(12), dp(12), dp(12), dp(12));
+        scrim.addView(card, new FrameLayout.LayoutParams(Math.min(dp(560), Math.round(w * 0.9f)), -2, Gravity.CENTER));
+        parent.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        scrim.setAlpha(0f);
+        scrim.animate().alpha(1f).setDuration(140).start();
+        render();
+    }
+
+    private void render() {
+        if (scrim == null) return;
+        String name = SampText.plain(server).trim();
+        title.setText(name.isEmpty() ? L10n.s(activity, R.string.game_menu_players) : name);
+        sub.setText(L10n.s(activity, R.string.game_menu_players) + " · " + (count >= 0 ? count : players.size()));
+        rows.removeAllViews();
+        for (Player p : players) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(dp(12), dp(8), dp(12), dp(8));
+            row.setBackground(Ui.pressable(Ui.rounded(0x0AFFFFFF, dp(10)), dp(10)));
+            TextView id = Ui.text(activity, Integer.toString(p.id), 13, Ui.TEXT_MUTED, Ui.MEDIUM);
+            row.addView(id, new LinearLayout.LayoutParams(dp(40), -2));
+            TextView nick = Ui.text(activity, p.name, 14, readable(p.argb), Ui.BOLD);
+            nick.setSingleLine(true);
+            nick.setEllipsize(TextUtils.TruncateAt.END);
+            row.addView(nick, new LinearLayout.LayoutParams(0, -2, 1f));
+            TextView score = Ui.text(activity, Integer.toString(p.a), 13, Ui.TEXT, Ui.BOLD);
+            score.setGravity(Gravity.END);
+            row.addView(score, new LinearLayout.LayoutParams(dp(56), -2));
+            TextView ping = Ui.text(activity, L10n.s(activity, R.string.game_readout_ms, Integer.toString(p.b)),
+                13, p.b > 250 ? Ui.DANGER : p.b > 120 ? Ui.WARN : Ui.TEXT_2, Ui.MEDIUM);
+            ping.setGravity(Gravity.END);
+            row.addView(ping, new LinearLayout.LayoutParams(dp(64), -2));
+            row.setOnClickListener(v -> {
+                try {
+                    GameHost.nativeClickPlayer(p.id);
+                } catch (UnsatisfiedLinkError e) {
+                    Log.e(TAG, "Score natives missing", e);
+                }
+                close();
+            });
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = dp(4);
+            rows.addView(row, lp);
+        }
+    }
+
+    void close() {
+        View v = scrim;
+        if (v == null) return;
+        scrim = null;
+        v.animate().cancel();
+        v.animate().alpha(0f).setDuration(120).withEndAction(() -> parent.removeView(v)).start();
+    }
+
+    private int dp(float v) {
+        return Ui.dp(activity, v);
+    }
+}
