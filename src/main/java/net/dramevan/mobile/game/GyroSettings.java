@@ -19,9 +19,9 @@ public final class GyroSettings {
     static final String FILE_NAME = "gyro.properties";
     private static final String TAG = "urphost";
 
-    public static final int MIN_PERCENT = 10;
-    public static final int DEFAULT_PERCENT = 100;
-    public static final int MAX_PERCENT = 300;
+    private static final int MIN_PERCENT = 10;
+    private static final int DEFAULT_PERCENT = 100;
+    private static final int MAX_PERCENT = 300;
 
     public final boolean enabled;
     public final int horizontal;
