@@ -93,7 +93,7 @@ fun LauncherApp(model: LauncherViewModel = viewModel()) {
 
     Box(Modifier.fillMaxSize().background(UrpColors.background)) {
         // The files dialog floats over every tab.
-        FilesDialog(onRetry = vm::ensureGameData)
+        FilesDialog(onRedownloadSampData = vm::ensureGameData)
 
         // The container is transparent so the Box background shows through; zero insets leave top
         // and side insets to each screen, while the bottom bar handles the navigation bar itself.
@@ -141,7 +141,7 @@ fun FloatingNav(current: Destination, onSelect: (Destination) -> Unit) {
         horizontalAlignment = Alignment.Start,
     ) {
         androidx.compose.foundation.layout.Box(
-            Modifier.fillMaxWidth().height(1.dp).background(UrpColors.Outline),
+            Modifier.fillMaxWidth().height(1.dp).background(UrpColors.outline),
         )
         Row(
             Modifier.fillMaxWidth().height(60.dp),
@@ -155,10 +155,10 @@ fun FloatingNav(current: Destination, onSelect: (Destination) -> Unit) {
                 // Both colors animate over 180 ms so the selected fill and text tint change
                 // together.
                 val bg by animateColorAsState(
-                    if (selected) UrpColors.Blue else Color.Transparent, tween(180), label = "navBg",
+                    if (selected) UrpColors.blue else Color.Transparent, tween(180), label = "navBg",
                 )
                 val fg by animateColorAsState(
-                    if (selected) Color.White else UrpColors.TextMuted, tween(180), label = "navFg",
+                    if (selected) Color.White else UrpColors.textMuted, tween(180), label = "navFg",
                 )
                 // Equal weight splits the row evenly: five entries give each cell a fifth of the
                 // width, which is why labels are single-line and ellipsized.

@@ -1,6 +1,7 @@
 package net.dramevan.mobile.ui.components
 
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -17,8 +18,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SliderColors
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SwitchColors
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,6 +38,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
@@ -437,3 +445,88 @@ fun ActionChip(
         )
     }
 }
+
+/**
+ * Material3 controls with the app's look as their defaults: square edges (Material's buttons are
+ * pill-shaped whatever the theme's shapes say), blue fills, white thumbs and dark tracks.
+ */
+@Composable
+fun OutlinedButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    shape: Shape = RectangleShape,
+    colors: ButtonColors = ButtonDefaults.outlinedButtonColors(
+        contentColor = UrpColors.textPrimary,
+        disabledContentColor = UrpColors.textMuted,
+    ),
+    border: BorderStroke? = BorderStroke(1.dp, UrpColors.outline),
+    content: @Composable RowScope.() -> Unit,
+) = androidx.compose.material3.OutlinedButton(
+    onClick, modifier, enabled, shape, colors, border = border, content = content,
+)
+
+@Composable
+fun TextButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    content: @Composable RowScope.() -> Unit,
+) = androidx.compose.material3.TextButton(
+    onClick, modifier, enabled, RectangleShape,
+    ButtonDefaults.textButtonColors(contentColor = UrpColors.blueHi), content = content,
+)
+
+@Composable
+fun Slider(
+    value: Float,
+    onValueChange: (Float) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    valueRange: ClosedFloatingPointRange<Float> = 0f..1f,
+    steps: Int = 0,
+    onValueChangeFinished: (() -> Unit)? = null,
+    colors: SliderColors = SliderDefaults.colors(
+        thumbColor = Color.White,
+        activeTrackColor = UrpColors.blue,
+        activeTickColor = Color.Transparent,
+        inactiveTrackColor = UrpColors.surfaceHigher,
+        inactiveTickColor = Color.Transparent,
+    ),
+) = androidx.compose.material3.Slider(
+    value, onValueChange, modifier, enabled,
+    valueRange = valueRange, steps = steps, onValueChangeFinished = onValueChangeFinished, colors = colors,
+)
+
+@Composable
+fun Switch(
+    checked: Boolean,
+    onCheckedChange: ((Boolean) -> Unit)?,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    colors: SwitchColors = SwitchDefaults.colors(
+        checkedThumbColor = Color.White,
+        checkedTrackColor = UrpColors.blue,
+        uncheckedTrackColor = UrpColors.surfaceHigher,
+        uncheckedBorderColor = UrpColors.outline,
+    ),
+) = androidx.compose.material3.Switch(checked, onCheckedChange, modifier, enabled = enabled, colors = colors)
+
+/** Determinate bar: square-ended blue fill on a dark track. */
+@Composable
+fun LinearProgressIndicator(
+    progress: () -> Float,
+    modifier: Modifier = Modifier,
+    color: Color = UrpColors.blue,
+    trackColor: Color = UrpColors.surfaceHigher,
+) = androidx.compose.material3.LinearProgressIndicator(
+    progress, modifier, color, trackColor, StrokeCap.Butt,
+)
+
+/** Indeterminate bar, same look. */
+@Composable
+fun LinearProgressIndicator(
+    modifier: Modifier = Modifier,
+    color: Color = UrpColors.blue,
+    trackColor: Color = UrpColors.surfaceHigher,
+) = androidx.compose.material3.LinearProgressIndicator(modifier, color, trackColor, StrokeCap.Butt)

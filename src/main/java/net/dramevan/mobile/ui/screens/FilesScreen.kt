@@ -143,7 +143,7 @@ fun FilesCard() {
                 onClick = { FileDoctor.check(context) },
                 enabled = !FileDoctor.busy,
                 modifier = Modifier.defaultMinSize(minHeight = 40.dp),
-                minHeight = 40.dp,
+                height = 40.dp,
             )
             OutlinedButton(
                 onClick = { FilesUi.show(context, FilesUi.Page.CHECK) },
@@ -318,7 +318,7 @@ private fun CheckPage(onRedownloadSampData: () -> Unit) {
                     text = stringResource(R.string.files_repair),
                     onClick = { FileDoctor.repair(context, onRedownloadSampData) },
                     enabled = done != null && done.summary.fixable > 0,
-                    minHeight = 48.dp,
+                    height = 48.dp,
                 )
             }
         }

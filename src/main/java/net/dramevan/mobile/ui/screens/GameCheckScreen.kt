@@ -86,7 +86,7 @@ fun GameCheckScreen(vm: LauncherViewModel) {
         }
 
         // Card with big status icon
-        UrpCard(highlighted = status != null) {
+        UrpCard(accent = status != null) {
             Column(
                 Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -238,7 +238,7 @@ fun GameCheckScreen(vm: LauncherViewModel) {
                 text = stringResource(R.string.home_gc_load),
                 onClick = pickGta,
                 enabled = loadState !is net.dramevan.mobile.data.GtaFileLoader.State.Reading,
-                leadingIcon = Icons.Filled.Add,
+                icon = Icons.Filled.Add,
                 height = 56.dp
             )
             Text(

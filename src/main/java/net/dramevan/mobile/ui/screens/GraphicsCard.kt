@@ -80,7 +80,7 @@ fun GraphicsCard(loadDefaults: Boolean) {
     }
 
     UrpCard {
-        SectionLabel(stringResource(R.string.card_gfx_title), tint = UrpColors.blueHi)
+        SectionLabel(stringResource(R.string.card_gfx_title), color = UrpColors.blueHi)
         Text(
             stringResource(R.string.card_gfx_intro),
             style = MaterialTheme.typography.bodySmall,
@@ -120,7 +120,7 @@ fun GraphicsCard(loadDefaults: Boolean) {
         }
 
         Spacer(Modifier.height(12.dp))
-        SectionLabel(stringResource(R.string.card_gfx_view), tint = UrpColors.blueHi)
+        SectionLabel(stringResource(R.string.card_gfx_view), color = UrpColors.blueHi)
         SliderRow(
             title = stringResource(R.string.card_gfx_fov),
             subtitle = stringResource(R.string.card_gfx_fov_hint),
@@ -133,7 +133,7 @@ fun GraphicsCard(loadDefaults: Boolean) {
         Divider()
         Spacer(Modifier.height(12.dp))
 
-        SectionLabel(stringResource(R.string.card_gfx_performance), tint = UrpColors.blueHi)
+        SectionLabel(stringResource(R.string.card_gfx_performance), color = UrpColors.blueHi)
         Spacer(Modifier.height(12.dp))
         Title(
             stringResource(R.string.card_gfx_frame_rate),

@@ -87,7 +87,7 @@ fun PotatoSuggestionCard() {
         asked = true
     }
 
-    UrpCard(padding = 16.dp, highlighted = true) {
+    UrpCard(padding = 16.dp, accent = true) {
         Text(
             stringResource(R.string.home_potato_title),
             style = MaterialTheme.typography.titleMedium,

@@ -20,7 +20,7 @@ internal class RulesCardItem(
     @Composable override fun invoke(scope: LazyItemScope): Unit = with(scope) {
         UrpCard(
             modifier = Modifier.padding(horizontal = 20.dp),
-            contentPadding = 16.dp,
+            padding = 16.dp,
             content = RulesCardContent(others),
         )
     }

@@ -205,7 +205,7 @@ fun ServerDetailsContent(
                 )
             }
             item(key = "info") {
-                UrpCard(Modifier.padding(horizontal = 20.dp), contentPadding = 16.dp) {
+                UrpCard(Modifier.padding(horizontal = 20.dp), padding = 16.dp) {
                     SectionLabel(stringResource(R.string.srv_info))
                     DetailRow(stringResource(R.string.srv_address), address.key, mono = true)
                     currentVersion?.let { DetailRow(stringResource(R.string.srv_version), it) }
@@ -222,7 +222,7 @@ fun ServerDetailsContent(
             val rulesMap = rules.filterKeys { it !in SHOWN_RULES }
             if (rulesMap.isNotEmpty()) {
                 item(key = "rules") {
-                    UrpCard(Modifier.padding(horizontal = 20.dp), contentPadding = 16.dp) {
+                    UrpCard(Modifier.padding(horizontal = 20.dp), padding = 16.dp) {
                         SectionLabel(stringResource(R.string.srv_rules))
                         rulesMap.forEach { (key, value) -> DetailRow(key, value) }
                     }
@@ -316,7 +316,7 @@ private fun YourSettingsCard(
     var nick by rememberSaveable(address.key) { mutableStateOf(settings.serverNicknames[address.key] ?: "") }
     var password by rememberSaveable(address.key) { mutableStateOf(settings.serverPasswords[address.key] ?: "") }
 
-    UrpCard(Modifier.padding(horizontal = 20.dp), contentPadding = 16.dp) {
+    UrpCard(Modifier.padding(horizontal = 20.dp), padding = 16.dp) {
         SectionLabel(stringResource(R.string.srv_yours))
         Spacer(Modifier.height(10.dp))
         // An empty nickname falls back to the global one, so only a typed one is validated.

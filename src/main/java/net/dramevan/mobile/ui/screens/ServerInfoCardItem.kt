@@ -32,7 +32,7 @@ internal class ServerInfoCardItem(
     @Composable override fun invoke(scope: LazyItemScope): Unit = with(scope) {
         UrpCard(
             modifier = Modifier.padding(horizontal = 20.dp),
-            contentPadding = 16.dp,
+            padding = 16.dp,
             content = ServerInfoCardContent(address, info, listed, version, openMp, rules, played),
         )
     }

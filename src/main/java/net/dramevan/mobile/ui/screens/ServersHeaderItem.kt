@@ -62,7 +62,7 @@ private class ServersHeaderItem(
                 Icon(
                     RefreshIcon,
                     contentDescription = stringResource(R.string.srv_refresh),
-                    tint = UrpColors.accent,
+                    tint = UrpColors.blue,
                     modifier = Modifier.size(18.dp),
                 )
             }

@@ -65,7 +65,7 @@ private val scheme = darkColorScheme(
 )
 
 // Three weights shipped: light, regular and bold.
-val Lato = FontFamily(
+val lato = FontFamily(
     Font(R.font.lato_light, FontWeight.Light),
     Font(R.font.lato_regular, FontWeight.Normal),
     Font(R.font.lato_bold, FontWeight.Bold),
@@ -82,7 +82,7 @@ private fun lato(
     spacing: Float = 0f,
 ) = s.copy(
     fontWeight = weight,
-    fontFamily = Lato,
+    fontFamily = lato,
     letterSpacing = spacing.sp,
 )
 
@@ -126,8 +126,8 @@ private val shapes = Shapes(
 )
 
 /** Overline label style. */
-val OverlineStyle = TextStyle(
-    fontFamily = Lato,
+val overlineStyle = TextStyle(
+    fontFamily = lato,
     fontWeight = FontWeight.Bold,
     fontSize = 11.sp,
     letterSpacing = 2.2.sp,
