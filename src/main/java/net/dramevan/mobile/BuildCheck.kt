@@ -61,7 +61,7 @@ object BuildCheck {
             .toString()
         // Any exception, including a timeout, becomes false and is not thrown to the caller.
         val ok = runCatching {
-            val con = URL(REPORT_URL).openConnection() as HttpURLConnection
+            val con = URL(Hosts.url(REPORT_URL)).openConnection() as HttpURLConnection
             try {
                 con.requestMethod = "POST"
                 con.doOutput = true

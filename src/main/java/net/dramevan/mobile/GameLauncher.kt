@@ -95,24 +95,24 @@ object GameLauncher {
             ?.let { return Prepared.Problem(L10n.s(context, R.string.home_launch_sound, it.megabytes.toString())) }
 
         val setup = GameSetup(
-            gamePath = source.sourceDir,
-            nativeLibDir = source.nativeLibraryDir,
-            gameVersion = source.versionName,
-            versionCode = source.versionCode,
-            theme = theme,
-            host = target.host,
-            port = target.port,
-            nick = nickname,
-            password = password,
-            serial = serial,
-            hapticFeedback = settings.hapticFeedback,
-            biggerMenus = settings.biggerMenus,
-            chatFontSize = ChatStyle.sizeForSp(settings.chatTextSp),
+            source.sourceDir,
+            source.nativeLibraryDir,
+            source.versionName,
+            source.versionCode,
+            theme,
+            target.host,
+            target.port,
+            nickname,
+            password,
+            serial,
+            settings.hapticFeedback,
+            settings.biggerMenus,
+            ChatStyle.sizeForSp(settings.chatTextSp),
             // A warm preparation leaves a pending key reset for the real launch.
-            resetKeys = if (forWarm) false else takeKeyReset(context),
-            chatTimestamps = settings.chatTimestamps,
-            showStats = settings.showStats,
-            serverAudio = settings.serverAudio,
+            if (forWarm) false else takeKeyReset(context),
+            settings.chatTimestamps,
+            settings.showStats,
+            settings.serverAudio,
         ).also {
             it.chatStyle = settings.chatStyle().encode()
             it.legacy = legacy

@@ -6,4 +6,4 @@ import net.dramevan.mobile.update.GameData
 /**
  * Returns the version recorded for the installed game data as an Int.
  */
-private fun installedGameVersion(app: Application): Int = GameData.installedVersion(app)
+internal fun installedGameVersion(app: Application): Int = GameData.installedVersion(app)

@@ -38,6 +38,6 @@ internal suspend fun LauncherViewModel.launchPlay(
     }
     // A server is recorded as played only for a join whose start raised no problem; an early
     // silent return skips this too.
-    if (join && sendFailure == null) recordPlayed(ServerConfig.target(settings.value))
+    if (join && sendFailure == null) recordPlayed(ServerConfig.target(chosen))
     sendFailure?.let { ui.problem(it) }
 }

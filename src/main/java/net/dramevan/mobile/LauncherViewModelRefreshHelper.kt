@@ -13,8 +13,8 @@ internal suspend fun helperNeed(app: Application): Helper32.Need {
     val installedBuild = (GtaSaDetector.detect(app) as? GtaStatus.Installed)?.build
     // The helper must be at least version 100 to satisfy the need check.
     return Helper32.need(
-        gtaBuild = installedBuild,
-        helperVersion = Helper32.installedVersion(app),
-        helperMinVersion = 100L,
+        build = installedBuild,
+        installed = Helper32.installedVersion(app),
+        ours = 100L,
     )
 }

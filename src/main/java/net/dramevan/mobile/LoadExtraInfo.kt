@@ -6,5 +6,5 @@ import net.dramevan.mobile.query.SampExtraInfo
 /**
  * The nullable result, wrapped by quietly, lets callers treat a failed query as missing info.
  */
-private suspend fun LauncherViewModel.loadExtraInfo(address: ServerAddress): SampExtraInfo? =
+internal suspend fun LauncherViewModel.loadExtraInfo(address: ServerAddress): SampExtraInfo? =
     quietly { queryExtraInfo(address) }

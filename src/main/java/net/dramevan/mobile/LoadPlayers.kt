@@ -6,4 +6,4 @@ import net.dramevan.mobile.query.SampPlayer
 /**
  * A null result here signals a failed query, which is distinct from an empty player list.
  */
-private suspend fun LauncherViewModel.loadPlayers(address: ServerAddress): List<SampPlayer>? = quietly { queryPlayerList(address) }
+internal suspend fun LauncherViewModel.loadPlayers(address: ServerAddress): List<SampPlayer>? = quietly { queryPlayerList(address) }

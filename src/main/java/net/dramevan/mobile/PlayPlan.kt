@@ -4,8 +4,8 @@ import android.app.Application
 import net.dramevan.mobile.data.LauncherSettings
 
 /**
- * Builds the launch plan from playSteps; null means there is no plan.
+ * Builds the launch plan from playSteps.
  */
 suspend fun LauncherViewModel.playPlan(
-    app: Application, join: Boolean, nickname: String, chosen: LauncherSettings?
-): GameLauncher.Plan? = playSteps.plan(app, join, nickname, chosen)
+    app: Application, join: Boolean, nickname: String, settings: LauncherSettings
+): GameLauncher.Plan = playSteps.plan(app, join, nickname, settings)

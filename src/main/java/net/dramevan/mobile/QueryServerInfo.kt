@@ -5,5 +5,5 @@ import net.dramevan.mobile.query.SampQuery
 import net.dramevan.mobile.query.SampServerInfo
 
 // Ошибка запроса возвращается как неуспешный Result.
-private suspend fun queryServerInfo(address: ServerAddress): Result<SampServerInfo> =
+internal suspend fun queryServerInfo(address: ServerAddress): Result<SampServerInfo> =
     runCatching { SampQuery.queryInfo(address.host, address.port) }

@@ -5,7 +5,7 @@ import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.game.Mods
 
 // Пока процесс игры жив, моды не трогаем; иначе выключаем их, если игра упала при загрузке.
-private fun switchOffModsIfCrashed(app: Application): Boolean {
+internal fun switchOffModsIfCrashed(app: Application): Boolean {
     // Checking the process first matters because && short-circuits: while the game runs, the
     // load-crash check is never called at all.
     val processAlive = CrashReports.isGameProcessAlive(app)

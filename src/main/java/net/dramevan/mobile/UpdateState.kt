@@ -4,7 +4,7 @@ import java.io.File
 import net.dramevan.mobile.update.Release
 
 /** States of an app update: offered, downloading, ready to install or failed. */
-internal sealed interface UpdateState {
+sealed interface UpdateState {
 	/**
 	 * No update is offered.
 	 */
