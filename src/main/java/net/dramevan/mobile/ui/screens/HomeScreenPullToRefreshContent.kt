@@ -106,7 +106,7 @@ internal class HomeScreenPullToRefreshContent(
                 InGameCard(
                     inGameServer,
                     { returnToGame(vm, playUi, quickWarned) },
-                    vm::stopGame
+                    vm::disconnectGame
                 )
             }
 
@@ -213,7 +213,7 @@ internal class HomeScreenPullToRefreshContent(
             // The game data card appears only while data is downloading or after a failure; the
             // refresh callback lets the user retry.
             if (gameData.value is GameDataState.Failed || gameData.value is GameDataState.Downloading) {
-                GameDataCard(gameData.value, vm::refreshGameData)
+                GameDataCard(gameData.value, vm::ensureGameData)
             }
             val captured = crash.value
             if (captured != null) {
@@ -243,7 +243,7 @@ internal class HomeScreenPullToRefreshContent(
                             context.startActivity(CrashReports.shareIntent(context, captured))
                         }
                     },
-                    vm::refreshCrashReport,
+                    vm::dismissCrash,
                     { FilesUi.show(context, FilesUi.Page.CHECK, true) }
                 )
             }
@@ -262,7 +262,7 @@ internal class HomeScreenPullToRefreshContent(
             NicknameCard(
                 rawNick,
                 nickError1,
-                vm::changeNickname,
+                vm::onNicknameChange,
                 if (serverNick == null) null else stringResource(
                     R.string.home_nick_server,
                     L10n.bidi(

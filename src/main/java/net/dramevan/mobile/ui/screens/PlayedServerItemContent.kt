@@ -43,7 +43,7 @@ fun playedItemContent(
         canFavourite     = if (urp) null else p.address.key in favouriteKeys,
         lastPlayed       = playedAgo(p.lastPlayed),
         onAction         = remember(vm, p, favouriteKeys) {
-            { vm.onServerAction(p.address, p.address.key in favouriteKeys) }
+            { vm.setFavourite(p.address, p.address.key !in favouriteKeys) }
         },
         onPick           = remember(settings, vm, onPicked, p, live, listed) {
             {

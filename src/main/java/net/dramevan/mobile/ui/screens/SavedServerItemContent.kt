@@ -38,7 +38,7 @@ fun savedComposable(
         connectTarget    = target,
         canFavourite     = true,
         lastPlayed       = null,
-        onAction         = remember(vm, s) { { vm.onServerAction(s) } },
+        onAction         = remember(vm, s) { { vm.setFavourite(s, false) } },
         onPick           = remember(settings, vm, onPicked, s, live, listed) {
             {
                 // The remember keys cover every captured value except askPassword, so a new

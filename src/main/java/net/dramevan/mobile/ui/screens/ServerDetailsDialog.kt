@@ -189,7 +189,7 @@ fun ServerDetailsContent(
                         SquareIcon(
                             if (isFavourite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                             stringResource(R.string.srv_favourite),
-                            onClick = { vm.toggleFavourite(address, displayTitle) },
+                            onClick = { vm.setFavourite(address.copy(name = displayTitle), !isFavourite) },
                         )
                     }
                 }
@@ -250,7 +250,7 @@ fun ServerDetailsContent(
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { vm.removeFromHistory(address) }
+                            .clickable { vm.forgetPlayed(address) }
                             .padding(vertical = 10.dp),
                     )
                 }

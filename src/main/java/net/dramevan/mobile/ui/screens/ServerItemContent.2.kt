@@ -32,7 +32,7 @@ private class ServerItemContent(
         val server = items[index]
         // Keyed on the address key, so the live query runs once per server and restarts only when
         // the row shows a different address.
-        LaunchedEffect(server.address.key) { vm.queryServerLive(server) }
+        LaunchedEffect(server.address.key) { vm.watchServer(server.address) }
         // The row whose key equals the target's key gets the live dot and the footer's target
         // flag.
         ListedRow(
@@ -40,7 +40,7 @@ private class ServerItemContent(
             state = liveOf(live, server.address.key),
             liveDot = target.key == server.address.key,
             favourite = server.address.key in favouriteKeys,
-            onToggleFavourite = { vm.toggleFavourite(server) },
+            onToggleFavourite = { vm.setFavourite(server.address, server.address.key !in favouriteKeys) },
             onConnect = connectServerLambda(
                 server,
                 settings,
@@ -48,7 +48,7 @@ private class ServerItemContent(
                 vm,
                 onPicked,
             ),
-            onPull = { vm.pullServer(server) },
+            onPull = { vm.selectServer(server.address) },
             modifier = Modifier.animateItem(),
             footer = textFooter(
                 vm,
