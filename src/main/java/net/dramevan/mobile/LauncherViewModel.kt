@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.Properties
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -1079,7 +1080,14 @@ private suspend fun startupWork(app: Application, vm: LauncherViewModel) {
  * repository, the server text choices into [ServerTextPrefs].
  */
 private suspend fun takeIngameSettingsAction(app: Application, vm: LauncherViewModel) {
-    val changes = withContext(Dispatchers.IO) { IngameSettings.take(app.applicationInfo.dataDir) }
+    // The game's file is read and removed, so each change is taken over once.
+    val file = File(File(app.applicationInfo.dataDir, "files"), IngameSettings.FILE)
+    val changes = withContext(Dispatchers.IO) {
+        Properties().apply {
+            if (file.isFile) runCatching { file.inputStream().use { load(it) } }
+            file.delete()
+        }
+    }
     if (changes.isEmpty()) return
     val repo = vm.repo
     changes.getProperty("haptics")?.let { repo.setHapticFeedback(it.toBoolean()) }
