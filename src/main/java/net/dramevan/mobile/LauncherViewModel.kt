@@ -465,9 +465,9 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         }
         refreshHelper()
         viewModelScope.launch(Dispatchers.IO) {
-            RemoteFeatures.refresh(getApplication(), Hosts.url("https://launcher-server.example"), 100)
+            RemoteFeatures.refresh(getApplication(), "https://launcher-server.example", 100)
             ServerTextPrefs.load(getApplication())
-            MapPacks.refresh(getApplication(), Hosts.url("https://launcher-server.example"))
+            MapPacks.refresh(getApplication(), "https://launcher-server.example")
         }
         refreshNews()
         viewModelScope.launch {
