@@ -1,9 +1,11 @@
 package net.dramevan.mobile.game;
 
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -112,6 +114,24 @@ public final class PadReader {
             device.onKey(b, false);
         }
         return true;
+    }
+
+    /**
+     * The button this event newly presses, or null: a first pad key-down names its button, a stick or
+     * trigger motion the first button it makes held.
+     */
+    public PadButton captureButton(InputEvent e) {
+        if (e instanceof KeyEvent) {
+            KeyEvent k = (KeyEvent) e;
+            return k.getAction() == KeyEvent.ACTION_DOWN && k.getRepeatCount() == 0 && isPadEvent(k)
+                    ? button(k.getKeyCode()) : null;
+        }
+        if (!(e instanceof MotionEvent) || !isPadMotion((MotionEvent) e)) return null;
+        EnumSet<PadButton> before = device.held();
+        motion((MotionEvent) e);
+        EnumSet<PadButton> now = device.held();
+        now.removeAll(before);
+        return now.isEmpty() ? null : now.iterator().next();
     }
 
     public boolean motion(MotionEvent e) {

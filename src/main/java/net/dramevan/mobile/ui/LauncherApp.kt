@@ -50,6 +50,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.mods.ModInbox
 import net.dramevan.mobile.servers.ServerLinks
+import net.dramevan.mobile.ui.screens.DiscordGateDialog
 import net.dramevan.mobile.ui.screens.FilesDialog
 import net.dramevan.mobile.ui.screens.GameCheckScreen
 import net.dramevan.mobile.ui.screens.HomeScreen
@@ -94,6 +95,8 @@ fun LauncherApp(model: LauncherViewModel = viewModel()) {
     Box(Modifier.fillMaxSize().background(UrpColors.background)) {
         // The files dialog floats over every tab.
         FilesDialog(onRetry = vm::ensureGameData)
+        // The Discord gate shows over every tab whenever the view model opens it.
+        DiscordGateDialog(vm)
 
         // The container is transparent so the Box background shows through; zero insets leave top
         // and side insets to each screen, while the bottom bar handles the navigation bar itself.

@@ -150,15 +150,15 @@ fun ControllerCard() {
         )
         ToggleRow(
             title = stringResource(R.string.card_pad_invert),
-            hint = stringResource(R.string.card_pad_invert_hint),
+            subtitle = stringResource(R.string.card_pad_invert_hint),
             checked = config.value.invertY,
-            onCheckedChange = { v -> update(config.value.withInvertY(v)) },
+            onChange = { v -> update(config.value.withInvertY(v)) },
         )
         ToggleRow(
             title = stringResource(R.string.card_pad_swap),
-            hint = stringResource(R.string.card_pad_swap_hint),
+            subtitle = stringResource(R.string.card_pad_swap_hint),
             checked = config.value.swapSticks,
-            onCheckedChange = { v -> update(config.value.withSwapSticks(v)) },
+            onChange = { v -> update(config.value.withSwapSticks(v)) },
         )
 
         // —— 按鍵改綁 (依區分組) ——
@@ -299,12 +299,7 @@ private fun CatchPad(onPick: (PadButton?) -> Unit) {
 
         // 每個裝置一個 PadReader, 第一次遇到時建立.
         fun reader(event: InputEvent): PadReader? {
-            // An event with no InputDevice (for example one injected in software) gets no reader
-            // and is never captured.
-            val device = event.device ?: return null
-            // Readers are keyed by deviceId, so each controller keeps its own PadReader state for
-            // as long as the dialog is open; the map is dropped with this effect.
-            return map.getOrPut(event.deviceId) { PadReader.of(device, 0.15f) }
+            return catchPadReader(map, event)
         }
 
         // With no dialog window or no existing callback nothing is wrapped, and only the on-screen

@@ -25,7 +25,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onPauseOrDispose
 import net.dramevan.mobile.DiscordGateState
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.LauncherViewModel
@@ -116,8 +115,6 @@ fun DiscordGateDialog(vm: LauncherViewModel) {
                                 fontWeight = FontWeight.Bold,
                                 style = MaterialTheme.typography.headlineSmall,
                             )
-                            // This button copies the command, yet its label reuses the cancel
-                            // string; only the toast text tells the user a copy happened.
                             TextButton(onClick = {
                                 clipboard.setText(AnnotatedString(DiscordGate.command(s.code)))
                                 android.widget.Toast.makeText(
@@ -125,7 +122,7 @@ fun DiscordGateDialog(vm: LauncherViewModel) {
                                     L10n.s(context, R.string.discord_copied),
                                     android.widget.Toast.LENGTH_SHORT,
                                 ).show()
-                            }) { Text(stringResource(R.string.set_cancel)) }
+                            }) { Text(stringResource(R.string.card_copy)) }
                         }
                         // While a code is shown, a small spinner signals that the view model keeps
                         // polling for the command to be typed.

@@ -146,7 +146,7 @@ fun FilesCard() {
                 minHeight = 40.dp,
             )
             OutlinedButton(
-                onClick = { FilesUi.show(context, FilesUi.Page.CHECK) },
+                onClick = { FilesUi.show(context, FilesUi.Page.CLEANUP) },
                 enabled = !FileDoctor.busy,
             ) { Text(stringResource(R.string.files_cleanup)) }
         }
@@ -392,7 +392,7 @@ private fun FindingRow(finding: Finding) {
                 }
                 // The picker button is already offered above, so the load status is shown without
                 // one.
-                GtaLoadStatus(showPicker = false)
+                GtaLoadStatus()
             }
         }
     }
@@ -481,15 +481,9 @@ private fun CleanupPage() {
             confirmButton = {
                 TextButton(onClick = {
                     confirm.value = null
-                    scope.launch {
-                        // The clear runs in this composable's scope. Leaving the Cleanup tab or
-                        // closing the page cancels the coroutine at its next suspension point.
-                        // Each result message replaces the previous one.
-                        message.value = FileDoctor.clear(context, cat)
-                        // The reload is bumped only after clear returns, so the new sizes reflect
-                        // the files already removed.
-                        reloadKey.intValue++
-                    }
+                    // The clear runs off the main thread in this composable's scope; the note
+                    // tells what was freed (or the error), and the sizes are read again after it.
+                    scope.launch { runCleanup(context, cat, message, reloadKey) }
                 }) { Text(stringResource(R.string.files_clear)) }
             },
             dismissButton = {

@@ -26,6 +26,7 @@ import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -61,113 +62,45 @@ fun QuickCommandsCard() {
     // The pause callback is required by LifecycleResumeEffect, but there is nothing to undo.
     LifecycleResumeEffect(Unit) { state.value = QuickCommands.load(dataDir); onPauseOrDispose {} }
 
-    // A non-null value opens the QR dialog with this text.
-    val shared = remember { mutableStateOf<String?>(null) }          // QR-dialog payload
-    val editing = remember { mutableStateOf<QuickCommand?>(null) }   // null = list, else the one being edited
-
-    // Every change clears any open QR dialog, since its payload was built from the old list.
-    // Unchanged data is neither reassigned nor written, so toggling a switch back and forth only
-    // saves when the value really differs.
-    fun update(next: QuickCommands, share: String? = null) {
-        shared.value = share
-        if (next == state.value) return
-        state.value = next
-        next.save(dataDir)
-    }
+    // The command being edited (id 0 for a new one), and the last action's note.
+    val editing = remember { mutableStateOf<QuickCommand?>(null) }
+    val note = remember { mutableStateOf<String?>(null) }
 
     UrpCard {
         Text(stringResource(R.string.card_qc_hint), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
-
-        editing.value?.let { cmd ->
-            CommandForm(
-                cmd = cmd,
-                onCancel = { editing.value = null },
-                onDelete = if (cmd.id == 0) null else ({
-                    update(state.value.copy(commands = state.value.commands.filterNot { it.id == cmd.id }))
-                    editing.value = null
-                }),
-                onSave = { updated ->
-                    val cur = state.value.commands.toMutableList()
-                    if (cmd.id == 0) cur.add(updated) else cur[cur.indexOfFirst { it.id == cmd.id }] = updated
-                    update(state.value.copy(commands = cur))
-                    editing.value = null
-                },
-            )
-        } ?: run {
-            // Settings row
-            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
-                Text(stringResource(R.string.card_qc_auto_keyboard), color = UrpColors.textPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-                Switch(checked = state.value.autoOpenKeyboard, onCheckedChange = { update(state.value.copy(autoOpenKeyboard = it)) })
-            }
-            Text(stringResource(R.string.card_qc_auto_keyboard_hint), color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall)
-
-            Spacer(Modifier.height(12.dp))
-            state.value.commands.forEach { cmd ->
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp).clip(RectangleShape)
-                        .background(if (cmd.enabled) UrpColors.surfaceHigh else UrpColors.surfaceHigh.copy(alpha = 0.5f))
-                        .clickable { editing.value = cmd }
-                        .padding(horizontal = 12.dp, vertical = 10.dp),
-                ) {
-                    Text(cmd.label, color = UrpColors.textPrimary, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
-                    // cmd.mode is used directly as an index into MODE_LABELS and must lie within
-                    // it.
-                    Text(stringResource(QuickCommand.MODE_LABELS[cmd.mode]), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
-                    if (!cmd.enabled) {
-                        Spacer(Modifier.width(8.dp))
-                        Text(stringResource(R.string.card_qc_paused), color = UrpColors.warn, style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.clip(RectangleShape).background(UrpColors.warn.copy(alpha = 0.15f)).padding(4.dp))
-                    }
-                }
-            }
-
-            Spacer(Modifier.height(10.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                SmallButton(stringResource(R.string.card_qc_add)) { editing.value = QuickCommand() }
-                // Defaults are offered only for an empty list, so they can never overwrite
-                // commands the user already has.
-                if (state.value.commands.isEmpty()) {
-                    SmallButton(stringResource(R.string.card_qc_defaults)) { update(QuickCommands.withDefaults()) }
-                }
-                Spacer(Modifier.weight(1f))
-                // Sharing needs at least one enabled command. Paused ones do not count.
-                SmallButton(stringResource(R.string.card_qc_share_qr), enabled = state.value.commands.any { it.enabled }) {
-                    shared.value = QuickCommands.exportString(state.value)
-                }
-            }
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 10.dp)) {
+            Text(stringResource(R.string.card_qc_auto_keyboard), color = UrpColors.textPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+            Switch(checked = state.value.autoOpenKeyboard, onCheckedChange = {
+                update(dataDir, note, state, state.value.copy(state.value.commands, it))
+            })
         }
-
-        shared.value?.let { payload ->
-            AlertDialog(
-                onDismissRequest = { shared.value = null },
-                title = { Text(stringResource(R.string.card_qc_share_qr)) },
-                text = {
-                    Column {
-                        Text(stringResource(R.string.card_qc_share_body), style = MaterialTheme.typography.bodySmall)
-                        Spacer(Modifier.height(8.dp))
-                        Qr(payload, modifier = Modifier.fillMaxWidth())
-                    }
-                },
-                confirmButton = {
-                    Row {
-                        SmallButton(stringResource(R.string.card_qc_share_copy)) { copy(context, payload) }
-                        Spacer(Modifier.width(8.dp))
-                        SmallButton(stringResource(R.string.card_qc_share_send)) { send(context, payload) }
-                        Spacer(Modifier.width(8.dp))
-                        // This only closes the dialog; the data was already saved by update.
-                        SmallButton(stringResource(R.string.card_save)) { shared.value = null }
-                    }
-                },
-                dismissButton = {},
-            )
-        }
+        Text(stringResource(R.string.card_qc_auto_keyboard_hint), color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall)
+        Spacer(Modifier.height(12.dp))
+        // The list, its editor, the starters, the panel button and the share code both ways.
+        QuickCommandsCardContent(dataDir, context, state, editing, note)(this)
     }
+}
+
+/**
+ * Shows [message] as the note and saves [next] when it differs from the current list. Unchanged
+ * data is neither reassigned nor written.
+ */
+internal fun update(
+    dataDir: String,
+    note: MutableState<String?>,
+    state: MutableState<QuickCommands>,
+    next: QuickCommands,
+    message: String? = null,
+) {
+    note.value = message
+    if (next == state.value) return
+    state.value = next
+    next.save(dataDir)
 }
 
 @Suppress("LongMethod")
 @Composable
-private fun CommandForm(
+internal fun CommandForm(
     cmd: QuickCommand,
     onCancel: () -> Unit,
     onDelete: (() -> Unit)?,
@@ -259,7 +192,7 @@ private fun CommandForm(
 }
 
 @Composable
-private fun IconText(text: String, active: Boolean = true, onClick: () -> Unit) {
+internal fun IconText(text: String, active: Boolean = true, onClick: () -> Unit) {
     Text(
         text = text,
         color = if (active) UrpColors.sunset else UrpColors.textMuted,
@@ -298,7 +231,7 @@ private fun <T> Segments(options: List<T>, selected: T, label: (T) -> String, on
 }
 
 @Composable
-private fun SmallButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SmallButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         enabled = enabled,
@@ -308,7 +241,7 @@ private fun SmallButton(text: String, enabled: Boolean = true, onClick: () -> Un
 }
 
 @Composable
-private fun Field(text: String, onValueChange: (String) -> Unit, hint: String, modifier: Modifier) {
+internal fun Field(text: String, onValueChange: (String) -> Unit, hint: String, modifier: Modifier) {
     OutlinedTextField(
         value = text,
         onValueChange = onValueChange,
@@ -328,7 +261,7 @@ private fun Field(text: String, onValueChange: (String) -> Unit, hint: String, m
 
 /** Draws [text] as a QR code from [QrCode], black modules on white. */
 @Composable
-private fun Qr(text: String, modifier: Modifier) {
+internal fun Qr(text: String, modifier: Modifier) {
     // Encoding runs once per payload, not on every draw. A version of -1 is passed through to
     // QrCode.encode unchanged.
     val matrix = remember(text) { QrCode.encode(text.toByteArray(Charsets.UTF_8), QrCode.Ecc.M, -1) }
@@ -348,13 +281,13 @@ private fun Qr(text: String, modifier: Modifier) {
     }
 }
 
-private fun copy(context: Context, text: String) {
+internal fun copy(context: Context, text: String) {
     // Returns without copying if the clipboard service is not available.
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
     cm.setPrimaryClip(ClipData.newPlainText("URP quick commands", text))
 }
 
-private fun send(context: Context, text: String) {
+internal fun send(context: Context, text: String) {
     val intent = Intent(Intent.ACTION_SEND)
         .setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, L10n.s(context, R.string.card_qc_share_text, text))

@@ -46,11 +46,11 @@ internal class QuickCommandsCardContent(
     private val qState: MutableState<QuickCommands>,
     private val editingState: MutableState<QuickCommand?>,
     private val noteState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val editing by editingState
         val q by qState
         var note by noteState
@@ -86,8 +86,8 @@ internal class QuickCommandsCardContent(
                 }
                 // Moves are by one place; the first row cannot move up and the last row cannot
                 // move down.
-                IconText("↑", enabled = index > 0) { update(dataDir, noteState, qState, qState.value.withMoved(command.id, -1)) }
-                IconText("↓", enabled = index < list.lastIndex) { update(dataDir, noteState, qState, qState.value.withMoved(command.id, 1)) }
+                IconText("↑", active = index > 0) { update(dataDir, noteState, qState, qState.value.withMoved(command.id, -1)) }
+                IconText("↓", active = index < list.lastIndex) { update(dataDir, noteState, qState, qState.value.withMoved(command.id, 1)) }
                 IconText(stringResource(R.string.card_qc_edit)) { editingState.value = command }
                 // Deleting from the row acts at once with no confirmation and shows the same note
                 // as deleting from the form.

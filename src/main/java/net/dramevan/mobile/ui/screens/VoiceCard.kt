@@ -82,11 +82,11 @@ fun VoiceCard() {
     val startTestAfterGrant: () -> Unit = {
         scope.launch {
             withContext(Dispatchers.IO) {
-                // Loop the mic back at the mic volume level.
-                val level = (voice.value.micVolume / 100f).coerceAtLeast(0.1f)
-                // The peak callback runs on the IO thread. It writes straight into snapshot state,
-                // which the meter reads on the next frame.
-                MicTest.run(testState, level) { testPeak.floatValue = it }
+                // The take plays back with the saved mic and speaker volumes applied. The state
+                // and peak callbacks run on the IO thread and write straight into snapshot state,
+                // which the card reads on the next frame.
+                val v = voice.value
+                MicTest.run(v.micVolume, v.speakerVolume, { testState.value = it }) { testPeak.floatValue = it }
             }
             // This runs after withContext returns, back on the scope's dispatcher, so the meter
             // always drops to empty once a test ends, whether it passed or failed.
