@@ -53,7 +53,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
 internal fun connectedPads(context: Context): List<Pad> {
     // With no InputManager this returns an empty list, which the card shows as "no controller".
     val im = context.getSystemService(Context.INPUT_SERVICE) as? InputManager ?: return emptyList()
-    return im.inputDeviceIds.mapNotNull { im.getInputDevice(it) }
+    return im.inputDeviceIds.asList().mapNotNull { im.getInputDevice(it) }
         .filter(PadReader::isPad)
         .map { Pad(it.name, PadButton.family(it.vendorId, it.name)) }
 }
