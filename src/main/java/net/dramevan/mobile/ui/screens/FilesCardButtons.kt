@@ -2,6 +2,7 @@ package net.dramevan.mobile.ui.screens
 
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,6 +19,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
  * CHECK forces a fresh check and is disabled while one is running; CLEANUP opens the
  * category browser. Both only set [FilesUi.open].
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.FilesCardButtons(context: Context) {
     // Disabled while FileDoctor is busy, so a second tap can't start a check on top of a running

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
@@ -82,6 +83,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
  */
 
 /** Status card: current status line, space used, and the check / cleanup buttons. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FilesCard() {
     val context = LocalContext.current
