@@ -45,7 +45,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
     /** Loading until the catalog has been fetched or has failed. */
     val catalog: StateFlow<Catalog> = _catalog.asStateFlow()
 
-    private val _task = MutableStateFlow<Task>(Task.Idle)
+    internal val _task = MutableStateFlow<Task>(Task.Idle)
     /** The current action. */
     val task: StateFlow<Task> = _task.asStateFlow()
 
@@ -53,16 +53,13 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
     /** One line after the last action, or null. */
     val note: StateFlow<String?> = _note.asStateFlow()
 
-    private val ctx: Application get() = getApplication()
+    internal val ctx: Application get() = getApplication()
     private val downloads get() = File(ctx.cacheDir, "mod-downloads")
 
     fun refresh() {
         viewModelScope.launch {
             // All three values are read in one IO block, so the screen receives them together.
-            val (list, load, crashed) = withContext(Dispatchers.IO) {
-                // The crash marker is taken on every refresh, so a crash is reported once.
-                Triple(Mods.list(ctx), Mods.loadMods(ctx), Mods.takeCrashMarker(ctx))
-            }
+            val (list, load, crashed) = withContext(Dispatchers.IO) { refreshData() }
             _mods.value = list
             _loadMods.value = load
             _crashed.value = crashed
@@ -128,7 +125,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
         if (uris.isEmpty() || busy()) return
         run(L10n.s(ctx, R.string.mods_copying)) {
             val result = withContext(Dispatchers.IO) {
-                ModImport.install(ctx, uris, replace = false, abi = ModCatalog.abiOf(buildKey))
+                ModImport.importUris(ctx, uris, enabled = true, abi = ModCatalog.abiOf(buildKey))
             }
             _note.value = result.summary(ctx)
         }
@@ -142,7 +139,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
     fun offerShared(uris: List<Uri>) {
         viewModelScope.launch {
             _task.value = Task.ConfirmShared(
-                Shared(uris, withContext(Dispatchers.IO) { uris.map { nameAndSize(it).first } })
+                Shared(uris, withContext(Dispatchers.IO) { offerSharedLines(uris) })
             )
         }
     }
@@ -153,7 +150,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Display name and size of a content uri; the size is -1 when unknown. */
-    private fun nameAndSize(uri: Uri): Pair<String, Long> =
+    internal fun nameAndSize(uri: Uri): Pair<String, Long> =
         runCatching {
             // The name and size are read by index, in the order of this projection.
             ctx.contentResolver.query(uri, arrayOf("_display_name", "_size"), null, null, null)?.use { cursor ->
@@ -262,7 +259,7 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
             try {
                 ModImport.install(
                     ctx, ready.download.file, ready.download.name,
-                    replace = false, abi = ModCatalog.abiOf(buildKey),
+                    enabled = false, abi = ModCatalog.abiOf(buildKey),
                 )
             } finally {
                 // This runs even when the install throws, so a failed install does not leave the
@@ -307,23 +304,15 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
         _task.value = Task.Working(text)
         // Only the latest action is kept here. An earlier job can no longer be cancelled through
         // dismiss().
-        job = viewModelScope.launch {
-            try {
-                // The finally below resets Working to Idle even when the block throws or is
-                // cancelled. A Confirm set by the block is kept.
-                block()
-            } finally {
-                // A finished action leaves the tab idle, unless it is
-                // waiting for a confirmation.
-                if (_task.value is Task.Working) _task.value = Task.Idle
-            }
-        }
+        // A finished action leaves the tab idle, unless it is waiting for a confirmation, and
+        // lists the mods again.
+        job = viewModelScope.launch { runTask(block) }
     }
 
     /** A one-line description of the file and whether it holds native
      *  code, sniffed from its first bytes and, failing that, from its
      *  extension. */
-    private fun describe(file: File): Pair<String, Boolean> {
+    internal fun describe(file: File): Pair<String, Boolean> {
         val head = ByteArray(512)
         // read() returns -1 for an empty file, and can return fewer than 512 bytes for a short
         // one.

@@ -3,7 +3,7 @@ package net.dramevan.mobile.ui.screens
 import android.net.Uri
 import net.dramevan.mobile.files.humanBytes
 
-private suspend fun ModsModel.offerSharedLines(uris: List<Uri>): List<String> =
+internal suspend fun ModsModel.offerSharedLines(uris: List<Uri>): List<String> =
     uris.map { u ->
         val (name, size) = nameAndSize(u)
         // A size of zero or less shows just the name, with no byte count.

@@ -1,6 +1,6 @@
 package net.dramevan.mobile.ui.screens
 
-private suspend fun ModsModel.runTask(block: suspend () -> Unit) {
+internal suspend fun ModsModel.runTask(block: suspend () -> Unit) {
     try {
         // The finally block runs even if block throws or is cancelled.
         block()
