@@ -26,7 +26,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,7 +35,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -108,11 +106,7 @@ fun ModsScreen(vm: LauncherViewModel) {
 
         UrpCard(accent = crashed) {
             InfoRow(label = stringResource(R.string.home_nav_mods)) {
-                Switch(
-                    checked = loadMods,
-                    onCheckedChange = model::setLoadMods,
-                    colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = UrpColors.blue),
-                )
+                Switch(checked = loadMods, onCheckedChange = model::setLoadMods)
             }
             if (crashed) {
                 Text(stringResource(Mods.CRASH_NOTICE), color = UrpColors.warn, style = MaterialTheme.typography.bodySmall)
@@ -127,13 +121,9 @@ fun ModsScreen(vm: LauncherViewModel) {
                     LinearProgressIndicator(
                         { (working.done.toFloat() / working.total).coerceIn(0f, 1f) },
                         Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                        color = UrpColors.sunset, trackColor = UrpColors.surfaceHigher,
                     )
                 } else {
-                    LinearProgressIndicator(
-                        Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                        color = UrpColors.sunset, trackColor = UrpColors.surfaceHigher,
-                    )
+                    LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 8.dp))
                 }
                 TextButton(onClick = model::dismiss) { Text(stringResource(R.string.cancel)) }
             }
@@ -149,7 +139,7 @@ fun ModsScreen(vm: LauncherViewModel) {
         UrpCard {
             val list = mods
             when {
-                list == null -> LinearProgressIndicator(Modifier.fillMaxWidth(), color = UrpColors.sunset, trackColor = UrpColors.surfaceHigher)
+                list == null -> LinearProgressIndicator(Modifier.fillMaxWidth())
                 list.isEmpty() -> Text(stringResource(R.string.files_mods_none), color = UrpColors.textMuted, style = MaterialTheme.typography.bodyMedium)
                 else -> list.forEachIndexed { i, mod ->
                     if (i > 0) HorizontalDivider(color = UrpColors.glassBorder)
@@ -188,8 +178,7 @@ fun ModsScreen(vm: LauncherViewModel) {
         }
 
         when (val c = catalog) {
-            ModsModel.Catalog.Loading ->
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = UrpColors.sunset, trackColor = UrpColors.surfaceHigher)
+            ModsModel.Catalog.Loading -> LinearProgressIndicator(Modifier.fillMaxWidth())
             is ModsModel.Catalog.Failed -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(c.message, color = UrpColors.warn, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                 IconButton(onClick = { model.loadCatalog(force = true) }) { Icon(Icons.Filled.Refresh, null, tint = UrpColors.textMuted) }
@@ -243,11 +232,7 @@ private fun ModRow(mod: Mods.Mod, onSwitch: (Boolean) -> Unit, onDelete: () -> U
                 color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall,
             )
         }
-        Switch(
-            checked = mod.enabled,
-            onCheckedChange = onSwitch,
-            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = UrpColors.blue),
-        )
+        Switch(checked = mod.enabled, onCheckedChange = onSwitch)
         IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, mod.name(), tint = UrpColors.textMuted) }
     }
 }
