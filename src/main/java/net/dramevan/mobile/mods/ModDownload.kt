@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
+import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 import net.dramevan.mobile.files.humanBytes
@@ -112,7 +113,7 @@ object ModDownload {
             if (scheme != "https" && !(plainHttpForTests && scheme == "http")) {
                 throw failed(R.string.modsrc_dl_not_https)
             }
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false          // идём сами — и сами проверяем
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS

@@ -1,7 +1,6 @@
 package net.dramevan.mobile.mods
 
 import android.content.Context
-import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 
@@ -25,7 +24,7 @@ object ModLinks {
 
     /** Drive's download address that skips the "can't scan this file" page. */
     fun driveConfirmed(id: String): String =
-        Hosts.url("https://drive.google.com/uc?export=download&confirm=t&id=$id")
+        "https://drive.google.com/uc?export=download&confirm=t&id=$id"
 
     fun normalize(context: Context, text: String): Link {
         val url = URL.find(text)?.value?.trimEnd('.', ',', ')', '"')
@@ -33,6 +32,6 @@ object ModLinks {
             return Link.Refused(L10n.s(context, R.string.modsrc_dl_not_https))
         }
         val id = driveId(url) ?: return Link.Direct(url)
-        return Link.Direct(Hosts.url("https://drive.google.com/uc?export=download&id=$id"))
+        return Link.Direct("https://drive.google.com/uc?export=download&id=$id")
     }
 }
