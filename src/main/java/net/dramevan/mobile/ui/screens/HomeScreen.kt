@@ -39,8 +39,8 @@ import net.dramevan.mobile.data.ServerBrowser
 import net.dramevan.mobile.update.Updater
 
 /**
- * The home tab: collects the view model's state, starts its resume work, the live watch of the
- * chosen server and the warm watch, and places [HomeScreenPullToRefreshContent] in a
+ * The home tab: collects the view model's state, refreshes the chosen server on resume, watches it
+ * live and watches the warm game while shown, and places [HomeScreenPullToRefreshContent] in a
  * pull-to-refresh box that refreshes the server.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -81,8 +81,9 @@ fun HomeScreen(
         HomeScreenPlayUi(activity, scope, quickWarned, snackbar, context, homeShown, askNotifications)
     }
 
+    // The view model's own resume work runs from MainActivity; the home screen adds its server
+    // status and the sound import it shows.
     LifecycleResumeEffect(Unit) {
-        vm.onResume()
         vm.refreshServer()
         SoundImporter.start(context)
         PauseOrDisposeEffect(this)
