@@ -7,7 +7,7 @@ import net.dramevan.mobile.data.ListedServer
  * `onToggle` for a given list card: sets or clears the favourite flag of the
  * card's server address through `LauncherViewModel.setFavourite`.
  */
-private class FavouriteToggle(
+internal class FavouriteToggle(
     private val vm: LauncherViewModel,
     private val server: ListedServer,
 ) : (Boolean) -> Unit {

@@ -18,7 +18,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
  * Arrow icon of the language chip in [FilterBar]. Points up while the language
  * list is open and is tinted white once a language filter is set.
  */
-private class FilterBarArrowIcon(
+internal class FilterBarArrowIcon(
     private val filter: ServerBrowser.Filter,
     private val pickLanguage: MutableState<Boolean>,
 ) {

@@ -11,7 +11,7 @@ import net.dramevan.mobile.data.ServerBrowser
  * Language choices of [FilterBar]: an "any" chip followed by one chip per language.
  * Picking a chip updates the filter and closes the language list.
  */
-private class FilterBarFlowRowContent(
+internal class FilterBarFlowRowContent(
     private val filter: ServerBrowser.Filter,
     private val onChange: (ServerBrowser.Filter) -> Unit,
     private val pickLanguage: MutableState<Boolean>,

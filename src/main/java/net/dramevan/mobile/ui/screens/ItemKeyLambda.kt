@@ -5,8 +5,8 @@ package net.dramevan.mobile.ui.screens
  * for items.
  */
 internal class ItemKeyLambda<T>(
-    private val key: ((T?) -> Any?),
+    private val key: ((T?) -> Any),
     private val items: List<T?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

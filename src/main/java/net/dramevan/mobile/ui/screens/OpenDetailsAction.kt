@@ -6,7 +6,7 @@ import net.dramevan.mobile.data.ListedServer
 /**
  * Icon click for a given list card: opens the details of the card's server.
  */
-private class OpenDetailsAction(
+internal class OpenDetailsAction(
     private val vm: LauncherViewModel,
     private val server: ListedServer,
 ) : () -> Unit {

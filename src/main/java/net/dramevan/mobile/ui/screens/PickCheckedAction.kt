@@ -11,7 +11,7 @@ import net.dramevan.mobile.data.ServerAddress
  * Card click for a given list card. Picks the card's server address, passing
  * the `passworded` flag of the listed server so a password can be asked for.
  */
-private class PickCheckedAction(
+internal class PickCheckedAction(
     private val server: ListedServer,
     private val settings: State<LauncherSettings>,
     private val askPassword: MutableState<ServerAddress?>,

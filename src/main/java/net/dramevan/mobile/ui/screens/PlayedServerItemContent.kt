@@ -8,6 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import net.dramevan.mobile.LauncherViewModel
+import net.dramevan.mobile.ServerLive
+import net.dramevan.mobile.data.LauncherSettings
+import net.dramevan.mobile.query.TextCodepage
 import net.dramevan.mobile.ServerConfig
 import net.dramevan.mobile.data.ListedServer
 import net.dramevan.mobile.data.ServerAddress
@@ -20,14 +23,14 @@ import net.dramevan.mobile.data.ServerBrowser
 fun playedItemContent(
     items: List<ServerBrowser.Played>,
     vm: LauncherViewModel,
-    live: State<String?>,
+    live: State<Map<String, ServerLive>>,
     target: ServerAddress,
     favouriteKeys: Set<String>,
-    settings: State<UserSettings>,
+    settings: State<LauncherSettings>,
     onPicked: () -> Unit,
     directory: State<List<ListedServer>?>,
-    textChoices: State<Map<String, List<Tag>>>,
-    askPassword: MutableState<SavedConnectRequest?>,
+    textChoices: State<Map<String, TextCodepage>>,
+    askPassword: MutableState<ServerAddress?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val p = items[index]
     val listed = directory.value?.firstOrNull { it.address.key == p.address.key }
@@ -49,7 +52,7 @@ fun playedItemContent(
             {
                 // Listed, live and settings are read at click time through the remembered values;
                 // keying on p and listed makes a changed directory entry replace this callback.
-                vm.pickServer(p.address, listed, settings.value, onPicked, live.value, askPassword)
+                pickChecked(p.address, passwordedNow(p.address.key, listed, live), settings, askPassword, vm, onPicked)
             }
         },
         modifier         = Modifier.animateItem(),

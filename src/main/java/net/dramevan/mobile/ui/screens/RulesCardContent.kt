@@ -14,7 +14,7 @@ import net.dramevan.mobile.ui.components.SectionLabel
 // Remaining server rules, one row per entry.
 internal class RulesCardContent(
     private val others: Map<String, String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The label and spacer are always drawn, even when there are no rules to list.
      */

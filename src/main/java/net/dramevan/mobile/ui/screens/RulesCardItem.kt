@@ -13,7 +13,7 @@ import net.dramevan.mobile.ui.components.UrpCard
  */
 internal class RulesCardItem(
     private val others: Map<String, String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The map is handed straight to RulesCardContent with no filtering done here.
      */

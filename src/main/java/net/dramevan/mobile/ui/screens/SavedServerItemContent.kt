@@ -8,6 +8,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 import net.dramevan.mobile.LauncherViewModel
+import net.dramevan.mobile.ServerLive
+import net.dramevan.mobile.data.LauncherSettings
+import net.dramevan.mobile.query.TextCodepage
 import net.dramevan.mobile.data.ListedServer
 import net.dramevan.mobile.data.ServerAddress
 
@@ -18,13 +21,13 @@ import net.dramevan.mobile.data.ServerAddress
 fun savedComposable(
     items: List<ServerAddress>,
     vm: LauncherViewModel,
-    live: State<String?>,
+    live: State<Map<String, ServerLive>>,
     target: ServerAddress,
-    settings: State<UserSettings>,
+    settings: State<LauncherSettings>,
     onPicked: () -> Unit,
     directory: State<List<ListedServer>?>,
-    textChoices: State<Map<String, List<Tag>>>,
-    askPassword: MutableState<SavedConnectRequest?>,
+    textChoices: State<Map<String, TextCodepage>>,
+    askPassword: MutableState<ServerAddress?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val s = items[i]
     // Directory entry for this saved address, if it is listed
@@ -44,7 +47,7 @@ fun savedComposable(
                 // The remember keys cover every captured value except askPassword, so a new
                 // settings, listed entry or status holder rebuilds this callback instead of
                 // keeping a stale one.
-                vm.pickServer(s, listed, settings.value, onPicked, live.value, askPassword)
+                pickChecked(s, passwordedNow(s.key, listed, live), settings, askPassword, vm, onPicked)
             }
         },
         modifier         = Modifier.animateItem(),

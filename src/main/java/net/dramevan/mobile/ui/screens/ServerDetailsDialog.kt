@@ -215,7 +215,7 @@ fun ServerDetailsContent(
             item(key = "yours") {
                 // The password hint uses the live info first, then the listing. With neither
                 // available, the server is treated as not passworded.
-                YourSettingsCard(vm, details, settings, info?.password ?: listed?.password ?: false)
+                YourSettingsCard(vm, details, settings, info?.passworded ?: listed?.passworded ?: false)
             }
             // Keys already rendered elsewhere are dropped. The whole card is skipped when nothing
             // remains, rather than showing an empty section.
@@ -302,7 +302,7 @@ private fun PlayerRow(player: SampPlayer, highlighted: Boolean) {
 
 /** Per-server nickname, and for non-URP servers the saved password. */
 @Composable
-private fun YourSettingsCard(
+internal fun YourSettingsCard(
     vm: LauncherViewModel,
     details: ServerDetails,
     settings: LauncherSettings,
@@ -310,6 +310,7 @@ private fun YourSettingsCard(
 ) {
     val address = details.address
     val isUrp = ServerConfig.isUrp(address)
+    val context = LocalContext.current
     val global by vm.nickname.collectAsStateWithLifecycle()
     // Keyed by address.key, so opening a different server starts from that server's saved values
     // rather than the previous server's field state.
@@ -331,7 +332,7 @@ private fun YourSettingsCard(
             label = { Text(stringResource(R.string.srv_nickname)) },
             placeholder = { Text(global) },
             leadingIcon = { Icon(Icons.Filled.Person, contentDescription = null) },
-            supportingText = { Text(problem?.toString() ?: global) },
+            supportingText = { Text(problem?.let { Nickname.message(context, it) } ?: global) },
             isError = problem != null,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Words,
@@ -369,7 +370,7 @@ private fun YourSettingsCard(
 
 /** A label/value line with a divider below; [mono] renders the value in a monospace font. */
 @Composable
-private fun DetailRow(label: String, value: String, mono: Boolean = false) {
+internal fun DetailRow(label: String, value: String, mono: Boolean = false) {
     Column {
         InfoRow(label) {
             Text(
@@ -390,7 +391,7 @@ private fun DetailRow(label: String, value: String, mono: Boolean = false) {
 
 /** A 48dp touch target holding a dimmed square with the icon; [label] is the accessibility description. */
 @Composable
-private fun SquareIcon(
+internal fun SquareIcon(
     icon: ImageVector,
     label: String,
     tint: Color = Color.White,

@@ -44,7 +44,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
  * "Join by address" card content: address field, add-to-favourites star and
  * join button.
  */
-private class ServerFormContent(
+internal class ServerFormContent(
     private val settings: State<LauncherSettings>,
     private val vm: LauncherViewModel,
     private val onPicked: () -> Unit,
@@ -52,7 +52,7 @@ private class ServerFormContent(
     private val addressState: MutableState<String>,
     private val favouriteKeys: Set<String>,
     private val askPassword: MutableState<ServerAddress?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val s = settings

@@ -24,7 +24,7 @@ internal class ServerInfoCardContent(
     private val openMp: Boolean,
     private val rules: Map<String, String>,
     private val played: ServerBrowser.Played?,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Rows appear in a fixed order, and optional rows are left out entirely rather than shown
      * empty. The address row always appears, and so does the open.mp row, which shows yes or no.

@@ -24,7 +24,7 @@ internal class ServerInfoCardItem(
     private val openMp: Boolean,
     private val rules: Map<String, String>,
     private val played: ServerBrowser.Played?,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The 16 dp content padding is inside the card, while the 20 dp horizontal padding sits
      * outside it.

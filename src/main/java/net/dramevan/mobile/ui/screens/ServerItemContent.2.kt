@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.ServerLive
+import net.dramevan.mobile.data.LauncherSettings
 import net.dramevan.mobile.data.ListedServer
 import net.dramevan.mobile.data.ServerAddress
 import net.dramevan.mobile.query.TextCodepage
@@ -16,23 +17,23 @@ import net.dramevan.mobile.query.TextCodepage
  * Builds one server row of the list, wiring live status, favourites, connect, pull and the
  * text-codepage footer.
  */
-private class ServerItemContent(
+internal class ListedItemContent(
     private val items: List<ListedServer>,
     private val vm: LauncherViewModel,
     private val live: State<Map<String, ServerLive>>,
     private val target: ServerAddress,
     private val favouriteKeys: Set<String>,
-    private val settings: State<Any?>,
+    private val settings: State<LauncherSettings>,
     private val onPicked: () -> Unit,
     private val textChoices: State<Map<String, TextCodepage>>,
-    private val askPassword: MutableState<ListedServer?>,
+    private val askPassword: MutableState<ServerAddress?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         val server = items[index]
         // Keyed on the address key, so the live query runs once per server and restarts only when
         // the row shows a different address.
-        LaunchedEffect(server.address.key) { vm.queryServerLive(server) }
+        LaunchedEffect(server.address.key) { WatchListedServer(vm, server)() }
         // The row whose key equals the target's key gets the live dot and the footer's target
         // flag.
         ListedRow(
@@ -40,15 +41,15 @@ private class ServerItemContent(
             state = liveOf(live, server.address.key),
             liveDot = target.key == server.address.key,
             favourite = server.address.key in favouriteKeys,
-            onToggleFavourite = { vm.toggleFavourite(server) },
-            onConnect = connectServerLambda(
+            onToggleFavourite = FavouriteToggle(vm, server),
+            onConnect = PickCheckedAction(
                 server,
                 settings,
                 askPassword,
                 vm,
                 onPicked,
             ),
-            onPull = { vm.pullServer(server) },
+            onPull = OpenDetailsAction(vm, server),
             modifier = Modifier.animateItem(),
             footer = textFooter(
                 vm,

@@ -31,10 +31,10 @@ internal class ServerItemContent (
                fun LazyItemScope.Content() {
                    // The watcher is remembered per view model and address, so recomposition reuses
                    // it instead of building a new one each frame.
-                   val watch = remember(vm, urp) { WatchServerEffect(vm, urp) }
+                   val watch = remember(vm, urp) { WatchServerAction(vm, urp) }
                    // Keyed on the address key: the watch starts once per server, and it restarts
                    // only when the key changes; leaving composition cancels it.
-                   LaunchedEffect(key1 = urp.key) { watch() }
+                   LaunchedEffect(key1 = urp.key) { watch.invoke(this) }
                    // Null until live data for this key arrives; every live field below then falls
                    // back to null or empty.
                    val liveSrv = liveOf(live, urp.key)

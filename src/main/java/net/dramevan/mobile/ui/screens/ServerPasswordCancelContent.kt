@@ -8,7 +8,7 @@ import net.dramevan.mobile.data.ServerAddress
 import net.dramevan.mobile.ui.components.TextButton
 
 /** Cancel button of the server password dialog; closes the dialog. */
-private class ServerPasswordCancelContent(
+internal class ServerPasswordCancelContent(
     private val askPassword: MutableState<ServerAddress?>,
 ) {
     /**

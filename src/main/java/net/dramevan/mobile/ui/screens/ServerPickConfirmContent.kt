@@ -12,7 +12,7 @@ import net.dramevan.mobile.ui.components.TextButton
  * Confirm button of the server password dialog: stores the entered password,
  * closes the dialog and picks the server.
  */
-private class ServerPickConfirmContent(
+internal class ServerPickConfirmContent(
     private val vm: LauncherViewModel,
     private val a: ServerAddress,
     private val text: MutableState<String>,

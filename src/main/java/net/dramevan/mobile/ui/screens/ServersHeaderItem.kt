@@ -27,7 +27,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
  * Header row for the server list: a section title chosen by tab, the entry count, and a refresh
  * button pushed to the far end.
  */
-private class ServersHeaderItem(
+internal class ServersHeaderItem(
     private val tab: ServerBrowser.Tab,
     private val listed: List<ListedServer>,
     private val vm: LauncherViewModel,

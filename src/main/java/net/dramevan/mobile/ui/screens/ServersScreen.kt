@@ -145,7 +145,9 @@ fun ServersScreen(vm: LauncherViewModel, onPicked: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(ServerBrowser.Tab.INTERNET to R.string.set_all_servers, ServerBrowser.Tab.HOSTED to R.string.srv_tab_hosted)
                     .forEach { (t, label) ->
-                        ToggleChip(stringResource(label), tab == t || (t == ServerBrowser.Tab.INTERNET && tab != ServerBrowser.Tab.HOSTED), {
+                        // Favourites and history are shown above, so any tab but Hosted lists all.
+                        val on = (tab == ServerBrowser.Tab.HOSTED) == (t == ServerBrowser.Tab.HOSTED)
+                        ToggleChip(stringResource(label), on, {
                             browse(tab, s.browserSort, s.browserDescending, filter, vm, tab = t)
                         })
                     }
@@ -375,11 +377,6 @@ fun FilterBar(filter: ServerBrowser.Filter, languages: List<String>, onChange: (
     }
 }
 
-/** A small icon button in the dimmed square of the details sheet. */
-@Composable
-private fun CardIcon(icon: ImageVector, label: String, tint: Color = Color.White, onClick: () -> Unit) =
-    SquareIcon(icon, label, tint, onClick)
-
 /** Players as "12/100", or a dash while unknown. */
 private fun playersText(users: Int?, max: Int?): String = if (users == null) "—" else "$users/${max ?: "?"}"
 
@@ -411,7 +408,7 @@ fun ServerCard(
             ServerArt(brand, banner, pinned, Modifier.fillMaxSize())
             if (beta) BetaRibbon(Modifier.align(Alignment.TopStart))
             if (onDetails != null) {
-                Box(Modifier.align(Alignment.TopEnd)) { CardIcon(Icons.Filled.Info, stringResource(R.string.srv_info), onClick = onDetails) }
+                Box(Modifier.align(Alignment.TopEnd)) { SquareIcon(Icons.Filled.Info, stringResource(R.string.srv_info), onClick = onDetails) }
             }
         }
         Column(Modifier.padding(14.dp)) {
@@ -470,12 +467,12 @@ fun ListedRow(
             if (state?.info?.passworded ?: server.passworded) {
                 Icon(Icons.Filled.Lock, stringResource(R.string.srv_password_yes), Modifier.size(18.dp), tint = UrpColors.textMuted)
             }
-            CardIcon(
+            SquareIcon(
                 if (favourite) Icons.Filled.Star else Icons.Outlined.Star,
                 stringResource(if (favourite) R.string.set_favourite_remove else R.string.set_favourite_add),
                 if (favourite) Color.White else Color.White.copy(alpha = 0.38f),
             ) { onToggleFavourite(!favourite) }
-            CardIcon(Icons.Filled.Info, stringResource(R.string.srv_info), onClick = onPull)
+            SquareIcon(Icons.Filled.Info, stringResource(R.string.srv_info), onClick = onPull)
         }
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -529,14 +526,14 @@ fun SavedServerCard(
                 color = UrpColors.textPrimary, style = MaterialTheme.typography.labelLarge,
             )
             if (canFavourite != null) {
-                CardIcon(
+                SquareIcon(
                     if (canFavourite) Icons.Filled.Star else Icons.Outlined.Star,
                     stringResource(if (canFavourite) R.string.set_favourite_remove else R.string.set_favourite_add),
                     if (canFavourite) Color.White else Color.White.copy(alpha = 0.38f),
                     onAction,
                 )
             }
-            CardIcon(Icons.Filled.Info, stringResource(R.string.srv_info)) { vm.openDetails(address) }
+            SquareIcon(Icons.Filled.Info, stringResource(R.string.srv_info)) { vm.openDetails(address) }
         }
     }
 }

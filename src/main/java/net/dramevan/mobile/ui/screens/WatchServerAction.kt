@@ -7,7 +7,7 @@ import net.dramevan.mobile.data.ServerAddress
 /**
  * Wraps vm.watchServer for the given address so it can be run as a suspending action.
  */
-private class WatchServerAction(
+internal class WatchServerAction(
     private val vm: LauncherViewModel,
     private val urp: ServerAddress,
 ) {

@@ -15,7 +15,7 @@ internal class YourSettingsItem(
     private val settings: LauncherSettings,
     private val info: SampServerInfo?,
     private val listed: ListedServer?,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The password flag prefers the live query, then the listing, and treats "unknown from both"
      * as not passworded.
