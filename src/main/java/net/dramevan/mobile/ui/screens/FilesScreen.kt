@@ -97,7 +97,7 @@ fun FilesCard() {
         used = withContext(Dispatchers.IO) {
             // Only clearable categories count here, so this matches the "reclaimable" figure on
             // the Cleanup tab. With no clearable categories, sumOf gives 0.
-            FileDoctor.categories(context).filter { it.clearable }.sumOf { it.bytes }
+            FileDoctor.usage(context).filter { it.clearable }.sumOf { it.bytes }
         }
     }
 
@@ -143,7 +143,7 @@ fun FilesCard() {
                 onClick = { FileDoctor.check(context) },
                 enabled = !FileDoctor.busy,
                 modifier = Modifier.defaultMinSize(minHeight = 40.dp),
-                minHeight = 40.dp,
+                height = 40.dp,
             )
             OutlinedButton(
                 onClick = { FilesUi.show(context, FilesUi.Page.CHECK) },
@@ -318,7 +318,7 @@ private fun CheckPage(onRedownloadSampData: () -> Unit) {
                     text = stringResource(R.string.files_repair),
                     onClick = { FileDoctor.repair(context, onRedownloadSampData) },
                     enabled = done != null && done.summary.fixable > 0,
-                    minHeight = 48.dp,
+                    height = 48.dp,
                 )
             }
         }
@@ -413,7 +413,7 @@ private fun CleanupPage() {
     LaunchedEffect(reloadKey.intValue) {
         // categories is not reset to null before resizing, so after a clear the old list stays
         // visible until the new sizes arrive. The spinner only shows on the first load.
-        categories.value = withContext(Dispatchers.IO) { FileDoctor.categories(context) }
+        categories.value = withContext(Dispatchers.IO) { FileDoctor.usage(context) }
     }
 
     Column(
