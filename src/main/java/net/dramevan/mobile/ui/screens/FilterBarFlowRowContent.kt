@@ -1,5 +1,6 @@
 package net.dramevan.mobile.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,6 +12,7 @@ import net.dramevan.mobile.data.ServerBrowser
  * Language choices of [FilterBar]: an "any" chip followed by one chip per language.
  * Picking a chip updates the filter and closes the language list.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class FilterBarFlowRowContent(
     private val filter: ServerBrowser.Filter,
     private val onChange: (ServerBrowser.Filter) -> Unit,
