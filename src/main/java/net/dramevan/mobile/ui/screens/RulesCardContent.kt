@@ -14,11 +14,11 @@ import net.dramevan.mobile.ui.components.SectionLabel
 // Remaining server rules, one row per entry.
 internal class RulesCardContent(
     private val others: Map<String, String>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     /**
      * The label and spacer are always drawn, even when there are no rules to list.
      */
-    @Composable override fun invoke(scope: ColumnScope): Unit = with(scope) {
+    @Composable operator fun invoke(scope: ColumnScope): Unit = with(scope) {
                     SectionLabel(stringResource(R.string.srv_rules))
                     Spacer(Modifier.height(4.dp))
                     // Keys and values are shown raw in monospace, in the map's own iteration

@@ -13,15 +13,15 @@ import net.dramevan.mobile.ui.components.UrpCard
  */
 internal class RulesCardItem(
     private val others: Map<String, String>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * The map is handed straight to RulesCardContent with no filtering done here.
      */
-    @Composable override fun invoke(scope: LazyItemScope): Unit = with(scope) {
+    @Composable operator fun invoke(scope: LazyItemScope): Unit = with(scope) {
         UrpCard(
             modifier = Modifier.padding(horizontal = 20.dp),
             padding = 16.dp,
-            content = RulesCardContent(others),
+            content = { RulesCardContent(others)(this) },
         )
     }
 }

@@ -135,7 +135,7 @@ fun FilterBar(filter: ServerBrowser.Filter, languages: List<String>, onChange: (
     val pickLanguage = rememberSaveable { mutableStateOf(false) }
     Column {
         ToggleChip(
-            filter.language ?: stringResource(R.string.srv_sort_language),
+            filter.language ?: stringResource(R.string.srv_filter_any),
             filter.language != null,
             { pickLanguage.value = !pickLanguage.value },
             { FilterBarArrowIcon(filter, pickLanguage)() },

@@ -52,9 +52,9 @@ internal class ServerFormContent(
     private val addressState: MutableState<String>,
     private val favouriteKeys: Set<String>,
     private val askPassword: MutableState<ServerAddress?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val s = settings
         val p = onPicked
         val l = live

@@ -24,12 +24,12 @@ internal class ServerInfoCardContent(
     private val openMp: Boolean,
     private val rules: Map<String, String>,
     private val played: ServerBrowser.Played?,
-) : @Composable (ColumnScope) -> Unit {
+) {
     /**
      * Rows appear in a fixed order, and optional rows are left out entirely rather than shown
      * empty. The address row always appears, and so does the open.mp row, which shows yes or no.
      */
-    @Composable override fun invoke(scope: ColumnScope): Unit = with(scope) {
+    @Composable operator fun invoke(scope: ColumnScope): Unit = with(scope) {
                     SectionLabel(stringResource(R.string.srv_info))
                     Spacer(Modifier.height(4.dp))
                     DetailRow(stringResource(R.string.srv_address), address.key, mono = true)

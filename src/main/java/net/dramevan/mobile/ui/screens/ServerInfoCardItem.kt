@@ -24,16 +24,16 @@ internal class ServerInfoCardItem(
     private val openMp: Boolean,
     private val rules: Map<String, String>,
     private val played: ServerBrowser.Played?,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * The 16 dp content padding is inside the card, while the 20 dp horizontal padding sits
      * outside it.
      */
-    @Composable override fun invoke(scope: LazyItemScope): Unit = with(scope) {
+    @Composable operator fun invoke(scope: LazyItemScope): Unit = with(scope) {
         UrpCard(
             modifier = Modifier.padding(horizontal = 20.dp),
             padding = 16.dp,
-            content = ServerInfoCardContent(address, info, listed, version, openMp, rules, played),
+            content = { ServerInfoCardContent(address, info, listed, version, openMp, rules, played)(this) },
         )
     }
 }

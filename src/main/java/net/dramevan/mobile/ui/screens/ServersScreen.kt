@@ -109,7 +109,7 @@ fun ServersScreen(vm: LauncherViewModel, onPicked: () -> Unit) {
         item(key = "title") { ScreenHeader(title = stringResource(R.string.home_nav_servers)) }
         item(key = "own") { with(ServerItemContent(own, vm, live, target, onPicked, textChoices)) { Content() } }
         item(key = "form") {
-            UrpCard(content = ServerFormContent(settings, vm, onPicked, live, addressState, favouriteKeys, askPassword))
+            UrpCard { ServerFormContent(settings, vm, onPicked, live, addressState, favouriteKeys, askPassword)(this) }
         }
         if (s.favourites.isNotEmpty()) {
             item(key = "saved-head") { SectionLabel(stringResource(R.string.srv_favourite)) }

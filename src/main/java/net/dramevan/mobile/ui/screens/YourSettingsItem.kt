@@ -15,12 +15,12 @@ internal class YourSettingsItem(
     private val settings: LauncherSettings,
     private val info: SampServerInfo?,
     private val listed: ListedServer?,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * The password flag prefers the live query, then the listing, and treats "unknown from both"
      * as not passworded.
      */
-    @Composable override fun invoke(scope: LazyItemScope): Unit = with(scope) {
+    @Composable operator fun invoke(scope: LazyItemScope): Unit = with(scope) {
         YourSettingsCard(
             model, details, settings,
             passworded = info?.passworded ?: listed?.passworded ?: false,
