@@ -5,6 +5,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import net.dramevan.mobile.mods.ModInbox
 import net.dramevan.mobile.servers.ServerLinks
 
@@ -15,6 +18,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) offer(intent)
+        // Access to the base game's files, for its sounds; asked once.
+        SoundImporter.askForStorageOnce(this)
         setContent(content = ComposableSingletonsMainActivityKt.lambda_2)
     }
 
@@ -27,6 +32,11 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         vm.onResume()
+        // Loads the game behind the launcher when the settings allow it and all is ready.
+        lifecycleScope.launch {
+            val settings = vm.repo.settings.first()
+            WarmStart.maybeStart(this@MainActivity, settings.nickname, settings)
+        }
     }
 
     // Server links and mods shared from other apps.

@@ -194,7 +194,7 @@ fun GameCheckScreen(vm: LauncherViewModel) {
             HorizontalDivider(color = UrpColors.glassBorder)
             InfoRow(label = stringResource(R.string.home_gc_package)) {
                 Text(
-                    "net.rockstar.gta.sa",
+                    GtaSaDetector.PACKAGE,
                     color = UrpColors.textPrimary,
                     style = MaterialTheme.typography.bodyMedium
                 )
