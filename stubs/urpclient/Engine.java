@@ -38,6 +38,8 @@ public final class Engine {
     private static boolean started;
     private static String server;
     private static boolean joined;
+    /** Load-state polls since connecting: the server is joined at the second, as over a network. */
+    private static int joinPolls;
     private static String lastStatus = "";
     private static boolean voiceOn;
     private static String cleoDir;
@@ -141,9 +143,9 @@ public final class Engine {
         }
     }
 
-    /** 0 until the engine started, 1 when it runs, 2 once joined to the server. */
+    /** 0 until the engine started, 1 when it runs (and while joining), 2 once joined to the server. */
     static synchronized int loadState() {
-        if (server != null && !joined) {
+        if (server != null && !joined && ++joinPolls > 1) {
             joined = true;
             status("Joined the server");
         }
@@ -157,6 +159,7 @@ public final class Engine {
     static synchronized void connect(String host, int port) {
         server = host + ":" + port;
         joined = false;
+        joinPolls = 0;
         status("Connecting to " + server + "...");
     }
 
@@ -169,6 +172,7 @@ public final class Engine {
     static synchronized void reconnect() {
         if (server == null) return;
         joined = false;
+        joinPolls = 0;
         status("Connecting to " + server + "...");
     }
 

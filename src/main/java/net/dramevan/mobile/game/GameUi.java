@@ -1001,8 +1001,10 @@ final class GameUi implements PadInput.Host {
     /** Tracks the server name and connection state shown in the in-game menu. */
     private void noteStatus(String status) {
         // "Joined " is 7 characters, so the rest is the raw server name. Host only gets it with
-        // colour codes stripped.
-        if (status.startsWith("Joined ")) {
+        // colour codes stripped. "Joined the server" names none.
+        if (status.equals("Joined the server")) {
+            connState = L10n.s(act, R.string.game_connected);
+        } else if (status.startsWith("Joined ")) {
             curServerName = status.substring(7);
             connState = L10n.s(act, R.string.game_connected);
             quick.setServerName(curServerName);

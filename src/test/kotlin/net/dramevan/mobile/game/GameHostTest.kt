@@ -55,7 +55,7 @@ class GameHostTest {
         assertEquals(activity.getString(R.string.game_joining), texts(activity.window.decorView).last())
 
         GameHost.nativeConnect("play.example.net", 7777, "Nick_Name", "", "serial")
-        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertTrue(gone)
         assertEquals(listOf("play.example.net\t7777\tNick_Name\t\tserial"), Engine.sent("nativeConnect"))
         assertEquals("status\u001fJoined the server", GameHost.nativePollUi().last())

@@ -1,0 +1,47 @@
+package net.dramevan.mobile.game
+
+import android.content.Intent
+import net.dramevan.mobile.game.GameRun.app
+import net.dramevan.mobile.game.GameRun.idle
+import net.dramevan.mobile.game.GameRun.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import urpclient.Engine
+
+/** Issue 12: Play starts the game on the engine stand-in; the launcher's Disconnect reaches it. */
+@RunWith(RobolectricTestRunner::class)
+class GameSessionTest {
+    @Test
+    fun playBringsUpTheGameAndTheCoverGivesWayToTheOverlay() {
+        val game = Robolectric.buildActivity(UrpGameActivity::class.java, GameRun.launchIntent()).setup()
+        val root = game.get().window.decorView
+        assertTrue(texts(root).containsAll(listOf("UNITY ROLEPLAY", "Connecting to 127.0.0.1:7777...")))
+        idle(600)
+        assertFalse(texts(root).contains("UNITY ROLEPLAY"))
+        assertEquals(listOf("127.0.0.1\t7777\tNick_Name\t\tserial"), Engine.sent("nativeConnect"))
+        Engine.feed("chat", "FF8800FF", "Hello {00FF00}world")
+        idle(300)
+        assertTrue(texts(root).contains("Hello world"))
+        assertEquals("127.0.0.1:7777", GameSession.server(app))
+    }
+
+    @Test
+    fun theLaunchersDisconnectReachesTheGame() {
+        val game = GameRun.start()
+        assertEquals(SessionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // GameLauncher.disconnect's request, which the game process's SessionService takes.
+        val disconnect = Intent(app, SessionService::class.java).setAction("net.dramevan.mobile.action.DISCONNECT")
+        Robolectric.buildService(SessionService::class.java, disconnect).create().startCommand(0, 1)
+        idle(500)
+        assertEquals(1, Engine.sent("nativeLeave").size)
+        assertTrue(game.get().isFinishing)
+        assertNull(GameSession.server(app))
+    }
+}
