@@ -1,0 +1,154 @@
+package net.dramevan.mobile.game
+
+import android.Manifest
+import android.content.ContentUris
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.provider.MediaStore
+import android.view.View
+import java.io.ByteArrayOutputStream
+import java.io.File
+import net.dramevan.mobile.R
+import net.dramevan.mobile.game.GameRun.app
+import net.dramevan.mobile.game.GameRun.click
+import net.dramevan.mobile.game.GameRun.idle
+import net.dramevan.mobile.game.GameRun.tap
+import net.dramevan.mobile.game.GameRun.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.InputDeviceBuilder
+import urpclient.Engine
+
+/** Issue 14's jobs, each in the game activity on the engine stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ControlsJobsTest {
+    private val data get() = app.applicationInfo.dataDir
+    private lateinit var game: ActivityController<UrpGameActivity>
+    private val root: View get() = game.get().window.decorView
+
+    private fun s(id: Int) = app.getString(id)
+    private fun play() { game = GameRun.start() }
+    private fun menu(item: Int) {
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
+        idle(300)
+        click(root, s(item))
+    }
+    /** The row of a settings sheet that holds the title. */
+    private fun row(title: Int) = GameRun.view(root, s(title)).parent.parent as View
+    private fun touch(v: View, action: Int, dx: Float = 0f) {
+        val at = IntArray(2).also { v.getLocationOnScreen(it) }
+        val e = MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f + dx, at[1] + v.height / 2f, 0)
+        root.dispatchTouchEvent(e)
+        e.recycle()
+    }
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(20) }
+    }
+
+    @Test
+    fun settingsChangedOnTheCardReachTheEngineAndTheFiles() {
+        play()
+        menu(R.string.game_menu_settings)
+        click(root, s(R.string.gset_tracers))
+        click(row(R.string.gset_world_text), "+")
+        click(root, s(R.string.gset_haptics))
+        assertEquals("true", Engine.sent("nativeSetTracers").last())
+        assertTrue(app.getSharedPreferences("urp_ui", 0).getBoolean("tracers", false))
+        val world = AccessSettings.load(data).worldPercent
+        assertTrue(world > 100)
+        assertTrue(Engine.sent("nativeSetAccess").last().startsWith("$world\t"))
+        assertTrue(File(data, "files/" + IngameSettings.FILE).readText().contains("haptics=false"))
+    }
+
+    @Test
+    fun aKeyMovedInTheLayoutEditorIsSavedAndStaysAfterARestart() {
+        play()
+        menu(R.string.game_menu_move_hud)
+        val tab = GameRun.view(root, "TAB")
+        val before = tab.x
+        touch(tab, MotionEvent.ACTION_DOWN)
+        touch(tab, MotionEvent.ACTION_MOVE, 60f)
+        touch(tab, MotionEvent.ACTION_UP, 60f)
+        click(root, s(R.string.gctl_chip_save))
+        val moved = tab.x
+        assertEquals(before + 60f, moved, 2f)
+        assertTrue(ControlsConfig.load(data).layout().get(0, "tab").dx > 0)
+        game.pause().stop().destroy()
+        play()
+        assertEquals(moved, GameRun.view(root, "TAB").x, 1f)
+    }
+
+    @Test
+    fun aSavedControlsProfileIsPicked() {
+        val wide = ControlLayout().apply { set(0, "tab", ControlLayout.Tweak(0.1f, 0f, 1.2f, 1f, false)) }
+        ControlsConfig.defaults().withLayout(wide).withProfileSaved("Wide").withLayout(ControlLayout()).save(data)
+        play()
+        menu(R.string.game_menu_move_hud)
+        click(root, s(R.string.gctl_saved_layouts))
+        assertTrue(texts(root).contains("Wide"))
+        click(root, s(R.string.gctl_chip_load))
+        assertEquals(1.2f, ControlsConfig.load(data).layout().get(0, "tab").scale, 0.001f)
+        assertEquals(wide.toNative().replace("\n", "\\n"), Engine.sent("nativeSetTouchLayout").last())
+    }
+
+    @Test
+    fun gamepadSettingsAreChanged() {
+        play()
+        menu(R.string.game_menu_settings)
+        click(root, s(R.string.card_pad_title))
+        click(root, s(R.string.card_pad_invert))
+        assertTrue(PadConfig.load(data).invertY)
+    }
+
+    @Test
+    fun aQuickCommandButtonSendsItsCommand() {
+        QuickCommands.defaults().withAdded(QuickCommand(0, "Wave", "/me waves", QuickCommand.SEND, true, "")).save(data)
+        play()
+        tap(GameRun.view(root, "Wave"))
+        assertEquals(listOf("/me waves"), Engine.sent("nativeSendText"))
+    }
+
+    @Test
+    fun aGamepadButtonReachesTheEngine() {
+        val pad = InputDeviceBuilder.newBuilder().setId(7).setName("Test pad")
+            .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
+        play()
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+            game.get().dispatchKeyEvent(KeyEvent(0, 0, a, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0, 0, InputDevice.SOURCE_GAMEPAD)
+                .also { shadowOf(it).setDevice(pad) })
+        idle(300)
+        assertEquals(1, Engine.sent("onGamepadButtonDown").size)
+        assertEquals(1, Engine.sent("onGamepadButtonUp").size)
+    }
+
+    @Test
+    fun pushToTalkSendsMicrophoneFrames() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        play()
+        val talk = GameRun.view(root, s(R.string.gctl_key_talk))
+        touch(talk, MotionEvent.ACTION_DOWN)
+        waitFor { Engine.sent("nativeVoiceCapture").isNotEmpty() }
+        touch(talk, MotionEvent.ACTION_UP)
+        assertTrue(Engine.sent("nativeVoiceCapture").isNotEmpty())
+    }
+
+    @Test
+    fun theScreenshotKeySavesAPicture() {
+        play()
+        val png = ByteArrayOutputStream()
+        val shot = ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 1)
+        shadowOf(app.contentResolver).registerOutputStream(shot, png)
+        tap(GameRun.view(root, "F8"))
+        val saved = app.getString(R.string.game_screenshot_saved, "Pictures/URP Mobile/urp-")
+        waitFor { texts(root).any { it.startsWith(saved) } }
+        assertTrue(texts(root).any { it.startsWith(saved) })
+        assertEquals("PNG", String(png.toByteArray(), 1, 3))
+    }
+}
