@@ -68,6 +68,16 @@ class ControlsJobsTest {
     }
 
     @Test
+    fun theGraphicsPanelOpensFromTheCardAndItsChangeReachesTheEngine() {
+        play()
+        menu(R.string.game_menu_settings)
+        click(root, s(R.string.gctl_graphics_title))
+        click(root, s(R.string.gctl_fps_counter))
+        assertTrue(GraphicsConfig.load(data, false).fpsCounter)
+        assertEquals(GraphicsConfig.load(data, false).toNative().contentToString(), Engine.sent("nativeSetGraphics").last())
+    }
+
+    @Test
     fun aKeyMovedInTheLayoutEditorIsSavedAndStaysAfterARestart() {
         play()
         menu(R.string.game_menu_move_hud)

@@ -44,4 +44,35 @@ class GameSessionTest {
         assertTrue(game.get().isFinishing)
         assertNull(GameSession.server(app))
     }
+
+    private fun chatShows(game: android.app.Activity): Boolean {
+        Engine.feed("chat", "FFFFFFFF", "Hello")
+        idle(300)
+        return texts(game.window.decorView).contains("Hello")
+    }
+
+    @Test
+    fun theOlderBuildPlaysInTheLegacyHost() {
+        GameRun.launchIntent()
+        GameSetup.read(app.applicationInfo.dataDir)!!.apply { legacy = true }.write(app)
+        val intent = Intent().setClassName(app, GameSetup.hostActivity(true))
+        val game = Robolectric.buildActivity(LegacyGameActivity::class.java, intent).setup()
+        idle(600)
+        assertEquals(1, Engine.sent("nativeConnect").size)
+        assertTrue(chatShows(game.get()))
+    }
+
+    @Test
+    fun aGameLoadedBehindTheLauncherIsPlayed() {
+        GameRun.launchIntent()
+        val warm = Intent().setClassName(app, WarmGame.HOST_ACTIVITY)
+        val game = Robolectric.buildActivity(WarmGameActivity::class.java, Intent(warm).putExtra(WarmGame.EXTRA_FINGERPRINT, "fp")).setup()
+        idle(1000)
+        assertEquals(WarmGame.READY, WarmGame.read(app.applicationInfo.dataDir)!!.state)
+        assertTrue(Engine.sent("nativeConnect").isEmpty())
+        game.newIntent(Intent(warm).putExtra(WarmGame.EXTRA_PLAY, true))
+        idle(600)
+        assertEquals(WarmGame.PLAYING, WarmGame.read(app.applicationInfo.dataDir)!!.state)
+        assertTrue(chatShows(game.get()))
+    }
 }

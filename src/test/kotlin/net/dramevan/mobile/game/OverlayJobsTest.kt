@@ -113,7 +113,7 @@ class OverlayJobsTest {
     @Test
     fun theScoreboardListsPlayers() {
         tap(GameRun.view(root, "TAB"))
-        assertEquals(1, Engine.sent("nativeActionKey").size)
+        assertEquals(listOf(1, 1), listOf(Engine.sent("nativeActionKey").size, Engine.sent("nativeRequestScores").size))
         feed("scores", "Test Server", "2", "0\u001e12\u001e30\u001eFF0000FF\u001eAlice", "7\u001e3\u001e80\u001e00FF00FF\u001eBob")
         assertTrue(shown().containsAll(listOf("Test Server", "Alice", "Bob", "12")))
     }
