@@ -1,5 +1,6 @@
 package net.dramevan.mobile.game
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.view.MotionEvent
@@ -7,6 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import net.dramevan.mobile.GameLauncher
+import net.dramevan.mobile.data.LauncherSettings
+import net.dramevan.mobile.data.ServerAddress
+import org.junit.Assert.assertNull
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,16 +25,17 @@ import urpclient.Engine
 object GameRun {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    val settings = LauncherSettings(server = ServerAddress.parse("127.0.0.1:7777"), biggerMenus = false)
+
+    /** The launcher's Play: GameLauncher plans the launch (writing the GameSetup) and starts the host. */
     fun launchIntent(): Intent {
         Engine.reset()
-        val game = BaseGame.install(app, File(app.cacheDir, "gtasa"), "2.10", 4234641L)
-        GameSetup(game.applicationInfo!!.sourceDir, game.applicationInfo!!.nativeLibraryDir, game.versionName,
-            game.longVersionCode, 0, "127.0.0.1", 7777, "Nick_Name", "", "serial",
-            true, false, 1, false, false, false, true).write(app)
-        // GameLauncher.start: mark the launch, then start the planned host activity.
-        CrashCapture.markLaunch(app)
-        app.startActivity(Intent().setClassName(app, GameSetup.hostActivity(false)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        return shadowOf(app).nextStartedActivity
+        BaseGame.install(app, File(app.cacheDir, "gtasa"), "2.10", 4234641L)
+        val plan = GameLauncher.planLaunch(app, "Nick_Name", settings)
+        // The launcher starts it from its activity.
+        val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertNull(GameLauncher.start(launcher, plan as GameLauncher.Plan.Start))
+        return shadowOf(launcher).nextStartedActivity
     }
 
     fun start(intent: Intent = launchIntent()): ActivityController<UrpGameActivity> =

@@ -1,6 +1,10 @@
 package net.dramevan.mobile.game
 
+import android.app.ActivityManager
 import android.content.Intent
+import android.os.Process
+import net.dramevan.mobile.WarmStart
+import net.dramevan.mobile.GameLauncher
 import net.dramevan.mobile.game.GameRun.app
 import net.dramevan.mobile.game.GameRun.idle
 import net.dramevan.mobile.game.GameRun.texts
@@ -25,7 +29,8 @@ class GameSessionTest {
         assertTrue(texts(root).containsAll(listOf("UNITY ROLEPLAY", "Connecting to 127.0.0.1:7777...")))
         idle(600)
         assertFalse(texts(root).contains("UNITY ROLEPLAY"))
-        assertEquals(listOf("127.0.0.1\t7777\tNick_Name\t\tserial"), Engine.sent("nativeConnect"))
+        val serial = app.getSharedPreferences("urp_identity", 0).getString("serial", null)!!
+        assertEquals(listOf("127.0.0.1\t7777\tNick_Name\t\t$serial"), Engine.sent("nativeConnect"))
         Engine.feed("chat", "FF8800FF", "Hello {00FF00}world")
         idle(300)
         assertTrue(texts(root).contains("Hello world"))
@@ -36,9 +41,9 @@ class GameSessionTest {
     fun theLaunchersDisconnectReachesTheGame() {
         val game = GameRun.start()
         assertEquals(SessionService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        // GameLauncher.disconnect's request, which the game process's SessionService takes.
-        val disconnect = Intent(app, SessionService::class.java).setAction("net.dramevan.mobile.action.DISCONNECT")
-        Robolectric.buildService(SessionService::class.java, disconnect).create().startCommand(0, 1)
+        // The launcher's request; the game process's SessionService takes it.
+        GameLauncher.disconnect(app)
+        Robolectric.buildService(SessionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idle(500)
         assertEquals(1, Engine.sent("nativeLeave").size)
         assertTrue(game.get().isFinishing)
@@ -65,12 +70,16 @@ class GameSessionTest {
     @Test
     fun aGameLoadedBehindTheLauncherIsPlayed() {
         GameRun.launchIntent()
-        val warm = Intent().setClassName(app, WarmGame.HOST_ACTIVITY)
-        val game = Robolectric.buildActivity(WarmGameActivity::class.java, Intent(warm).putExtra(WarmGame.EXTRA_FINGERPRINT, "fp")).setup()
+        // Started as WarmStart starts it, in the game process (this one here).
+        val warm = Intent().setClassName(app, WarmGame.HOST_ACTIVITY).putExtra(WarmGame.EXTRA_FINGERPRINT, WarmStart.fingerprint(app))
+        val game = Robolectric.buildActivity(WarmGameActivity::class.java, warm).setup()
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName + GameProcess.SUFFIX, Process.myPid(), null)))
         idle(1000)
         assertEquals(WarmGame.READY, WarmGame.read(app.applicationInfo.dataDir)!!.state)
         assertTrue(Engine.sent("nativeConnect").isEmpty())
-        game.newIntent(Intent(warm).putExtra(WarmGame.EXTRA_PLAY, true))
+        val play = GameLauncher.planLaunch(app, "Nick_Name", GameRun.settings) as GameLauncher.Plan.Start
+        game.newIntent(play.intent)
         idle(600)
         assertEquals(WarmGame.PLAYING, WarmGame.read(app.applicationInfo.dataDir)!!.state)
         assertTrue(chatShows(game.get()))
