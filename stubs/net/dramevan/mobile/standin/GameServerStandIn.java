@@ -37,6 +37,16 @@ final class GameServerStandIn implements Runnable {
         t.start();
     }
 
+    /** One of the server's texts as the public list carries it: its bytes read as windows-1252, undefined ones as themselves. */
+    String listed(String key) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : config.optString(key).getBytes(charset)) {
+            String c = new String(new byte[] {b}, Charset.forName("windows-1252"));
+            out.append(c.equals("\uFFFD") ? String.valueOf((char) (b & 0xFF)) : c);
+        }
+        return out.toString();
+    }
+
     InetSocketAddress address() {
         return (InetSocketAddress) socket.getLocalSocketAddress();
     }

@@ -131,7 +131,8 @@ final class WebStandIn implements HttpHandler {
         return false;
     }
 
-    // ---- the public server list: one row per stand-in game server, as it answers its query
+    // ---- the public server list: one row per stand-in game server, as it answers its query,
+    //      its texts read as Latin, as ServerDirectory expects of the list
 
     private JSONArray serverList() throws JSONException {
         JSONArray out = new JSONArray();
@@ -140,9 +141,9 @@ final class WebStandIn implements HttpHandler {
             JSONObject extra = c.optJSONObject("extra");
             out.put(new JSONObject()
                     .put("ip", s.address().getHostString() + ":" + s.address().getPort())
-                    .put("hn", c.optString("hostname"))
-                    .put("gm", c.optString("gamemode"))
-                    .put("la", c.optString("language"))
+                    .put("hn", s.listed("hostname"))
+                    .put("gm", s.listed("gamemode"))
+                    .put("la", s.listed("language"))
                     .put("pc", s.players().length())
                     .put("pm", c.optInt("maxPlayers", 50))
                     .put("pa", c.optBoolean("password"))

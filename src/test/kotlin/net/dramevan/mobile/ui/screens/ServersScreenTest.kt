@@ -1,107 +1,157 @@
 package net.dramevan.mobile.ui.screens
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import java.io.File
+import androidx.lifecycle.ViewModelProvider
+import java.net.URL
+import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.LauncherViewModel
-import net.dramevan.mobile.data.LauncherSettings
-import net.dramevan.mobile.data.ServerAddress
-import net.dramevan.mobile.standin.StandIns
-import net.dramevan.mobile.ui.theme.UrpTheme
+import net.dramevan.mobile.ui.Destination
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
+/** The Servers tab's jobs, from the launcher's start against the stand-ins (stubs/data/standins.json). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1400dp")
 class ServersScreenTest {
-    private val standIns = StandIns.start(File("stubs/data"))
+    private val l = Launcher().apply { go(Destination.SERVERS) }
+    private val settings get() = ViewModelProvider(l.activity)[LauncherViewModel::class.java].settings.value
+    private val own = "Stand-in Roleplay | own server"
+    private val locked = "Старый Город DM"
+    private val open = "Freeroam Stand-in"
+    private fun listed() = l.texts().filter { it in listOf(own, locked, open) }
+    private fun port(i: Int) = "127.0.0.1:" + l.standIns.servers[i].port
+
+    init {
+        l.settle(100) { listed().size == 3 }
+    }
 
     @After
-    fun stop() = standIns.stop()
+    fun close() = l.close()
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    private fun pinged(row: String) = l.textsOf(row).any { Regex("\\d+ MS").matches(it) }
+
+    /** Settles until [text] shows, and says whether it does; [name] saves a picture. */
+    private fun shows(text: String, name: String? = null): Boolean {
+        l.settle(100) { text in l.texts() }
+        return text in (name?.let { l.show(it) } ?: l.texts())
+    }
+
+    /** Picks the locked server from its row, giving its password when asked; Home then plays it. */
+    private fun pickLocked(password: String = "secret") {
+        l.click(locked)
+        assertTrue(l.texts().contains("This server needs a password."))
+        l.type(password, -1)
+        l.click("OK")
     }
 
     @Test
-    fun aLockedServerIsPickedOnlyAfterItsPasswordIsAskedFor() {
-        val vm = LauncherViewModel(RuntimeEnvironment.getApplication())
-        val locked = ServerAddress("locked.example", 7777)
-        val settings = mutableStateOf(LauncherSettings())
-        val ask = mutableStateOf<ServerAddress?>(null)
-        var picked = 0
-        pickChecked(locked, true, settings, ask, vm) { picked++ }
-        assertEquals(locked, ask.value)
-        assertEquals(0, picked)
-
-        ask.value = null
-        settings.value = LauncherSettings(serverPasswords = mapOf(locked.key to "pw"))
-        pickChecked(locked, true, settings, ask, vm) { picked++ }
-        pickChecked(ServerAddress("open.example", 7777), false, LauncherSettings().let(::mutableStateOf), ask, vm) { picked++ }
-        assertNull(ask.value)
-        assertEquals(2, picked)
-        until { vm.settings.value.server?.key == "open.example:7777" }
+    fun thePublicListLoadsAndIsSearchedFilteredSortedAndFlipped() {
+        assertEquals(listOf(own, locked, open), listed())
+        l.type("город", 1)
+        assertEquals(listOf(locked), listed())
+        l.type("", 1)
+        l.click("ANY LANGUAGE")
+        l.click("ESPAÑOL")
+        assertEquals(listOf(open), listed())
+        l.click("ESPAÑOL")
+        l.click("ANY LANGUAGE", last = true)
+        l.click("NAME")
+        assertEquals(listOf(open, own, locked), listed())
+        l.click("NAME")
+        assertEquals(listOf(locked, own, open), l.show("servers-by-name-flipped").filter { it in listOf(own, locked, open) })
     }
-
-    private fun composeRoots(v: View): List<ViewRootForTest> =
-        if (v is ViewRootForTest) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
-
-    private fun windows(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
-        return views.filterIsInstance<View>().flatMap { composeRoots(it) }
-    }
-
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-
-    private fun node(text: String, action: Boolean = true): SemanticsNode? =
-        windows().reversed().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }.firstOrNull { n ->
-            (!action || n.config.contains(SemanticsActions.OnClick)) &&
-                n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        }
 
     @Test
-    fun theListLoadsAndALockedServerBecomesHomesTargetWithItsPassword() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val vm = LauncherViewModel(activity.application)
-        var picked = 0
-        activity.setContent { UrpTheme { ServersScreen(vm) { picked++ } } }
+    fun listedRowsShowTheirLiveStatus() {
+        // The listing has no ping; the row's own query brings it.
+        l.settle(100) { pinged(open) }
+        assertTrue(pinged(open))
+    }
 
-        // The public list comes from the directory stand-in; the locked server is one of its rows.
-        until { node("Старый Город DM") != null }
-        node("Старый Город DM")!!.config[SemanticsActions.OnClick].action!!.invoke()
-        until { node("OK") != null }
-        val field = windows().last().let { w -> nodes(w.semanticsOwner.rootSemanticsNode).first { it.config.contains(SemanticsActions.SetText) } }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("secret"))
-        until { node("OK")!!.config.getOrNull(SemanticsProperties.Disabled) == null }
-        node("OK")!!.config[SemanticsActions.OnClick].action!!.invoke()
+    @Test
+    fun starringPassesTheDiscordGateThenTheServerIsSavedAndUnstarred() {
+        l.click("Add to favourites", within = open)
+        val command = l.show("servers-discord-gate").first { it.startsWith("/mobile ") }
+        // The command typed in Discord, as the portal receives it.
+        URL("${l.standIns.base}/portal.example/api/mobile/discord/link?code=${command.removePrefix("/mobile ")}").readText()
+        l.settle(100) { "Link your Discord" !in l.texts() }
+        assertFalse(l.texts().contains("Link your Discord"))
+        assertEquals(listOf(open), settings.favourites.map { it.name })
+        assertTrue(l.texts().contains("FAVOURITE"))
+        l.click("Remove from favourites", within = open)
+        assertTrue(settings.favourites.isEmpty())
+        assertFalse(l.texts().contains("FAVOURITE"))
+    }
 
-        val locked = vm.directory.value!!.first { it.passworded }.address
-        until { vm.settings.value.server?.key == locked.key }
-        assertEquals("secret", vm.settings.value.serverPasswords[locked.key])
-        assertEquals(1, picked)
+    @Test
+    fun aBadAddressCantBeJoinedAndAGoodOneBecomesHomesTarget() {
+        l.type("not an address", 0)
+        l.click("Join")
+        assertEquals(null, settings.server)
+        assertTrue(l.texts().contains("JOIN BY ADDRESS"))
+        l.type(port(2), 0)
+        l.click("Join")
+        assertTrue(shows(open, "home-typed-target"))
+        assertEquals(port(2), settings.server?.key)
+    }
+
+    @Test
+    fun aLockedServerBecomesHomesTargetWithItsPassword() {
+        pickLocked()
+        assertTrue(shows(locked, "home-locked-target"))
+        assertEquals(port(1), settings.server?.key)
+        assertEquals("secret", settings.serverPasswords[port(1)])
+    }
+
+    @Test
+    fun aPlayedServerIsListedAndForgotten() {
+        l.click(open)
+        l.type("Ana_Lopez")
+        l.click("PLAY")
+        l.go(Destination.SERVERS)
+        assertTrue(l.textsOf(open).any { it.startsWith(port(2) + " · ") })
+        assertTrue(l.texts().contains("LAST PLAYED"))
+        l.click("Server info", within = open)
+        l.click("Remove from history")
+        assertTrue(settings.history.isEmpty())
+        l.click("Back")
+        assertFalse(l.texts().contains("LAST PLAYED"))
+    }
+
+    @Test
+    fun theTargetsTextCodepageRedecodesItsRow() {
+        pickLocked()
+        l.go(Destination.SERVERS)
+        l.click("Automatic: Cyrillic (Windows-1251)")
+        l.click("Latin (Windows-1252)", last = true)
+        assertTrue(shows(String(locked.toByteArray(charset("windows-1251")), charset("windows-1252")), "servers-latin"))
+    }
+
+    @Test
+    fun detailsShowInfoRulesAndPlayersAndKeepThisServersNicknameAndPassword() {
+        l.click("Server info", within = locked)
+        shows("Борис")
+        val shown = l.show("servers-details")
+        assertTrue(shown.containsAll(listOf(port(1), "0.3.7-R2", "Los Santos", "lagcomp", "On")))
+        assertEquals(listOf("Игорь", "Борис"), shown.filter { it == "Игорь" || it == "Борис" })
+        l.click("NAME", last = true)
+        assertEquals(listOf("Борис", "Игорь"), l.texts().filter { it == "Игорь" || it == "Борис" })
+        l.type("Igor Two", -2)
+        l.type("pw", -1)
+        assertEquals("Igor_Two", settings.serverNicknames[port(1)])
+        assertEquals("pw", settings.serverPasswords[port(1)])
+        // With its password kept, the locked server is picked without asking.
+        l.click("Back")
+        l.click(locked)
+        assertFalse(l.texts().contains("This server needs a password."))
+        l.settle(100) { settings.server != null }
+        assertEquals(port(1), settings.server?.key)
     }
 }
