@@ -85,6 +85,11 @@ class ServersScreenTest {
         assertFalse(l.texts().contains("Link your Discord"))
         assertEquals(listOf(open), settings.favourites.map { it.name })
         assertTrue(l.texts().contains("FAVOURITE"))
+        // The saved card, above the list, picks it.
+        l.click(open)
+        assertTrue(shows(open))
+        assertEquals(port(2), settings.server?.key)
+        l.go(Destination.SERVERS)
         l.click("Remove from favourites", within = open)
         assertTrue(settings.favourites.isEmpty())
         assertFalse(l.texts().contains("FAVOURITE"))
@@ -147,9 +152,8 @@ class ServersScreenTest {
         l.type("pw", -1)
         assertEquals("Igor_Two", settings.serverNicknames[port(1)])
         assertEquals("pw", settings.serverPasswords[port(1)])
-        // With its password kept, the locked server is picked without asking.
-        l.click("Back")
-        l.click(locked)
+        // With its password kept, the sheet's Play picks the locked server without asking.
+        l.click("PLAY", last = true)
         assertFalse(l.texts().contains("This server needs a password."))
         l.settle(100) { settings.server != null }
         assertEquals(port(1), settings.server?.key)
