@@ -1,13 +1,17 @@
 package net.dramevan.mobile
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,11 +20,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import net.dramevan.mobile.standin.StandIns
 import net.dramevan.mobile.ui.Destination
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import urpclient.BaseGame
 
 /**
@@ -34,16 +42,32 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
 
     init {
         BaseGame.install(app, File(app.filesDir.parentFile, "base-game"), "2.10", 210)
+        // Compose keeps one UI dispatcher for the whole JVM, bound to the Choreographer of the first
+        // test, which Robolectric replaces for each test (robolectric issue 9043): it gets this one's.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (holder in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(holder, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+        // Frames come only as the clock passes each 16 ms vsync, as on a phone: an endless
+        // animation then costs a few frames a settle instead of spinning the main thread.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
-    val activity: MainActivity = (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) }
-        ?: Robolectric.buildActivity(MainActivity::class.java)).setup().get()
+    /** Hands MainActivity new intents, pauses and resumes it. */
+    val controller = (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) }
+        ?: Robolectric.buildActivity(MainActivity::class.java)).setup()
+    val activity: MainActivity = controller.get()
 
     init {
         settle(30)
     }
 
-    override fun close() = standIns.stop()
+    /** Ends the activity, so that nothing of it answers what the next test does, then the stand-ins. */
+    override fun close() {
+        controller.pause().stop().destroy()
+        standIns.stop()
+    }
 
     /** Lets the main looper run [rounds] × 100 ms, and background work a moment. */
     fun settle(rounds: Int = 10) = repeat(rounds) {
@@ -51,21 +75,31 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         Thread.sleep(30)
     }
 
+    /** Whether a text that holds [part] shows, settling a round at a time until it does, [rounds] at most. */
+    fun shows(part: String, rounds: Int = 50): Boolean =
+        (0..rounds).any { i -> if (i > 0) settle(1); texts().any { part in it } }
+            .also { if (!it && rounds > 0) println("== \"$part\" not shown: ${texts()}") }
+
     private fun root(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
 
-    /** The merged semantics nodes of [a]'s Compose content. */
+    /** The windows [a] shows: its own, then the dialogs open over it. */
+    private fun windows(a: Activity) = listOf(a.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    /** The merged semantics nodes of [a]'s Compose content and its dialogs'. */
     fun nodes(a: Activity = activity): List<SemanticsNode> =
-        root(a.window.decorView)?.let { tree(it.semanticsOwner.rootSemanticsNode) }.orEmpty()
+        windows(a).flatMap { w -> root(w)?.let { tree(it.semanticsOwner.rootSemanticsNode) }.orEmpty() }
 
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** What [a] shows as text: its Compose texts, or its views' for a View-based activity. */
-    fun texts(a: Activity = activity): List<String> = root(a.window.decorView)
-        ?.let { r -> tree(r.semanticsOwner.unmergedRootSemanticsNode).flatMap { it.texts() } }
-        ?: views(a.window.decorView)
+    /** What [a] shows as text: its Compose texts and its dialogs', or its views' for a View-based activity. */
+    fun texts(a: Activity = activity): List<String> = windows(a).flatMap { w ->
+        root(w)?.let { r -> tree(r.semanticsOwner.unmergedRootSemanticsNode).flatMap { it.texts() } } ?: views(w)
+    }
 
     private fun views(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() && v.isShown }
@@ -73,17 +107,49 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         else -> emptyList()
     }
 
-    /** Taps the first (or [last]) clickable node that shows [text]. */
-    fun click(text: String, last: Boolean = false) {
-        val matching = nodes().filter { it.config.contains(SemanticsActions.OnClick) && text in it.texts() }
+    /** The nodes drawn after the first one that shows [title] (all of them without a title). */
+    private fun after(title: String?) = nodes().let { all -> all.drop(if (title == null) 0 else all.indexOfFirst { title in it.texts() }) }
+
+    /** Taps the first (or [last]) clickable node that shows [text], after [title] if given. */
+    fun click(text: String, last: Boolean = false, title: String? = null) {
+        val matching = after(title).filter { it.config.contains(SemanticsActions.OnClick) && text in it.texts() }
+        check(matching.isNotEmpty()) { "nothing to tap shows $text: ${texts()}" }
         (if (last) matching.last() else matching.first()).config[SemanticsActions.OnClick].action!!()
         settle()
     }
 
-    /** Types [value] into the [index]th text field shown. */
-    fun type(value: String, index: Int = 0) {
-        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index]
+    /** Flips the first switch drawn after [title]. */
+    fun toggle(title: String) {
+        after(title).first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Moves the first slider drawn after [title] to [value]. */
+    fun slide(title: String, value: Float) {
+        after(title).first { it.config.contains(SemanticsActions.SetProgress) }.config[SemanticsActions.SetProgress].action!!(value)
+        settle()
+    }
+
+    /** Types [value] into the [index]th text field shown after [title]. */
+    fun type(value: String, index: Int = 0, title: String? = null) {
+        after(title).filter { it.config.contains(SemanticsActions.SetText) }[index]
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle()
+    }
+
+    /** Scrolls the view that holds the first node showing [text] until that node is at its top, for a picture. */
+    fun scrollTo(text: String) {
+        val node = nodes().first { text in it.texts() }
+        generateSequence(node.parent) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.ScrollBy) }
+            ?.let { it.config[SemanticsActions.ScrollBy].action!!(0f, node.positionInRoot.y - it.positionInRoot.y) }
+        settle()
+    }
+
+    /** Answers the document picker the app opened last with [uris], as the system's picker would. */
+    fun pick(vararg uris: Uri) {
+        val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.requestCode >= 0 }
+        val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uris[0]).also { it.clipData = clip })
         settle()
     }
 
@@ -100,7 +166,14 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
     fun show(name: String, a: Activity = activity): List<String> {
         val decor = a.window.decorView
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        // Each open dialog is drawn over the activity, centred as its window is.
+        for (w in windows(a)) {
+            canvas.save()
+            canvas.translate((decor.width - w.width) / 2f, (decor.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
         val out = File("target/start/$name.png").apply { parentFile?.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return texts(a).also { println("== $name (${out.path}): ${it.joinToString(" | ")}") }
