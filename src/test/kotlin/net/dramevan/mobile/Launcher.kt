@@ -11,6 +11,7 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -48,6 +50,8 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         for (holder in listOf(ui, ui.frameClock)) ReflectionHelpers.setField(holder, "choreographer", Choreographer.getInstance())
         ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+        // Likewise AndroidViewModelFactory keeps the first test's Application for every view model.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         // Frames come only as the clock passes each 16 ms vsync, as on a phone: an endless
         // animation then costs a few frames a settle instead of spinning the main thread.
         ShadowChoreographer.setPaused(true)
@@ -59,6 +63,9 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         ?: Robolectric.buildActivity(MainActivity::class.java)).setup()
     val activity: MainActivity = controller.get()
 
+    /** MainActivity's view model, as the screens see it. */
+    val vm: LauncherViewModel get() = ViewModelProvider(activity)[LauncherViewModel::class.java]
+
     init {
         settle(30)
     }
@@ -69,9 +76,14 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         standIns.stop()
     }
 
-    /** Lets the main looper run [rounds] × 100 ms, and background work a moment. */
+    /**
+     * Lets the main looper run [rounds] × 100 ms, and background work a moment. Compose lays out
+     * (and so composes lazy lists' items) as it draws, which nothing does here: each round lays out.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(rounds: Int = 10) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        windows(activity).forEach { root(it)?.measureAndLayoutForTest() }
         Thread.sleep(30)
     }
 
