@@ -14,7 +14,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import net.dramevan.mobile.data.urpDataStore
 import java.time.Duration
 import net.dramevan.mobile.standin.StandIns
 import net.dramevan.mobile.ui.Destination
@@ -28,27 +33,45 @@ import urpclient.BaseGame
  * stand-ins of stubs/ running, the base game installed, MainActivity started, and the few moves
  * a person makes (tap a text, type, go to a destination), read back from the Compose tree.
  */
-class Launcher(intent: Intent? = null) : AutoCloseable {
-    val standIns: StandIns = StandIns.start(File("stubs/data"))
+class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCloseable {
+    val standIns: StandIns = StandIns.start(data)
     val app = RuntimeEnvironment.getApplication()
 
     init {
         BaseGame.install(app, File(app.filesDir.parentFile, "base-game"), "2.10", 210)
+        // As a new process: DataStore keeps one store a process, so an earlier run's settings go;
+        // the view model factory and FileProvider's roots that androidx keeps for the process
+        // would hand on an earlier run's application and folders.
+        runBlocking { app.urpDataStore.edit { it.clear() } }
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    val activity: MainActivity = (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) }
-        ?: Robolectric.buildActivity(MainActivity::class.java)).setup().get()
+    private val controller = intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) }
+        ?: Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity = controller.setup().get()
 
     init {
         settle(30)
     }
 
-    override fun close() = standIns.stop()
+    /** Ends the launcher; its last frame runs, so the next test's Compose frames are not held up. */
+    override fun close() {
+        controller.pause().stop().destroy()
+        settle(1)
+        standIns.stop()
+    }
+
+    /** The person leaves the launcher (for the game, another app) and comes back to it. */
+    fun comeBack() {
+        controller.pause().stop().restart().resume()
+        settle(30)
+    }
 
     /** Lets the main looper run [rounds] × 100 ms, and background work a moment. */
     fun settle(rounds: Int = 10) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(30)
+        Thread.sleep(60)
     }
 
     private fun root(v: View): ViewRootForTest? =
@@ -93,8 +116,8 @@ class Launcher(intent: Intent? = null) : AutoCloseable {
         settle(10)
     }
 
-    /** The activities the app asked to start since the last call. */
-    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    /** The activities the app asked to start since the last call, in the order it asked. */
+    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
     /** Saves what [a] shows as target/start/[name].png, prints its texts and returns them. */
     fun show(name: String, a: Activity = activity): List<String> {
