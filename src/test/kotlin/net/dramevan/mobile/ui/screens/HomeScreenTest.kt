@@ -8,12 +8,18 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
+import net.dramevan.mobile.HelperState
+import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.Nickname
 import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.SessionService
+import net.dramevan.mobile.game.UrpGameActivity
 import net.dramevan.mobile.game.SoundPack
+import net.dramevan.mobile.R
+import net.dramevan.mobile.helper.Helper32
 import net.dramevan.mobile.update.GameData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,7 +27,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h1900dp")
 class HomeScreenTest {
     private fun Launcher.vm() = ViewModelProvider(activity)[LauncherViewModel::class.java]
-    private fun Launcher.play() = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("PLAY") }
+    private fun Launcher.s(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun Launcher.play() = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(s(R.string.home_nav_play).uppercase()) }
     private fun Launcher.says(vararg what: String) = texts().let { t -> what.all { it in t } }
 
     @Test
@@ -52,20 +61,20 @@ class HomeScreenTest {
 
     @Test
     fun playShowsTheFileGateOnceThenStartsTheGame() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         // An emptied sound archive is a broken finding of the quick file check.
         File(SoundPack.root(app), "assets/audio/sfx/GENRL.osw").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0)) }
         Launcher().use { l ->
             l.type("Ana_Lopez")
-            l.click("PLAY")
+            l.click(l.s(R.string.home_nav_play).uppercase())
             l.show("home-gate")
             // The gate's message carries Check, which opens the file check; no game starts.
             assertTrue(l.started().none { it.component?.className?.contains(".game.") == true })
-            l.click("Check")
+            l.click(l.s(R.string.home_check))
             assertEquals(FilesUi.Page.CHECK, FilesUi.open.value)
             FilesUi.close()
             // Warned once, the second tap passes the gate and GameLauncher starts the game.
-            l.click("PLAY")
+            l.click(l.s(R.string.home_nav_play).uppercase())
             assertEquals("net.dramevan.mobile.game.UrpGameActivity", l.started().last().component?.className)
         }
     }
@@ -76,23 +85,31 @@ class HomeScreenTest {
         assertTrue(l.says("Stand-in Roleplay | own server", "3 / 200", "Ana_Lopez", "Victor_Hale", "Mika_Stone"))
         assertTrue(l.texts().any { it.endsWith(" MS") })
         val before = l.vm().server.value.lastUpdatedMillis
-        l.click("Refresh")
+        l.click(l.s(R.string.srv_refresh))
         assertTrue(l.vm().server.value.lastUpdatedMillis!! > before!!)
-        assertTrue(l.says("ONLINE", "3 / 200"))
+        assertTrue(l.says(l.s(R.string.home_status_online).uppercase(), "3 / 200"))
     }
 
     @Test
     fun aRunningGameIsReturnedToOrDisconnected() = Launcher().use { l ->
-        // The game left running on a server: its session marker, and its process alive.
-        File(CrashCapture.dir(l.app), "session").writeText("Stand-in Roleplay")
-        val game = ActivityManager.RunningAppProcessInfo().apply { processName = "${l.app.packageName}:game" }
-        shadowOf(l.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(game))
+        l.type("Ana_Lopez")
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        // The host's part: the game starts in its process, joins, and stays alive behind the launcher.
+        val game = Robolectric.buildActivity(UrpGameActivity::class.java, l.started().last()).setup()
+        l.settle(30)
+        val process = ActivityManager.RunningAppProcessInfo().apply { processName = "${l.app.packageName}:game" }
+        shadowOf(l.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
+        game.pause().stop()
         l.comeBack()
         l.show("home-in-game")
-        l.click("RESUME")
-        assertEquals("net.dramevan.mobile.game.UrpGameActivity", l.started().last().component?.className)
-        l.click("Disconnect")
-        assertEquals("net.dramevan.mobile.action.DISCONNECT", shadowOf(l.app).nextStartedService.action)
+        val resume = l.s(R.string.game_menu_resume).uppercase()
+        l.click(resume)
+        assertEquals(UrpGameActivity::class.java.name, l.started().last().component?.className)
+        l.click(l.s(R.string.game_menu_disconnect))
+        val disconnect = generateSequence { shadowOf(l.app).nextStartedService }.first { it.action == SessionService.ACTION_DISCONNECT }
+        Robolectric.buildService(SessionService::class.java, disconnect).create().startCommand(0, 1)
+        l.settle(30)
+        assertFalse(l.says(resume))
     }
 
     @Test
@@ -104,7 +121,7 @@ class HomeScreenTest {
         Launcher(data = data).use { l ->
             l.show("home-whats-new")
             assertTrue(l.says("Map packs from servers; faster server list."))
-            l.click("Close")
+            l.click(l.s(R.string.close))
             assertNull(l.vm().whatsNew.value)
         }
     }
@@ -117,36 +134,41 @@ class HomeScreenTest {
     }
 
     @Test
-    fun anUpdateDownloadsThenOpensTheInstaller() = Launcher().use { l ->
+    fun anUpdateAndTheHelperDownloadThenOpenTheInstaller() = Launcher().use { l ->
         shadowOf(l.app.packageManager).setCanRequestPackageInstalls(true)
-        l.click("Version 0.41.6 is out.")
-        l.settle(30)
-        l.show("home-update")
+        val apk = "application/vnd.android.package-archive"
+        l.click(l.s(R.string.home_update_out, "0.41.6"))
+        l.settle(20)
+        assertEquals(apk, l.started().last().type)
+        // A 32-bit game on this 64-bit launcher plays through the 32-bit helper, offered once seen.
+        File(l.app.filesDir.parentFile, "base-game/lib/arm64/libGame.so").writeBytes(byteArrayOf(0x7f, 69, 76, 70, 1, 1, 1, 0))
+        l.comeBack()
+        l.show("home-helper")
+        val helper = l.vm().helper.value as HelperState.Needed
+        l.click(Helper32.prompt(l.app, helper.release, helper.need))
+        l.settle(20)
         val install = l.started().last()
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals(apk, install.type)
+        assertTrue(install.data.toString().endsWith("urp-helper32-1.0.7.apk"))
     }
 
     @Test
-    fun gameDataThatFailedIsRetried() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        GameData.dir(app).deleteRecursively()
-        Launcher().use { l ->
-            // The data host answers nothing until the stand-in comes back.
-            System.setProperty("net.dramevan.mobile.hosts", l.standIns.base + "/gone")
-            GameData.dir(app).deleteRecursively()
-            l.comeBack()
-            l.show("home-game-data")
-            System.setProperty("net.dramevan.mobile.hosts", l.standIns.base)
-            l.click("Try again")
-            l.settle(30)
-            assertEquals(3, GameData.installedVersion(app))
-        }
+    fun gameDataThatFailedIsRetried() = Launcher().use { l ->
+        // The data is gone and its host answers nothing until the stand-in comes back.
+        System.setProperty(Hosts.PROPERTY, l.standIns.base + "/gone")
+        GameData.dir(l.app).deleteRecursively()
+        l.comeBack()
+        l.show("home-game-data")
+        assertTrue(l.says(l.s(R.string.home_data_unreachable)))
+        System.setProperty(Hosts.PROPERTY, l.standIns.base)
+        l.click(l.s(R.string.discord_try_again))
+        l.settle(20)
+        assertEquals(3, GameData.installedVersion(l.app))
     }
 
     @Test
     fun aCrashReportIsSavedSharedCheckedAndDismissed() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         // What the game leaves when it dies: its launch marker and its Java crash.
         CrashCapture.markLaunch(app)
         File(CrashCapture.dir(app), "game-java.txt").writeText("java.lang.IllegalStateException: boom")
@@ -154,14 +176,14 @@ class HomeScreenTest {
             val report = CrashReports.latest(app)!!
             assertTrue(report.readText().contains("boom"))
             l.show("home-crash")
-            l.click("Save")
-            assertTrue(l.texts().any { report.name in it })
-            l.click("Share")
+            l.click(l.s(R.string.card_save))
+            assertTrue(l.says(l.s(R.string.home_saved_to, report.name)))
+            l.click(l.s(R.string.card_share))
             assertEquals(Intent.ACTION_CHOOSER, l.started().last().action)
-            l.click("Check files")
+            l.click(l.s(R.string.files_browse_check))
             assertEquals(FilesUi.Page.CHECK, FilesUi.open.value)
             FilesUi.close()
-            l.click("Close")
+            l.click(l.s(R.string.close))
             assertFalse(l.says(report.name))
             assertNull(CrashReports.latest(app))
         }
