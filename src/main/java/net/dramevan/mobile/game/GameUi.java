@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntUnaryOperator;
 import java.util.regex.Pattern;
 
 import net.dramevan.mobile.L10n;
@@ -384,26 +385,7 @@ final class GameUi implements PadInput.Host {
         LinearLayout.LayoutParams slashLp = squareLp(36);
         slashLp.leftMargin = dp(6);
         inputBar.addView(slash, slashLp);
-        input = new EditText(a);
-        input.setSingleLine(true);
-        input.setTextColor(0xFFF2F4F8);
-        input.setHintTextColor(Ui.TEXT_MUTED);
-        input.setHint(L10n.s(a, R.string.game_input_hint));
-        input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        input.setBackground(Ui.rounded(0x0FFFFFFF, dp(16)));
-        input.setPadding(dp(14), dp(9), dp(14), dp(9));
-        input.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI
-            | EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        input.setInputType(InputType.TYPE_CLASS_TEXT);
-        input.setOnEditorActionListener((v, actionId, event) -> {
-            boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                && event.getAction() == KeyEvent.ACTION_DOWN;
-            if (actionId == EditorInfo.IME_ACTION_SEND || enter) {
-                send();
-                return true;
-            }
-            return false;
-        });
+        input = chatInput(a, this::dp, this::send);
         // Hardware arrows step the same recall the up/down buttons do.
         input.setOnKeyListener((v, code, e) -> {
             if (code == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP) {
@@ -456,6 +438,31 @@ final class GameUi implements PadInput.Host {
         a.addContentView(root, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    /** The line chat is typed in: the keyboard's send key or Enter runs {@code send}. */
+    static EditText chatInput(Activity a, IntUnaryOperator dp, Runnable send) {
+        EditText input = new EditText(a);
+        input.setSingleLine(true);
+        input.setTextColor(0xFFF2F4F8);
+        input.setHintTextColor(Ui.TEXT_MUTED);
+        input.setHint(L10n.s(a, R.string.game_input_hint));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        input.setBackground(Ui.rounded(0x0FFFFFFF, dp.applyAsInt(16)));
+        input.setPadding(dp.applyAsInt(14), dp.applyAsInt(9), dp.applyAsInt(14), dp.applyAsInt(9));
+        input.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI
+            | EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        input.setOnEditorActionListener((v, actionId, event) -> {
+            boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                && event.getAction() == KeyEvent.ACTION_DOWN;
+            if (actionId == EditorInfo.IME_ACTION_SEND || enter) {
+                send.run();
+                return true;
+            }
+            return false;
+        });
+        return input;
     }
 
     private LinearLayout.LayoutParams squareLp(int size) {

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -38,17 +36,16 @@ final class Scoreboard {
     }
 
     private final Activity activity;
-    private final FrameLayout parent;
+    private final Sheet sheet;
     private String server = "";
     private int count = -1;
     private List<Player> players = new ArrayList<>();
-    private FrameLayout scrim;
     private TextView title, sub;
     private LinearLayout rows;
 
     Scoreboard(Activity activity, FrameLayout parent) {
         this.activity = activity;
-        this.parent = parent;
+        this.sheet = new Sheet(activity, parent);
     }
 
     /**
@@ -60,17 +57,15 @@ final class Scoreboard {
     }
 
     boolean isShowing() {
-        return scrim != null;
+        return sheet.isShowing();
     }
 
     boolean onBack() {
-        if (scrim == null) return false;
-        close();
-        return true;
+        return sheet.onBack();
     }
 
     void toggle() {
-        if (scrim != null) close();
+        if (sheet.isShowing()) close();
         else show();
     }
 
@@ -88,60 +83,21 @@ final class Scoreboard {
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "Score natives missing", e);
         }
-        scrim = new FrameLayout(activity);
-        scrim.setBackgroundColor(Ui.SCRIM);
-        scrim.setClickable(true);
-        scrim.setOnClickListener(v -> close());
-        L10n.panel(scrim);
-
-        LinearLayout card = new LinearLayout(activity);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.glass(dp(20), dp(1)));
-        card.setClipToOutline(true);
-        card.setElevation(dp(12));
-        card.setClickable(true);
-
-        LinearLayout head = new LinearLayout(activity);
-        head.setOrientation(LinearLayout.HORIZONTAL);
-        head.setGravity(Gravity.CENTER_VERTICAL);
-        head.setPaddingRelative(dp(20), dp(12), dp(12), dp(6));
-        View bar = new View(activity);
-        bar.setBackground(Ui.accent(dp(2)));
-        head.addView(bar, new LinearLayout.LayoutParams(dp(4), dp(28)));
-        LinearLayout titles = new LinearLayout(activity);
-        titles.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout card = sheet.begin(this::close);
         title = Ui.text(activity, "", 17, Ui.TEXT, Ui.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        titles.addView(title);
         sub = Ui.text(activity, "", 12, Ui.TEXT_MUTED, Ui.MEDIUM);
-        titles.addView(sub);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        tp.setMarginStart(dp(12));
-        head.addView(titles, tp);
-        IconButton close = new IconButton(activity, 1, false);
-        close.setOnClickListener(v -> close());
-        head.addView(close, new LinearLayout.LayoutParams(dp(36), dp(36)));
+        LinearLayout head = sheet.header(28, 6, title, sub);
+        sheet.addClose(head, 0, this::close);
         card.addView(head);
-
-        rows = new LinearLayout(activity);
-        rows.setOrientation(LinearLayout.VERTICAL);
-        rows.setPadding(dp(10), 0, dp(10), dp(12));
-        ScrollView scroll = new ScrollView(activity);
-        scroll.addView(rows);
-        card.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-
-        int w = activity.getResources().getDisplayMetrics().widthPixels;
-        scrim.setPadding(dp(12), dp(12), dp(12), dp(12));
-        scrim.addView(card, new FrameLayout.LayoutParams(Math.min(dp(560), Math.round(w * 0.9f)), -2, Gravity.CENTER));
-        parent.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-        scrim.setAlpha(0f);
-        scrim.animate().alpha(1f).setDuration(140).start();
+        rows = sheet.addRows(card, 10);
+        sheet.attach(card, 560, 0.9f, -2);
         render();
     }
 
     private void render() {
-        if (scrim == null) return;
+        if (!sheet.isShowing()) return;
         String name = SampText.plain(server).trim();
         title.setText(name.isEmpty() ? L10n.s(activity, R.string.game_menu_players) : name);
         sub.setText(L10n.s(activity, R.string.game_menu_players) + " · " + (count >= 0 ? count : players.size()));
@@ -180,11 +136,7 @@ final class Scoreboard {
     }
 
     void close() {
-        View v = scrim;
-        if (v == null) return;
-        scrim = null;
-        v.animate().cancel();
-        v.animate().alpha(0f).setDuration(120).withEndAction(() -> parent.removeView(v)).start();
+        sheet.close();
     }
 
     private int dp(float v) {

@@ -19,7 +19,8 @@ import net.dramevan.mobile.R;
 /**
  * The glass sheet the in-game settings panels share, as ControlsPanel and GraphicsPanel draw it:
  * a dimmed scrim, a centred card with a header and a close button, and scrolling rows that the
- * owner fills in its render step.
+ * owner fills in its render step. Panels with a card of their own build it from the same parts:
+ * {@link #begin}, {@link #header}, {@link #addClose}, {@link #addRows} and {@link #attach}.
  */
 final class Sheet
 {
@@ -63,10 +64,26 @@ final class Sheet
     {
         if( scrim != null ) return;
         this.render = render;
+        LinearLayout card = begin( this::close );
+        LinearLayout header = header( 20, 6, Ui.text( activity, title, 17, 0xFFF2F4F8, Ui.BOLD ),
+                Ui.text( activity, subtitle, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
+        addClose( header, 0, this::close );
+        card.addView( header );
+        rows = addRows( card, 16 );
+        scroll = (ScrollView) rows.getParent();
+        render.run();
+        attach( card, 540, 0.92f, ViewGroup.LayoutParams.WRAP_CONTENT );
+    }
+
+    // --- the parts of a sheet, for panels that fill the card themselves ---
+
+    /** Starts a sheet: the dimmed scrim, where a tap runs {@code close}, and the glass card it will hold. */
+    LinearLayout begin( Runnable close )
+    {
         scrim = new FrameLayout( activity );
         scrim.setBackgroundColor( Ui.SCRIM );
         scrim.setClickable( true );
-        scrim.setOnClickListener( view -> close() );
+        scrim.setOnClickListener( view -> close.run() );
 
         LinearLayout card = new LinearLayout( activity );
         card.setOrientation( LinearLayout.VERTICAL );
@@ -75,39 +92,61 @@ final class Sheet
         card.setElevation( dp( 12 ) );
         card.setClickable( true );
         L10n.panel( card );
+        return card;
+    }
 
+    /** A header: the accent bar, {@code barHeight} dp high, then the stacked title lines filling the width. */
+    LinearLayout header( int barHeight, int bottom, TextView... lines )
+    {
         LinearLayout header = new LinearLayout( activity );
         header.setOrientation( LinearLayout.HORIZONTAL );
         header.setGravity( Gravity.CENTER_VERTICAL );
-        header.setPaddingRelative( dp( 20 ), dp( 12 ), dp( 12 ), dp( 6 ) );
+        header.setPaddingRelative( dp( 20 ), dp( 12 ), dp( 12 ), dp( bottom ) );
         View bar = new View( activity );
         bar.setBackground( Ui.accent( dp( 2 ) ) );
-        header.addView( bar, new LinearLayout.LayoutParams( dp( 4 ), dp( 20 ) ) );
+        header.addView( bar, new LinearLayout.LayoutParams( dp( 4 ), dp( barHeight ) ) );
         LinearLayout labels = new LinearLayout( activity );
         labels.setOrientation( LinearLayout.VERTICAL );
-        labels.addView( Ui.text( activity, title, 17, 0xFFF2F4F8, Ui.BOLD ) );
-        labels.addView( Ui.text( activity, subtitle, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
+        for( TextView line : lines ) labels.addView( line );
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
         labelParams.setMarginStart( dp( 12 ) );
         header.addView( labels, labelParams );
-        IconButton close = new IconButton( activity, 1, false );
-        close.setOnClickListener( view -> close() );
-        header.addView( close, new LinearLayout.LayoutParams( dp( 36 ), dp( 36 ) ) );
-        card.addView( header );
+        return header;
+    }
 
-        rows = new LinearLayout( activity );
+    /** Ends a header with the close button, {@code margin} dp after what stands before it. */
+    void addClose( LinearLayout header, int margin, Runnable close )
+    {
+        IconButton button = new IconButton( activity, 1, false );
+        button.setOnClickListener( view -> close.run() );
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( dp( 36 ), dp( 36 ) );
+        params.setMarginStart( dp( margin ) );
+        header.addView( button, params );
+    }
+
+    /** The scrolling column of rows under the header, {@code side} dp in from the card's sides. */
+    LinearLayout addRows( LinearLayout card, int side )
+    {
+        LinearLayout rows = new LinearLayout( activity );
         rows.setOrientation( LinearLayout.VERTICAL );
-        rows.setPadding( dp( 16 ), 0, dp( 16 ), dp( 12 ) );
-        scroll = new ScrollView( activity );
+        rows.setPadding( dp( side ), 0, dp( side ), dp( 12 ) );
+        ScrollView scroll = new ScrollView( activity );
         scroll.addView( rows );
         card.addView( scroll, new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT ) );
-        render.run();
+        return rows;
+    }
 
+    /**
+     * Shows the card from {@link #begin} centred on its scrim, at most {@code maxWidth} dp and
+     * {@code share} of the screen wide, and fades it in.
+     */
+    void attach( LinearLayout card, int maxWidth, float share, int height )
+    {
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         scrim.setPadding( dp( 12 ), dp( 12 ), dp( 12 ), dp( 12 ) );
-        scrim.addView( card, new FrameLayout.LayoutParams( Math.min( dp( 540 ), Math.round( screenWidth * 0.92f ) ),
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER ) );
+        scrim.addView( card, new FrameLayout.LayoutParams( Math.min( dp( maxWidth ), Math.round( screenWidth * share ) ),
+                height, Gravity.CENTER ) );
         parent.addView( scrim, new FrameLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT ) );
         scrim.setAlpha( 0f );

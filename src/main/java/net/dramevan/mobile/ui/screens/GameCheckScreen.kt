@@ -3,22 +3,15 @@ package net.dramevan.mobile.ui.screens
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
@@ -52,7 +45,7 @@ import net.dramevan.mobile.data.LegacyGameData
 import net.dramevan.mobile.ui.components.GradientButton
 import net.dramevan.mobile.ui.components.InfoRow
 import net.dramevan.mobile.ui.components.OutlinedButton
-import net.dramevan.mobile.ui.components.ScreenHeader
+import net.dramevan.mobile.ui.components.ScreenColumn
 import net.dramevan.mobile.ui.components.UrpCard
 import net.dramevan.mobile.ui.theme.UrpColors
 
@@ -61,19 +54,10 @@ fun GameCheckScreen(vm: LauncherViewModel) {
     val gta by vm.gta.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .windowInsetsPadding(WindowInsets.statusBars)
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ScreenColumn(
+        title = stringResource(R.string.home_gc_title),
+        subtitle = stringResource(R.string.home_gc_sub)
     ) {
-        ScreenHeader(
-            title = stringResource(R.string.home_gc_title),
-            subtitle = stringResource(R.string.home_gc_sub)
-        )
-
         // Null unless the game is installed, so every status?. chain below reads as not installed
         // or still checking and falls back to the placeholder or the warning styling.
         val status = (gta as? GtaStatus.Installed)

@@ -2,17 +2,10 @@ package net.dramevan.mobile.ui.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Add
@@ -24,8 +17,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,7 +26,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -51,7 +41,7 @@ import net.dramevan.mobile.mods.ModInbox
 import net.dramevan.mobile.ui.components.GradientButton
 import net.dramevan.mobile.ui.components.InfoRow
 import net.dramevan.mobile.ui.components.LinearProgressIndicator
-import net.dramevan.mobile.ui.components.ScreenHeader
+import net.dramevan.mobile.ui.components.ScreenColumn
 import net.dramevan.mobile.ui.components.SectionLabel
 import net.dramevan.mobile.ui.components.Switch
 import net.dramevan.mobile.ui.components.TextButton
@@ -94,16 +84,7 @@ fun ModsScreen(vm: LauncherViewModel) {
     }
     var link by rememberSaveable { mutableStateOf("") }
 
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .windowInsetsPadding(WindowInsets.statusBars)
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        ScreenHeader(title = stringResource(R.string.home_nav_mods))
-
+    ScreenColumn(title = stringResource(R.string.home_nav_mods)) {
         UrpCard(accent = crashed) {
             InfoRow(label = stringResource(R.string.home_nav_mods)) {
                 Switch(checked = loadMods, onCheckedChange = model::setLoadMods)
@@ -157,21 +138,7 @@ fun ModsScreen(vm: LauncherViewModel) {
         )
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = link,
-                onValueChange = { link = it },
-                modifier = Modifier.weight(1f),
-                placeholder = { Text(stringResource(android.R.string.paste), color = UrpColors.textMuted) },
-                singleLine = true,
-                shape = RectangleShape,
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = UrpColors.textPrimary,
-                    unfocusedTextColor = UrpColors.textPrimary,
-                    cursorColor = UrpColors.blueHi,
-                    focusedBorderColor = UrpColors.blueHi,
-                    unfocusedBorderColor = UrpColors.outline,
-                ),
-            )
+            Field(link, { link = it }, stringResource(android.R.string.paste), Modifier.weight(1f))
             IconButton(onClick = { model.getLink(link) }, enabled = link.isNotBlank() && !busy) {
                 Icon(Icons.AutoMirrored.Filled.ArrowForward, stringResource(R.string.ok), tint = UrpColors.blueHi)
             }

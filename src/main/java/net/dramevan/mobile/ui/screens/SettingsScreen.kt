@@ -1,39 +1,29 @@
 package net.dramevan.mobile.ui.screens
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.R
-import net.dramevan.mobile.ui.components.ScreenHeader
-import net.dramevan.mobile.ui.components.Switch
+import net.dramevan.mobile.ui.components.ScreenColumn
 import net.dramevan.mobile.ui.theme.UrpColors
 
 /** The Settings tab: every settings card, one under the other; back leaves through [onBack]. */
@@ -41,15 +31,7 @@ import net.dramevan.mobile.ui.theme.UrpColors
 fun SettingsScreen(vm: LauncherViewModel, onBack: () -> Unit) {
     val settings by vm.settings.collectAsStateWithLifecycle()
     BackHandler(onBack = onBack)
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .windowInsetsPadding(WindowInsets.statusBars)
-            .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        ScreenHeader(title = stringResource(R.string.home_nav_settings))
+    ScreenColumn(title = stringResource(R.string.home_nav_settings)) {
         ChatCard(settings, vm::setChatStyle, vm::setChatTimestamps)
         // The game opens graphics.properties with the "show stats" switch as its first-launch
         // flag, so the card shows what the game would start with.
@@ -110,25 +92,5 @@ fun <T> Choice(options: List<T>, selected: T, label: (T) -> String, onSelect: (T
 
 /** A switch with its title and explanation. */
 @Composable
-fun ToggleRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().padding(vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(title, color = UrpColors.textPrimary, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
-        }
-        Switch(
-            checked = checked,
-            onCheckedChange = onChange,
-            colors = SwitchDefaults.colors(
-                checkedThumbColor = Color.White,
-                checkedTrackColor = UrpColors.blue,
-                uncheckedTrackColor = UrpColors.surfaceHigher,
-                uncheckedBorderColor = UrpColors.outline,
-            ),
-        )
-    }
-}
+fun ToggleRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    VoiceToggle(title, subtitle, checked, onChange)

@@ -298,7 +298,7 @@ private fun VoiceSlider(title: String, subtitle: String, value: Int, onChange: (
 }
 
 @Composable
-private fun VoiceToggle(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun VoiceToggle(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
