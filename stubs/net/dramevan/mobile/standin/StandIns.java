@@ -47,6 +47,9 @@ public final class StandIns {
     private final HttpServer http;
     private final ExecutorService pool;
     private final List<GameServerStandIn> games;
+    // The settings as they were before the start, put back by stop().
+    private final String hostsBefore = System.getProperty(HOSTS_PROPERTY);
+    private final String serverBefore = System.getProperty(SERVER_PROPERTY);
 
     private StandIns(File data, File received) throws IOException, JSONException {
         this.received = received;
@@ -96,8 +99,12 @@ public final class StandIns {
         http.stop(0);
         pool.shutdownNow();
         for (GameServerStandIn g : games) g.stop();
-        System.clearProperty(HOSTS_PROPERTY);
-        System.clearProperty(SERVER_PROPERTY);
+        restore(HOSTS_PROPERTY, hostsBefore);
+        restore(SERVER_PROPERTY, serverBefore);
+    }
+
+    private static void restore(String name, String value) {
+        if (value == null) System.clearProperty(name); else System.setProperty(name, value);
     }
 
     public static void main(String[] args) throws Exception {
