@@ -4,10 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import net.dramevan.mobile.mods.ModInbox
-import net.dramevan.mobile.ui.screens.ModsModel
 import net.dramevan.mobile.servers.ServerLinks
+import net.dramevan.mobile.ui.Destination
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,30 +13,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** What other apps hand the launcher: server links, shared mods, the way back from Discord. */
+/** What other apps hand the launcher: server links and the way back from Discord (shared mods: ModsJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1900dp")
 class LauncherIntentsTest {
-    @Test
-    fun aServerLinkOpensServersWithItsAddress() = Launcher(Intent(Intent.ACTION_VIEW, Uri.parse("samp://127.0.0.1:7777"))).use { l ->
-        l.show("link-servers")
-        assertTrue(l.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "127.0.0.1:7777" })
-        assertNull(ServerLinks.incoming.value)
-    }
+    private fun link(address: String) = Intent(Intent.ACTION_VIEW, Uri.parse("samp://$address"))
+    private fun Launcher.field() = nodes().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
     @Test
-    fun aSharedModLinkOpensModsAndIsFetched() {
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "Try https://mods.example/dl/mobile/files/speedo.lua.")
-        Launcher(share).use { l ->
-            l.settle(20)
-            l.show("link-mods")
-            assertNull(ModInbox.incoming.value)
-            // Fetched, it waits for the person's yes.
-            assertTrue(ViewModelProvider(l.activity)[ModsModel::class.java].task.value is ModsModel.Task.Confirm)
-        }
+    fun aServerLinkOpensServersWithItsAddressAtStartOrLater() = Launcher(link("127.0.0.1:7777")).use { l ->
+        l.show("link-servers")
+        assertEquals("127.0.0.1:7777", l.field())
+        assertNull(ServerLinks.incoming.value)
+        // Back home, a link handed to the running launcher jumps again.
+        l.go(Destination.HOME)
+        l.controller.newIntent(link("127.0.0.1:7778"))
+        l.settle()
+        l.show("link-servers-later")
+        assertEquals("127.0.0.1:7778", l.field())
     }
 
     @Test
