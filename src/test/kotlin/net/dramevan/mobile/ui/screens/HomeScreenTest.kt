@@ -2,7 +2,6 @@ package net.dramevan.mobile.ui.screens
 
 import android.app.ActivityManager
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -12,13 +11,13 @@ import net.dramevan.mobile.HelperState
 import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.LauncherViewModel
+import net.dramevan.mobile.R
 import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.Nickname
 import net.dramevan.mobile.game.CrashCapture
 import net.dramevan.mobile.game.SessionService
-import net.dramevan.mobile.game.UrpGameActivity
 import net.dramevan.mobile.game.SoundPack
-import net.dramevan.mobile.R
+import net.dramevan.mobile.game.UrpGameActivity
 import net.dramevan.mobile.helper.Helper32
 import net.dramevan.mobile.update.GameData
 import org.junit.Assert.assertEquals
