@@ -1,9 +1,7 @@
 package net.dramevan.mobile.ui.screens
 
-import androidx.lifecycle.ViewModelProvider
 import java.net.URL
 import net.dramevan.mobile.Launcher
-import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.ui.Destination
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h1400dp")
 class ServersScreenTest {
     private val l = Launcher().apply { go(Destination.SERVERS) }
-    private val settings get() = ViewModelProvider(l.activity)[LauncherViewModel::class.java].settings.value
+    private val settings get() = l.vm.settings.value
     private val own = "Stand-in Roleplay | own server"
     private val locked = "Старый Город DM"
     private val open = "Freeroam Stand-in"
@@ -29,25 +27,17 @@ class ServersScreenTest {
     private fun port(i: Int) = "127.0.0.1:" + l.standIns.servers[i].port
 
     init {
-        l.settle(100) { listed().size == 3 }
+        l.shows(open)
     }
 
     @After
     fun close() = l.close()
 
-    private fun pinged(row: String) = l.textsOf(row).any { Regex("\\d+ MS").matches(it) }
-
-    /** Settles until [text] shows, and says whether it does; [name] saves a picture. */
-    private fun shows(text: String, name: String? = null): Boolean {
-        l.settle(100) { text in l.texts() }
-        return text in (name?.let { l.show(it) } ?: l.texts())
-    }
-
     /** Picks the locked server from its row, giving its password when asked; Home then plays it. */
     private fun pickLocked(password: String = "secret") {
         l.click(locked)
         assertTrue(l.texts().contains("This server needs a password."))
-        l.type(password, -1)
+        l.type(password, title = "Server password")
         l.click("OK")
     }
 
@@ -70,27 +60,27 @@ class ServersScreenTest {
 
     @Test
     fun listedRowsShowTheirLiveStatus() {
-        // The listing has no ping; the row's own query brings it.
-        l.settle(100) { pinged(open) }
-        assertTrue(pinged(open))
+        // The listing has no ping; each row's own query brings it.
+        assertTrue((0..50).any { l.settle(1); "— MS" !in l.texts() })
+        assertTrue(l.show("servers-live").containsAll(listOf("3/200", "2/50", "0/100")))
     }
 
     @Test
     fun starringPassesTheDiscordGateThenTheServerIsSavedAndUnstarred() {
-        l.click("Add to favourites", within = open)
+        l.click("Add to favourites", title = open)
+        assertTrue(l.shows("/mobile "))
         val command = l.show("servers-discord-gate").first { it.startsWith("/mobile ") }
         // The command typed in Discord, as the portal receives it.
         URL("${l.standIns.base}/portal.example/api/mobile/discord/link?code=${command.removePrefix("/mobile ")}").readText()
-        l.settle(100) { "Link your Discord" !in l.texts() }
+        assertTrue(l.shows("FAVOURITE"))
         assertFalse(l.texts().contains("Link your Discord"))
         assertEquals(listOf(open), settings.favourites.map { it.name })
-        assertTrue(l.texts().contains("FAVOURITE"))
         // The saved card, above the list, picks it.
         l.click(open)
-        assertTrue(shows(open))
+        assertTrue(l.shows(open))
         assertEquals(port(2), settings.server?.key)
         l.go(Destination.SERVERS)
-        l.click("Remove from favourites", within = open)
+        l.click("Remove from favourites", title = open)
         assertTrue(settings.favourites.isEmpty())
         assertFalse(l.texts().contains("FAVOURITE"))
     }
@@ -103,14 +93,16 @@ class ServersScreenTest {
         assertTrue(l.texts().contains("JOIN BY ADDRESS"))
         l.type(port(2), 0)
         l.click("Join")
-        assertTrue(shows(open, "home-typed-target"))
+        assertTrue(l.shows(open))
+        l.show("home-typed-target")
         assertEquals(port(2), settings.server?.key)
     }
 
     @Test
     fun aLockedServerBecomesHomesTargetWithItsPassword() {
         pickLocked()
-        assertTrue(shows(locked, "home-locked-target"))
+        assertTrue(l.shows(locked))
+        l.show("home-locked-target")
         assertEquals(port(1), settings.server?.key)
         assertEquals("secret", settings.serverPasswords[port(1)])
     }
@@ -121,9 +113,9 @@ class ServersScreenTest {
         l.type("Ana_Lopez")
         l.click("PLAY")
         l.go(Destination.SERVERS)
-        assertTrue(l.textsOf(open).any { it.startsWith(port(2) + " · ") })
+        assertTrue(l.texts().any { it.startsWith(port(2) + " · ") })
         assertTrue(l.texts().contains("LAST PLAYED"))
-        l.click("Server info", within = open)
+        l.click("Server info", title = open)
         l.click("Remove from history")
         assertTrue(settings.history.isEmpty())
         l.click("Back")
@@ -136,26 +128,27 @@ class ServersScreenTest {
         l.go(Destination.SERVERS)
         l.click("Automatic: Cyrillic (Windows-1251)")
         l.click("Latin (Windows-1252)", last = true)
-        assertTrue(shows(String(locked.toByteArray(charset("windows-1251")), charset("windows-1252")), "servers-latin"))
+        assertTrue(l.shows(String(locked.toByteArray(charset("windows-1251")), charset("windows-1252"))))
+        l.show("servers-latin")
     }
 
     @Test
     fun detailsShowInfoRulesAndPlayersAndKeepThisServersNicknameAndPassword() {
-        l.click("Server info", within = locked)
-        shows("Борис")
+        l.click("Server info", title = locked)
+        l.shows("Борис")
         val shown = l.show("servers-details")
         assertTrue(shown.containsAll(listOf(port(1), "0.3.7-R2", "Los Santos", "lagcomp", "On")))
         assertEquals(listOf("Игорь", "Борис"), shown.filter { it == "Игорь" || it == "Борис" })
         l.click("NAME", last = true)
         assertEquals(listOf("Борис", "Игорь"), l.texts().filter { it == "Игорь" || it == "Борис" })
-        l.type("Igor Two", -2)
-        l.type("pw", -1)
+        l.type("Igor Two", title = "Nickname on this server")
+        l.type("pw", title = "Server password")
         assertEquals("Igor_Two", settings.serverNicknames[port(1)])
         assertEquals("pw", settings.serverPasswords[port(1)])
         // With its password kept, the sheet's Play picks the locked server without asking.
         l.click("PLAY", last = true)
         assertFalse(l.texts().contains("This server needs a password."))
-        l.settle(100) { settings.server != null }
+        assertTrue(l.shows(locked))
         assertEquals(port(1), settings.server?.key)
     }
 }
