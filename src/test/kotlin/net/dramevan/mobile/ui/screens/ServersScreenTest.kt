@@ -34,10 +34,10 @@ class ServersScreenTest {
     fun close() = l.close()
 
     /** Picks the locked server from its row, giving its password when asked; Home then plays it. */
-    private fun pickLocked(password: String = "secret") {
+    private fun pickLocked() {
         l.click(locked)
         assertTrue(l.texts().contains("This server needs a password."))
-        l.type(password, title = "Server password")
+        l.type("secret", title = "Server password")
         l.click("OK")
     }
 
@@ -55,7 +55,8 @@ class ServersScreenTest {
         l.click("NAME")
         assertEquals(listOf(open, own, locked), listed())
         l.click("NAME")
-        assertEquals(listOf(locked, own, open), l.show("servers-by-name-flipped").filter { it in listOf(own, locked, open) })
+        l.show("servers-by-name-flipped")
+        assertEquals(listOf(locked, own, open), listed())
     }
 
     @Test
@@ -113,8 +114,8 @@ class ServersScreenTest {
         l.type("Ana_Lopez")
         l.click("PLAY")
         l.go(Destination.SERVERS)
+        assertTrue(l.shows("LAST PLAYED"))
         assertTrue(l.texts().any { it.startsWith(port(2) + " · ") })
-        assertTrue(l.texts().contains("LAST PLAYED"))
         l.click("Server info", title = open)
         l.click("Remove from history")
         assertTrue(settings.history.isEmpty())
