@@ -11,7 +11,6 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,7 +20,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -72,9 +70,6 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
         ?: Robolectric.buildActivity(MainActivity::class.java)).setup()
     val activity: MainActivity = controller.get()
 
-    /** MainActivity's view model, as the screens see it. */
-    val vm: LauncherViewModel get() = ViewModelProvider(activity)[LauncherViewModel::class.java]
-
     init {
         settle(30)
     }
@@ -92,14 +87,9 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
         settle(30)
     }
 
-    /**
-     * Lets the main looper run [rounds] × 100 ms, and background work a moment. Compose lays out
-     * (and so composes lazy lists' items) as it draws, which nothing does here: each round lays out.
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
+    /** Lets the main looper run [rounds] × 100 ms, and background work a moment. */
     fun settle(rounds: Int = 10) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        windows(activity).forEach { root(it)?.measureAndLayoutForTest() }
         Thread.sleep(60)
     }
 

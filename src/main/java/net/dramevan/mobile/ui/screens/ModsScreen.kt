@@ -66,9 +66,7 @@ fun ModsScreen(vm: LauncherViewModel) {
     val note by model.note.collectAsStateWithLifecycle()
     val busy = task is ModsModel.Task.Working || task is ModsModel.Task.Confirm
 
-    // Listed again when the launcher switches the mods off after a crash.
-    val modsChanged by vm.modsChanged.collectAsStateWithLifecycle()
-    LaunchedEffect(modsChanged) {
+    LaunchedEffect(Unit) {
         model.refresh()
         model.loadCatalog()
     }

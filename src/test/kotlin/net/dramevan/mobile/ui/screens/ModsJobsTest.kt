@@ -41,8 +41,7 @@ class ModsJobsTest {
         Mods.markLoading(app.applicationInfo.dataDir)
         Launcher().use { l ->
             l.go(Destination.MODS)
-            assertTrue(l.shows(app.getString(R.string.mods_crash_notice)))
-            assertTrue("speedo.luac" in l.show("mods-crashed"))
+            assertTrue(l.show("mods-crashed").containsAll(listOf("speedo.luac", app.getString(R.string.mods_crash_notice))))
             assertFalse(Mods.loadMods(app))
             l.toggle(app.getString(R.string.home_nav_mods))
             assertTrue(Mods.loadMods(app))
