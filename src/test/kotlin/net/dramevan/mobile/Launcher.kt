@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -87,9 +88,14 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
         settle(30)
     }
 
-    /** Lets the main looper run [rounds] × 100 ms, and background work a moment. */
+    /**
+     * Lets the main looper run [rounds] × 100 ms, and background work a moment. Compose lays out
+     * (and so composes lazy lists' items) as it draws, which nothing does here: each round lays out.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(rounds: Int = 10) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        windows(activity).forEach { root(it)?.measureAndLayoutForTest() }
         Thread.sleep(60)
     }
 
