@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -70,6 +71,9 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
     val controller = (intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) }
         ?: Robolectric.buildActivity(MainActivity::class.java)).setup()
     val activity: MainActivity = controller.get()
+
+    /** MainActivity's view model, as the screens see it. */
+    val vm: LauncherViewModel get() = ViewModelProvider(activity)[LauncherViewModel::class.java]
 
     init {
         settle(30)

@@ -142,7 +142,7 @@ fun FilesCard() {
             // check from starting or the page opening during a scan or repair.
             GradientButton(
                 text = stringResource(R.string.files_check),
-                onClick = { FileDoctor.check(context) },
+                onClick = { FilesUi.show(context, FilesUi.Page.CHECK, recheck = true) },
                 enabled = !FileDoctor.busy,
                 modifier = Modifier.defaultMinSize(minHeight = 40.dp),
                 height = 40.dp,

@@ -66,7 +66,9 @@ fun ModsScreen(vm: LauncherViewModel) {
     val note by model.note.collectAsStateWithLifecycle()
     val busy = task is ModsModel.Task.Working || task is ModsModel.Task.Confirm
 
-    LaunchedEffect(Unit) {
+    // Listed again when the launcher switches the mods off after a crash.
+    val modsChanged by vm.modsChanged.collectAsStateWithLifecycle()
+    LaunchedEffect(modsChanged) {
         model.refresh()
         model.loadCatalog()
     }

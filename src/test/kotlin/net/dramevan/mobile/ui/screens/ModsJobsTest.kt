@@ -41,7 +41,8 @@ class ModsJobsTest {
         Mods.markLoading(app.applicationInfo.dataDir)
         Launcher().use { l ->
             l.go(Destination.MODS)
-            assertTrue(l.show("mods-crashed").containsAll(listOf("speedo.luac", app.getString(R.string.mods_crash_notice))))
+            assertTrue(l.shows(app.getString(R.string.mods_crash_notice)))
+            assertTrue("speedo.luac" in l.show("mods-crashed"))
             assertFalse(Mods.loadMods(app))
             l.toggle(app.getString(R.string.home_nav_mods))
             assertTrue(Mods.loadMods(app))
