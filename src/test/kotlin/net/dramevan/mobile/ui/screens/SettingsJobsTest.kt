@@ -7,6 +7,7 @@ import java.io.File
 import java.net.URL
 import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.R
+import net.dramevan.mobile.SoundImporter
 import net.dramevan.mobile.data.DiscordGate
 import net.dramevan.mobile.data.GtaSaDetector
 import net.dramevan.mobile.game.ControlLayout
@@ -94,7 +95,8 @@ class SettingsJobsTest {
             assertTrue(l.shows(s(R.string.files_repair)))
             l.show("files-check")
             l.click(s(R.string.files_repair).uppercase())
-            assertTrue((0..50).any { l.settle(1); !controls.exists() })
+            // The repair also imports the game sounds again; the run waits for that to end too.
+            assertTrue((0..50).any { l.settle(1); !controls.exists() && !SoundImporter.running })
             assertTrue(File(controls.path + ".bad").exists())
             l.click(s(R.string.close))
         }
@@ -155,7 +157,7 @@ class SettingsJobsTest {
         // The player types the command in Discord, comes back, and the gate checks at once.
         URL("${l.standIns.base}/portal.example/api/mobile/discord/link?code=${command.substringAfter(' ')}").readText()
         l.controller.pause().resume()
-        assertTrue((0..50).any { l.settle(1); l.vm.settings.value.favourites.any { it.key == "127.0.0.1:7777" } })
-        assertFalse(l.shows(command, 0))
+        assertTrue((0..50).any { l.settle(1); command !in l.texts() })
+        assertTrue(l.vm.settings.value.favourites.any { it.key == "127.0.0.1:7777" })
     }
 }
