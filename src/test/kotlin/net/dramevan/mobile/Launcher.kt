@@ -61,10 +61,13 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // As a new process: DataStore keeps one store a process, so an earlier run's settings go;
         // the view model factory and FileProvider's roots that androidx keeps for the process
-        // would hand on an earlier run's application and folders.
+        // would hand on an earlier run's application and folders; the times of the last game starts
+        // are read on a clock that starts again with each test.
         runBlocking { app.urpDataStore.edit { it.clear() } }
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        ReflectionHelpers.setField(WarmStart, "startedAt", 0L)
+        ReflectionHelpers.setField(GameLauncher, "lastNewGameAt", 0L)
     }
 
     /** Hands MainActivity new intents, pauses and resumes it. */
