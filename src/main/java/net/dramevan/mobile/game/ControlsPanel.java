@@ -526,6 +526,12 @@ final class ControlsPanel
   /** Inline single-line text field */
   private EditText field(String hint)
   {
+    return field(activity, hint);
+  }
+
+  /** The inline text field, for the other in-game sheets too. */
+  static EditText field(Activity activity, String hint)
+  {
     var field = new EditText(activity);
     field.setHint(hint);
     field.setHintTextColor(Ui.TEXT_MUTED);
@@ -533,8 +539,8 @@ final class ControlsPanel
     field.setTextSize(13f * Ui.textScale());
     field.setSingleLine(true);
     field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    field.setPadding(dp(10), 0, dp(10), 0);
-    field.setBackground(Ui.rounded(0x14FFFFFF, dp(10), dp(1), Ui.GLASS_BORDER));
+    field.setPadding(Ui.dp(activity, 10), 0, Ui.dp(activity, 10), 0);
+    field.setBackground(Ui.rounded(0x14FFFFFF, Ui.dp(activity, 10), Ui.dp(activity, 1), Ui.GLASS_BORDER));
     return field;
   }
 
@@ -579,10 +585,16 @@ final class ControlsPanel
 
   private TextView chip(String label, boolean active)
   {
+    return chip(activity, label, active);
+  }
+
+  /** A chip as this panel draws it, for the other in-game sheets too. */
+  static TextView chip(Activity activity, String label, boolean active)
+  {
     // Auto-sized: long labels shrink rather than clip at the chip edges
     var chip = Ui.text(activity, label, 12f, active ? 0xFFFFFFFF : Ui.TEXT_2, Ui.BOLD);
     chip.setGravity(Gravity.CENTER);
-    chip.setBackground(Ui.pressable(active ? Ui.accent(dp(16)) : Ui.rounded(0x14FFFFFF, dp(16)), dp(16)));
+    chip.setBackground(Ui.pressable(active ? Ui.accent(Ui.dp(activity, 16)) : Ui.rounded(0x14FFFFFF, Ui.dp(activity, 16)), Ui.dp(activity, 16)));
     fit(chip);
     return chip;
   }

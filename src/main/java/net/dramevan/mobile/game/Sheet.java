@@ -1,7 +1,6 @@
 package net.dramevan.mobile.game;
 
 import android.app.Activity;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,28 +256,9 @@ final class Sheet
         return row;
     }
 
-    TextView chip( String label, boolean active )
-    {
-        TextView chip = Ui.text( activity, label, 12, active ? 0xFFFFFFFF : Ui.TEXT_2, Ui.BOLD );
-        chip.setGravity( Gravity.CENTER );
-        chip.setBackground( Ui.pressable( active ? Ui.accent( dp( 16 ) ) : Ui.rounded( 0x14FFFFFF, dp( 16 ) ), dp( 16 ) ) );
-        ControlsPanel.fit( chip );
-        return chip;
-    }
+    TextView chip( String label, boolean active ) { return ControlsPanel.chip( activity, label, active ); }
 
-    EditText field( String hint )
-    {
-        EditText field = new EditText( activity );
-        field.setHint( hint );
-        field.setHintTextColor( Ui.TEXT_MUTED );
-        field.setTextColor( 0xFFF2F4F8 );
-        field.setTextSize( 13f * Ui.textScale() );
-        field.setSingleLine( true );
-        field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
-        field.setPadding( dp( 10 ), 0, dp( 10 ), 0 );
-        field.setBackground( Ui.rounded( 0x14FFFFFF, dp( 10 ), dp( 1 ), Ui.GLASS_BORDER ) );
-        return field;
-    }
+    EditText field( String hint ) { return ControlsPanel.field( activity, hint ); }
 
     String s( int id, Object... args ) { return L10n.s( activity, id, args ); }
 
