@@ -158,9 +158,7 @@ public final class Engine {
 
     static synchronized void connect(String host, int port) {
         server = host + ":" + port;
-        joined = false;
-        joinPolls = 0;
-        status("Connecting to " + server + "...");
+        reconnect();
     }
 
     static synchronized void leave() {

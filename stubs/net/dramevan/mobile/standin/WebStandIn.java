@@ -8,8 +8,7 @@
  *   updates.example         game data metadata and zip (update/GameData), the app's and the
  *                           helper's release and APKs (update/Updater)
  *   portal.example          the Discord gate portal (data/DiscordGate)
- *   launcher-server.example feature switches and map packs (game/RemoteFeatures, MapPacks);
- *                           mobile.example is the same host
+ *   launcher-server.example feature switches and map packs (game/RemoteFeatures, MapPacks)
  *   any host, POST          report uploads (crash, perf, copy): stored in the received folder
  *   any host, GET           a file under data/files/HOST/PATH
  * Everything is worked out from the data folder (standins.json and the files beside it).
@@ -82,7 +81,6 @@ final class WebStandIn implements HttpHandler {
             int slash = path.indexOf('/', 1);
             String host = slash < 0 ? path.substring(1) : path.substring(1, slash);
             String rest = slash < 0 ? "/" : path.substring(slash);
-            if (host.equals("mobile.example")) host = "launcher-server.example";
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             if (ex.getRequestMethod().equals("POST")) {
                 store(ex, host, rest, query.get("name"));

@@ -11,7 +11,7 @@ object ServerConfig {
     const val PROPERTY = "net.dramevan.mobile.server"
     private const val DEFAULT = "launcher-server.example:7777"
 
-    private val own: ServerAddress
+    val own: ServerAddress
         get() = System.getProperty(PROPERTY)?.let { ServerAddress.parse(it) }
             ?: ServerAddress.parse(DEFAULT)!!
 

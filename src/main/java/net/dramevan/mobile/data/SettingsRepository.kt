@@ -7,8 +7,6 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import net.dramevan.mobile.game.ChatStyle
 
 /**
@@ -51,39 +49,7 @@ class SettingsRepository(context: Context) {
         )
     }
 
-    /** The same settings flow, under the name the view model reads. */
-    val settingsFlow: Flow<LauncherSettings> get() = settings
-
-    val nicknameFlow: Flow<String> = settings.map { it.nickname }
-
-    @JvmName("readSettings")
-    fun getSettings(): Flow<LauncherSettings> = settings
-
-    /** Last settings seen in this process, so a new screen starts from stored values. */
-    fun cachedSettings(): LauncherSettings = cache ?: LauncherSettings()
-
-    fun cachedNickname(): String? = cache?.nickname
-
-    /** Loads the stored settings into the cache. */
-    suspend fun refresh() {
-        cache = settings.first()
-    }
-
-    /** Takes settings read from the store (or written by another part) into the cache. */
-    fun applyExternalSettings(value: LauncherSettings) {
-        cache = value
-    }
-
-    /** Waits until every write queued before it has reached the store. */
-    suspend fun flush() {
-        store.edit { }
-    }
-
-    /** With `commit = false` only the cache changes, and nothing is written to the store. */
-    suspend fun setNickname(value: String, commit: Boolean = true) {
-        cache = cache?.copy(nickname = value)
-        if (commit) store.edit(setNicknameEdit(value))
-    }
+    suspend fun setNickname(value: String) = store.edit(setNicknameEdit(value))
 
     suspend fun setFpsLimit(value: Int) = store.edit(setFpsLimitEdit(value))
 
@@ -200,10 +166,5 @@ class SettingsRepository(context: Context) {
         val FILTER_LANGUAGE = stringPreferencesKey("filter_language")
         val DISCORD_ID = stringPreferencesKey("discord_id")
         val DISCORD_NAME = stringPreferencesKey("discord_name")
-    }
-
-    private companion object {
-        /** One cache per process, like the store itself. */
-        @Volatile var cache: LauncherSettings? = null
     }
 }

@@ -30,8 +30,6 @@ public final class QuickCommand {
     public final int mode;
     public final boolean onScreen;
     public final String key;
-    /** Whether it can run: a command with nothing to send stays paused. */
-    public final boolean enabled;
 
     /** A new command, not yet in a list (id 0), that starts with a slash. */
     public QuickCommand() {
@@ -50,7 +48,6 @@ public final class QuickCommand {
         this.onScreen = onScreen;
         // A key that is not a known binding name is stored as empty, never null.
         this.key = KeyboardBinds.isName(key) ? key : "";
-        this.enabled = isValid();
     }
 
     /**

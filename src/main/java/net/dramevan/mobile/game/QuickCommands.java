@@ -104,7 +104,7 @@ public final class QuickCommands {
     /** The commands that get their own on-screen button. */
     public List<QuickCommand> onScreen() {
         List<QuickCommand> out = new ArrayList<>();
-        for (QuickCommand c : commands) if (c.onScreen && c.enabled) out.add(c);
+        for (QuickCommand c : commands) if (c.onScreen && c.isValid()) out.add(c);
         return out;
     }
 
@@ -165,7 +165,7 @@ public final class QuickCommands {
     /** The commands that can run, as a code without button places. */
     public static String exportString(QuickCommands q) {
         List<QuickCommand> enabled = new ArrayList<>();
-        for (QuickCommand c : q.commands) if (c.enabled) enabled.add(c);
+        for (QuickCommand c : q.commands) if (c.isValid()) enabled.add(c);
         return q.copy(enabled, q.autoOpenKeyboard).shareCode(new ControlLayout());
     }
 

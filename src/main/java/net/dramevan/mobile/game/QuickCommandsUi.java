@@ -137,7 +137,7 @@ final class QuickCommandsUi
 
     private void run( QuickCommand c )
     {
-        if( !c.enabled ) return;
+        if( !c.isValid() ) return;
         if( c.mode == QuickCommand.ASK )
         {
             asking = c;
@@ -151,9 +151,9 @@ final class QuickCommandsUi
     boolean onKey( KeyEvent e, boolean free )
     {
         if( e.getAction() != KeyEvent.ACTION_DOWN || !KeyboardBinds.fromKeyboard( e ) ) return false;
+        if( !free ) return false;
         String name = KeyboardBinds.nameOf( e.getKeyCode(), e.isAltPressed(), e.isCtrlPressed() );
         QuickCommand bound = name == null ? null : commands.forKey( name );
-        if( !free ) return false;
         if( bound != null )
         {
             if( e.getRepeatCount() == 0 ) run( bound );
@@ -204,7 +204,7 @@ final class QuickCommandsUi
         if( showing == PANEL )
         {
             for( QuickCommand c : commands.list() )
-                if( c.enabled ) s.rows().addView( s.linkRow( c.label, c.summary( activity ),
+                if( c.isValid() ) s.rows().addView( s.linkRow( c.label, c.summary( activity ),
                         QuickCommand.modeNames( activity )[c.mode], () -> { sheet.close(); run( c ); } ) );
             if( commands.isEmpty() )
                 s.rows().addView( s.linkRow( s.s( R.string.card_qc_none ), "", s.s( R.string.gctl_chip_edit ),

@@ -15,10 +15,12 @@ object ServerLook {
 
     /** Colour codes such as `{FF0000}`, which servers put into their names. */
     private val COLOUR = Regex("\\{[0-9A-Fa-f]{6}\\}")
+    private val SPACES = Regex("\\s+")
+    private val BETA = Regex("(?i)\\bbeta\\b")
 
     /** The name without colour codes and repeated spaces, for sorting and initials. */
     fun cleanName(name: String): String =
-        name.replace(COLOUR, "").replace(Regex("\\s+"), " ").trim()
+        name.replace(COLOUR, "").replace(SPACES, " ").trim()
 
     /** [url] trimmed when it is an https address with a host, else null. */
     fun bannerUrl(url: String?): String? {
@@ -76,5 +78,5 @@ object ServerLook {
      * port or named beta.
      */
     fun isBeta(liveName: String?, adminBound: Boolean): Boolean =
-        liveName != null && (adminBound || Regex("(?i)\\bbeta\\b").containsMatchIn(liveName))
+        liveName != null && (adminBound || BETA.containsMatchIn(liveName))
 }

@@ -69,27 +69,12 @@ object GameData {
             // Staging and target coexist until the swap, so the target's volume needs room for two
             // copies.
             target.parentFile?.let { Errors.needSpace(it, pack.size * 2) }
-            val digest = MessageDigest.getInstance("SHA-256")
-            val conn = open(pack.url)
-            try {
-                if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("download: HTTP ${conn.responseCode}")
-                conn.inputStream.use { input ->
-                    tmp.outputStream().use { out ->
-                        val buf = ByteArray(65536); var read = 0L; var n: Int
-                        while (input.read(buf).also { n = it } >= 0) {
-                            out.write(buf, 0, n); digest.update(buf, 0, n)
-                            // Progress stays below 1 until the swap; a zero pack.size gives
-                            // infinity or NaN, which the cap keeps in range.
-                            read += n; onProgress((read.toFloat() / pack.size).coerceIn(0f, 0.95f))
-                        }
-                    }
-                }
-            } finally {
-                conn.disconnect()
-            }
+            // Progress stays below 1 until the swap; a zero pack.size gives infinity or NaN, which
+            // the cap keeps in range.
+            val sum = fetch(pack.url, tmp) { read, _ -> onProgress((read.toFloat() / pack.size).coerceIn(0f, 0.95f)) }
             // Lowercase hex is compared case-insensitively, so an uppercase checksum from the
             // endpoint still matches.
-            if (!digest.digest().joinToString("") { "%02x".format(Locale.ROOT, it) }.equals(pack.sha256, ignoreCase = true)) {
+            if (!sum.equals(pack.sha256, ignoreCase = true)) {
                 tmp.delete()
                 throw IOException(L10n.s(context, R.string.launch_download_damaged))
             }
@@ -155,6 +140,30 @@ object GameData {
     private fun u32(b: ByteArray, i: Int) =
         (b[i].toLong() and 255) or ((b[i + 1].toLong() and 255) shl 8) or ((b[i + 2].toLong() and 255) shl 16) or ((b[i + 3].toLong() and 255) shl 24)
     private fun u16(b: ByteArray, i: Int) = (b[i].toInt() and 255) or ((b[i + 1].toInt() and 255) shl 8)
+
+    /**
+     * Downloads [url] into [to], telling [onRead] the bytes read so far and the length the server
+     * gave; returns the SHA-256 of what was read, in lowercase hex.
+     */
+    internal fun fetch(url: String, to: File, onRead: (read: Long, length: Long) -> Unit): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val conn = open(url)
+        try {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("download: HTTP ${conn.responseCode}")
+            conn.inputStream.use { input ->
+                to.outputStream().use { out ->
+                    val buf = ByteArray(65536); var read = 0L; var n: Int
+                    while (input.read(buf).also { n = it } >= 0) {
+                        out.write(buf, 0, n); digest.update(buf, 0, n)
+                        read += n; onRead(read, conn.contentLengthLong)
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect()
+        }
+        return digest.digest().joinToString("") { "%02x".format(Locale.ROOT, it) }
+    }
 
     internal fun open(url: String) =
         (URL(Hosts.url(url)).openConnection() as HttpURLConnection).apply {

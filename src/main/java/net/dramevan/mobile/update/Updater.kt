@@ -8,8 +8,6 @@ import android.provider.Settings
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.security.MessageDigest
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.dramevan.mobile.Errors
@@ -58,24 +56,10 @@ object Updater {
         if (release.size > 0 && apk.isFile && apk.length() == release.size) return@withContext apk.also { onProgress(1f) }
         Errors.needSpace(dir, release.size)
         val part = File(apk.path + ".part")
-        val digest = MessageDigest.getInstance("SHA-256")
-        val conn = GameData.open(release.url)
-        try {
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("download: HTTP ${conn.responseCode}")
-            val total = release.size.takeIf { it > 0 } ?: conn.contentLengthLong
-            conn.inputStream.use { input ->
-                part.outputStream().use { out ->
-                    val buf = ByteArray(65536); var read = 0L; var n: Int
-                    while (input.read(buf).also { n = it } >= 0) {
-                        out.write(buf, 0, n); digest.update(buf, 0, n)
-                        read += n; if (total > 0) onProgress((read.toFloat() / total).coerceIn(0f, 1f))
-                    }
-                }
-            }
-        } finally {
-            conn.disconnect()
+        val sum = GameData.fetch(release.url, part) { read, length ->
+            val total = release.size.takeIf { it > 0 } ?: length
+            if (total > 0) onProgress((read.toFloat() / total).coerceIn(0f, 1f))
         }
-        val sum = digest.digest().joinToString("") { "%02x".format(Locale.ROOT, it) }
         if (release.sha256.isNotEmpty() && !sum.equals(release.sha256, ignoreCase = true)) {
             part.delete()
             throw IOException(L10n.s(context, R.string.launch_download_damaged))

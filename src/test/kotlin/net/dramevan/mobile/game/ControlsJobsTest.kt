@@ -15,6 +15,7 @@ import net.dramevan.mobile.game.GameRun.click
 import net.dramevan.mobile.game.GameRun.idle
 import net.dramevan.mobile.game.GameRun.tap
 import net.dramevan.mobile.game.GameRun.texts
+import net.dramevan.mobile.game.GameRun.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,10 +47,6 @@ class ControlsJobsTest {
         val e = MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f + dx, at[1] + v.height / 2f, 0)
         root.dispatchTouchEvent(e)
         e.recycle()
-    }
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(20) }
     }
 
     @Test

@@ -2,8 +2,6 @@ package net.dramevan.mobile.game
 
 import android.app.Activity
 import android.content.Context
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import net.dramevan.mobile.R
 import org.junit.Assert.assertEquals
@@ -52,7 +50,7 @@ class GameHostTest {
         var gone = false
         LoadingCover(activity, Runnable { gone = true }).show()
         ShadowLooper.idleMainLooper()
-        assertEquals(activity.getString(R.string.game_joining), texts(activity.window.decorView).last())
+        assertEquals(activity.getString(R.string.game_joining), GameRun.texts(activity.window.decorView).last())
 
         GameHost.nativeConnect("play.example.net", 7777, "Nick_Name", "", "serial")
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -60,11 +58,5 @@ class GameHostTest {
         assertEquals(listOf("play.example.net\t7777\tNick_Name\t\tserial"), Engine.sent("nativeConnect"))
         assertEquals("status\u001fJoined the server", GameHost.nativePollUi().last())
         assertFalse(GameHost.nativePollUi() != null)
-    }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -43,17 +43,25 @@ object GameRun {
 
     fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
+    /** Runs the main looper and background work until [until] holds, [ms] at most. */
+    fun waitFor(ms: Long = 5000, until: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!until() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(20) }
+    }
+
+    /** One second of silence as an 8 kHz 16-bit WAV file. */
+    fun silence(): ByteArray = java.io.ByteArrayOutputStream().apply {
+        fun le(v: Int, n: Int) = repeat(n) { write((v shr (8 * it)) and 0xff) }
+        write("RIFF".toByteArray()); le(36 + 16000, 4); write("WAVEfmt ".toByteArray())
+        le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(16000, 4); le(2, 2); le(16, 2)
+        write("data".toByteArray()); le(16000, 4); write(ByteArray(16000))
+    }.toByteArray()
+
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> view.text.toString().lines()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    fun <T : View> find(view: View, type: Class<T>, test: (T) -> Boolean = { true }): T? {
-        if (type.isInstance(view) && view.visibility == View.VISIBLE && test(type.cast(view))) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, test)?.let { return it }
-        return null
     }
 
     fun <T : View> all(view: View, type: Class<T>, test: (T) -> Boolean = { true }): List<T> = when {

@@ -20,6 +20,7 @@ import net.dramevan.mobile.game.GameRun.click
 import net.dramevan.mobile.game.GameRun.idle
 import net.dramevan.mobile.game.GameRun.tap
 import net.dramevan.mobile.game.GameRun.texts
+import net.dramevan.mobile.game.GameRun.waitFor
 
 /** Issue 13's jobs, each in the game activity on the engine stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,22 +137,13 @@ class OverlayJobsTest {
 
     @Test
     fun anAudioStreamPlaysFromALocalUrlAndStops() {
-        val wav = java.io.ByteArrayOutputStream().apply {
-            fun le(v: Int, n: Int) = repeat(n) { write((v shr (8 * it)) and 0xff) }
-            write("RIFF".toByteArray()); le(36 + 16000, 4); write("WAVEfmt ".toByteArray())
-            le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(16000, 4); le(2, 2); le(16, 2)
-            write("data".toByteArray()); le(16000, 4); write(ByteArray(16000))
-        }.toByteArray()
+        val wav = GameRun.silence()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/a.wav") { it.sendResponseHeaders(200, wav.size.toLong()); it.responseBody.use { b -> b.write(wav) } }
             start()
         }
         val url = "http://127.0.0.1:${server.address.port}/a.wav"
         fun logged(tag: String, start: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(start) }
-        fun waitFor(what: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5000
-            while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(20) }
-        }
         feed("audio", url, "0", "0", "0", "50", "0", "1")
         waitFor { logged("urphost", "audio stream playing") }
         assertTrue(logged("urphost", "audio stream playing"))

@@ -91,7 +91,7 @@ fun ServersScreen(vm: LauncherViewModel, onPicked: () -> Unit) {
     LaunchedEffect(incoming) { ServerLinks.take()?.let { addressState.value = it.key } }
 
     val s = settings.value
-    val own = remember { ServerAddress.parse(ServerConfig.address)!! }
+    val own = remember { ServerConfig.own }
     val target = ServerConfig.target(s)
     val favouriteKeys = s.favourites.map { it.key }.toSet()
     val tab = s.browserTab

@@ -4,13 +4,11 @@ import android.app.ActivityManager
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
 import net.dramevan.mobile.HelperState
 import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.Launcher
-import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.R
 import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.Nickname
@@ -38,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1900dp")
 class HomeScreenTest {
-    private fun Launcher.vm() = ViewModelProvider(activity)[LauncherViewModel::class.java]
     private fun Launcher.s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun Launcher.play() = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf(s(R.string.home_nav_play).uppercase()) }
     private fun Launcher.says(vararg what: String) = texts().let { t -> what.all { it in t } }
@@ -53,7 +50,7 @@ class HomeScreenTest {
         // Spaces become underscores; the name is valid, so Play opens and the rules give way to the tip.
         l.type("Ana Lopez")
         l.show("home-nickname")
-        assertEquals("Ana_Lopez", l.vm().nickname.value)
+        assertEquals("Ana_Lopez", l.vm.nickname.value)
         assertFalse(l.play().config.contains(SemanticsProperties.Disabled))
         assertTrue(l.texts().none { t -> Nickname.Problem.entries.any { t == Nickname.message(l.app, it) } })
     }
@@ -83,9 +80,9 @@ class HomeScreenTest {
         l.show("home-server")
         assertTrue(l.says("Stand-in Roleplay | own server", "3 / 200", "Ana_Lopez", "Victor_Hale", "Mika_Stone"))
         assertTrue(l.texts().any { it.endsWith(" MS") })
-        val before = l.vm().server.value.lastUpdatedMillis
+        val before = l.vm.server.value.lastUpdatedMillis
         l.click(l.s(R.string.srv_refresh))
-        assertTrue(l.vm().server.value.lastUpdatedMillis!! > before!!)
+        assertTrue(l.vm.server.value.lastUpdatedMillis!! > before!!)
         assertTrue(l.says(l.s(R.string.home_status_online).uppercase(), "3 / 200"))
     }
 
@@ -121,7 +118,7 @@ class HomeScreenTest {
             l.show("home-whats-new")
             assertTrue(l.says("Map packs from servers; faster server list."))
             l.click(l.s(R.string.close))
-            assertNull(l.vm().whatsNew.value)
+            assertNull(l.vm.whatsNew.value)
         }
     }
 
@@ -143,7 +140,7 @@ class HomeScreenTest {
         File(l.app.filesDir.parentFile, "base-game/lib/arm64/libGame.so").writeBytes(byteArrayOf(0x7f, 69, 76, 70, 1, 1, 1, 0))
         l.comeBack()
         l.show("home-helper")
-        val helper = l.vm().helper.value as HelperState.Needed
+        val helper = l.vm.helper.value as HelperState.Needed
         l.click(Helper32.prompt(l.app, helper.release, helper.need))
         l.settle(20)
         val install = l.started().last()

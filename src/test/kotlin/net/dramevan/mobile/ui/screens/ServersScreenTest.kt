@@ -1,9 +1,7 @@
 package net.dramevan.mobile.ui.screens
 
-import androidx.lifecycle.ViewModelProvider
 import java.net.URL
 import net.dramevan.mobile.Launcher
-import net.dramevan.mobile.LauncherViewModel
 import net.dramevan.mobile.ui.Destination
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h1400dp")
 class ServersScreenTest {
     private val l = Launcher().apply { go(Destination.SERVERS) }
-    private val settings get() = ViewModelProvider(l.activity)[LauncherViewModel::class.java].settings.value
+    private val settings get() = l.vm.settings.value
     private val own = "Stand-in Roleplay | own server"
     private val locked = "Старый Город DM"
     private val open = "Freeroam Stand-in"
