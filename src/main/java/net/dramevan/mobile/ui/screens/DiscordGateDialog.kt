@@ -261,7 +261,7 @@ private fun PrimaryButton(label: String, onClick: () -> Unit) {
     ) { Text(label) }
 }
 
-private fun open(context: Context, url: String) {
+internal fun open(context: Context, url: String) {
     // The new-task flag lets a non-activity context start the viewer without throwing.
     runCatching {
         // Any failure to launch is swallowed, so a tap with no app able to open the link does

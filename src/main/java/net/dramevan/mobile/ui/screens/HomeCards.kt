@@ -1,8 +1,6 @@
 package net.dramevan.mobile.ui.screens
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -63,20 +61,9 @@ import net.dramevan.mobile.ui.theme.UrpColors
 
 // The cards of the home screen, placed by HomeScreenPullToRefreshContent.
 
-/** Opens [url] in the app that handles it; nothing happens when none does. */
-private fun openLink(context: Context, url: String) {
-    runCatching {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-    }
-}
-
 @Composable
 private fun Body(text: String, color: androidx.compose.ui.graphics.Color = UrpColors.textSecondary) =
     Text(text, style = MaterialTheme.typography.bodySmall, color = color)
-
-@Composable
-private fun Title(text: String) =
-    Text(text, style = MaterialTheme.typography.titleMedium, color = UrpColors.textPrimary)
 
 @Composable
 internal fun BrandHeader() {
@@ -96,7 +83,7 @@ internal fun UnofficialCard() {
 internal fun LinksRow() {
     val context = LocalContext.current
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        ActionChip(stringResource(R.string.discord_open_discord), { openLink(context, DiscordGate.INVITE) })
+        ActionChip(stringResource(R.string.discord_open_discord), { open(context, DiscordGate.INVITE) })
     }
 }
 
@@ -104,7 +91,7 @@ internal fun LinksRow() {
 internal fun InGameCard(name: String, onReturn: () -> Unit, onDisconnect: () -> Unit) {
     val context = LocalContext.current
     UrpCard(accent = true) {
-        Title(stringResource(R.string.game_session_connected, L10n.bidi(context, name)))
+        SectionTitle(stringResource(R.string.game_session_connected, L10n.bidi(context, name)))
         Spacer(Modifier.height(12.dp))
         GradientButton(stringResource(R.string.game_menu_resume), onReturn)
         TextButton(onDisconnect) { Text(stringResource(R.string.game_menu_disconnect)) }
@@ -233,7 +220,7 @@ internal fun SoundStatusLine(state: SoundImporter.State, onGrant: (() -> Unit)?)
 @Composable
 internal fun WhatsNewCard(release: Release, onDismiss: () -> Unit) {
     UrpCard(accent = true) {
-        Title(stringResource(R.string.home_update_out, release.versionName))
+        SectionTitle(stringResource(R.string.home_update_out, release.versionName))
         Body(release.notes)
         TextButton(onDismiss) { Text(stringResource(R.string.close)) }
     }
@@ -244,9 +231,9 @@ internal fun WhatsNewCard(release: Release, onDismiss: () -> Unit) {
 internal fun NewsCard(news: List<NewsItem>) {
     val context = LocalContext.current
     news.forEach { item ->
-        UrpCard(onClick = if (item.link.isEmpty()) null else ({ openLink(context, item.link) })) {
+        UrpCard(onClick = if (item.link.isEmpty()) null else ({ open(context, item.link) })) {
             SectionLabel(listOf(item.tag, item.date).filter { it.isNotBlank() }.joinToString(" · "))
-            Title(item.title)
+            SectionTitle(item.title)
             Body(item.body)
         }
     }
@@ -294,7 +281,7 @@ internal fun HelperCard(state: HelperState, onClick: () -> Unit) {
 @Composable
 private fun DownloadCard(title: String, release: Release?, progress: Float?, failed: String?, onClick: () -> Unit) {
     UrpCard(accent = true, onClick = if (progress == null) onClick else null) {
-        Title(title)
+        SectionTitle(title)
         if (progress != null) {
             Body(stringResource(R.string.mods_downloading, release?.versionName.orEmpty()))
             LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
@@ -335,7 +322,7 @@ internal fun CrashCard(
 ) {
     UrpCard(accent = true) {
         SectionLabel(stringResource(R.string.files_use_reports))
-        Title(file.name)
+        SectionTitle(file.name)
         if (sent) Body(pluralStringResource(R.plurals.files_use_reports_sent, 1, 1))
         FlowRow { CrashCardButtons(onDismiss, onCheckFiles, onShare, onSave) }
     }

@@ -66,12 +66,10 @@ fun ModsScreen(vm: LauncherViewModel) {
     val note by model.note.collectAsStateWithLifecycle()
     val busy = task is ModsModel.Task.Working || task is ModsModel.Task.Confirm
 
+    LaunchedEffect(Unit) { model.loadCatalog() }
     // Listed again when the launcher switches the mods off after a crash.
     val modsChanged by vm.modsChanged.collectAsStateWithLifecycle()
-    LaunchedEffect(modsChanged) {
-        model.refresh()
-        model.loadCatalog()
-    }
+    LaunchedEffect(modsChanged) { model.refresh() }
     // What another app shared is taken once: a link is downloaded, files wait for a yes.
     val incoming by ModInbox.incoming.collectAsStateWithLifecycle()
     LaunchedEffect(incoming) {

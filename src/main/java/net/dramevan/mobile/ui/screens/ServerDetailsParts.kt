@@ -43,7 +43,7 @@ fun ServerBannerHeader(
 ) {
     Box(Modifier.fillMaxWidth().aspectRatio(2.2f)) {
         ServerArt(heroTitle, bannerUrl, isUrp, Modifier.fillMaxSize())
-        if (ServerLook.isBeta(info?.hostname, ServerConfig.isUrp(address) && ServerConfig.PORT == 7778)) {
+        if (ServerLook.isBeta(info?.hostname, isUrp && ServerConfig.PORT == 7778)) {
             BetaRibbon(Modifier.align(Alignment.BottomEnd))
         }
         StatusChip(
