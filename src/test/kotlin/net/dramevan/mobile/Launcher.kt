@@ -108,8 +108,11 @@ class Launcher(intent: Intent? = null, data: File = File("stubs/data")) : AutoCl
 
     /** Whether a text that holds [part] shows, settling a round at a time until it does, [rounds] at most. */
     fun shows(part: String, rounds: Int = 50): Boolean =
-        (0..rounds).any { i -> if (i > 0) settle(1); texts().any { part in it } }
+        until(rounds) { texts().any { part in it } }
             .also { if (!it && rounds > 0) println("== \"$part\" not shown: ${texts()}") }
+
+    /** Whether [done] comes to hold, settling a round at a time until it does, [rounds] at most. */
+    fun until(rounds: Int = 50, done: () -> Boolean): Boolean = (0..rounds).any { i -> if (i > 0) settle(1); done() }
 
     private fun root(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }

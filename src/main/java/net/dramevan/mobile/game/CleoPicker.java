@@ -45,9 +45,7 @@ final class CleoPicker {
 
         LinearLayout rows = sheet.addRows(card, 10);
         for (String file : scripts) {
-            String name = file.toLowerCase(Locale.ROOT).endsWith(".csi")
-                ? file.substring(0, file.length() - 4) : file;
-            TextView row = Ui.text(activity, name, 15, Ui.TEXT, Ui.BOLD);
+            TextView row = Ui.text(activity, scriptName(file), 15, Ui.TEXT, Ui.BOLD);
             row.setSingleLine(true);
             row.setEllipsize(TextUtils.TruncateAt.END);
             row.setPadding(dp(14), dp(12), dp(14), dp(12));
@@ -65,5 +63,13 @@ final class CleoPicker {
 
     private int dp(float v) {
         return Ui.dp(activity, v);
+    }
+
+    /**
+     * The script's name without its 4-character ".csi" suffix, in any letter case: "Speed.CSI"
+     * is shown as "Speed".
+     */
+    static String scriptName(String file) {
+        return file.toLowerCase(Locale.ROOT).endsWith(".csi") ? file.substring(0, file.length() - 4) : file;
     }
 }

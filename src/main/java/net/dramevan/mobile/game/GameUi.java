@@ -1605,11 +1605,7 @@ final class GameUi implements PadInput.Host {
     private void startCleo(String file) {
         try {
             GameHost.nativeCleoStart(file);
-            // Drops the 4-character ".csi" suffix for the note, in any letter case. For example
-            // "Speed.CSI" is shown as "Speed".
-            String name = file.toLowerCase(Locale.ROOT).endsWith(".csi")
-                ? file.substring(0, file.length() - 4) : file;
-            note(L10n.s(act, R.string.game_cleo_started, name));
+            note(L10n.s(act, R.string.game_cleo_started, CleoPicker.scriptName(file)));
         } catch (UnsatisfiedLinkError e) {
             Log.e(TAG, "CLEO natives missing", e);
         }

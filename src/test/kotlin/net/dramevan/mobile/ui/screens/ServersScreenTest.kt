@@ -62,7 +62,7 @@ class ServersScreenTest {
     @Test
     fun listedRowsShowTheirLiveStatus() {
         // The listing has no ping; each row's own query brings it.
-        assertTrue((0..50).any { l.settle(1); "— MS" !in l.texts() })
+        assertTrue(l.until { "— MS" !in l.texts() })
         assertTrue(l.show("servers-live").containsAll(listOf("3/200", "2/50", "0/100")))
     }
 

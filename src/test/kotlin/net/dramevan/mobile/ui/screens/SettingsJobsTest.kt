@@ -53,7 +53,7 @@ class SettingsJobsTest {
         assertTrue(PadConfig.load(dir).invertY)
         assertTrue(QuickCommands.load(dir).hasText("/help"))
         assertNotEquals(voice, VoiceSettings.load(dir).enabled)
-        assertTrue((0..50).any { l.settle(1); l.vm.settings.value.chatTimestamps })
+        assertTrue(l.until { l.vm.settings.value.chatTimestamps })
         for (card in listOf(R.string.card_gfx_title, R.string.gctl_controls_title, R.string.card_qc_title, R.string.set_voice, R.string.files_title)) {
             l.scrollTo(s(card).uppercase())
             l.show("settings-" + app.resources.getResourceEntryName(card))
@@ -96,7 +96,7 @@ class SettingsJobsTest {
             l.show("files-check")
             l.click(s(R.string.files_repair).uppercase())
             // The repair also imports the game sounds again; the run waits for that to end too.
-            assertTrue((0..50).any { l.settle(1); !controls.exists() && !SoundImporter.running })
+            assertTrue(l.until { !controls.exists() && !SoundImporter.running })
             assertTrue(File(controls.path + ".bad").exists())
             l.click(s(R.string.close))
         }
@@ -112,7 +112,7 @@ class SettingsJobsTest {
             l.click(s(R.string.files_clear), title = s(R.string.files_use_temp))
             l.show("files-clear")
             l.click(s(R.string.files_clear), last = true)
-            assertTrue((0..50).any { l.settle(1); !junk.exists() })
+            assertTrue(l.until { !junk.exists() })
             l.show("files-cleared")
             l.click(s(R.string.close))
         }
@@ -157,7 +157,7 @@ class SettingsJobsTest {
         // The player types the command in Discord, comes back, and the gate checks at once.
         URL("${l.standIns.base}/portal.example/api/mobile/discord/link?code=${command.substringAfter(' ')}").readText()
         l.controller.pause().resume()
-        assertTrue((0..50).any { l.settle(1); command !in l.texts() })
+        assertTrue(l.until { command !in l.texts() })
         assertTrue(l.vm.settings.value.favourites.any { it.key == "127.0.0.1:7777" })
     }
 }
