@@ -281,7 +281,7 @@ final class QuickCommandsUi
         LinearLayout box = s.baseRow( s.s( c.id == 0 ? R.string.card_qc_new : R.string.card_qc_edit_title ), "" );
         box.setOrientation( LinearLayout.VERTICAL );
         EditText label = s.field( s.s( R.string.card_qc_label_hint ) );
-        label.setText( c.id == 0 ? "" : c.label );
+        label.setText( c.id == 0 && c.label.equals( QuickCommand.labelFor( c.text ) ) ? "" : c.label );
         EditText text = s.field( s.s( R.string.card_qc_sends_hint ) );
         text.setText( c.text );
         box.addView( label, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, s.dp( 36 ) ) );

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.provider.MediaStore
 import android.view.View
+import android.widget.EditText
 import java.io.ByteArrayOutputStream
 import java.io.File
 import net.dramevan.mobile.R
@@ -35,9 +36,12 @@ class ControlsJobsTest {
 
     private fun s(id: Int) = app.getString(id)
     private fun play() { game = GameRun.start() }
-    private fun menu(item: Int) {
+    private fun back() {
         for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
         idle(300)
+    }
+    private fun menu(item: Int) {
+        back()
         click(root, s(item))
     }
     /** The row of a settings sheet that holds the title. */
@@ -116,10 +120,19 @@ class ControlsJobsTest {
 
     @Test
     fun aQuickCommandButtonSendsItsCommand() {
-        QuickCommands.defaults().withAdded(QuickCommand(0, "Wave", "/me waves", QuickCommand.SEND, true, "")).save(data)
         play()
-        tap(GameRun.view(root, "Wave"))
-        assertEquals(listOf("/me waves"), Engine.sent("nativeSendText"))
+        menu(R.string.game_menu_settings)
+        click(root, s(R.string.card_qc_title))
+        click(root, s(R.string.card_qc_new))
+        fun field(hint: Int) = GameRun.all(root, EditText::class.java) { it.hint == s(hint) }.single()
+        field(R.string.card_qc_label_hint).setText("Heal")
+        field(R.string.card_qc_sends_hint).setText("/heal 75")
+        // A key picked before Save redraws the form with what is typed so far.
+        click(row(R.string.card_qc_key), "+")
+        click(root, s(R.string.card_save))
+        back()
+        tap(GameRun.view(root, "Heal"))
+        assertEquals(listOf("/heal 75"), Engine.sent("nativeSendText"))
     }
 
     @Test
