@@ -699,7 +699,7 @@ final class GameUi implements PadInput.Host {
         if (editor.isEditing() || dialog.isShowing()) return;
         if (inputBar.getVisibility() == View.VISIBLE) closeInput();
         scoreboard.close();
-        gameMenu.show(curServerName, connState);
+        gameMenu.show(strip(curServerName), connState);
     }
 
     boolean menuShowing() { return gameMenu.isShowing(); }
@@ -1007,8 +1007,8 @@ final class GameUi implements PadInput.Host {
 
     /** Tracks the server name and connection state shown in the in-game menu. */
     private void noteStatus(String status) {
-        // "Joined " is 7 characters, so the rest is the raw server name. Host only gets it with
-        // colour codes stripped. "Joined the server" names none.
+        // "Joined " is 7 characters, so the rest is the raw server name. The host and the menu get
+        // it with colour codes stripped. "Joined the server" names none.
         if (status.equals("Joined the server")) {
             connState = L10n.s(act, R.string.game_connected);
         } else if (status.startsWith("Joined ")) {

@@ -56,7 +56,12 @@ class ControlsJobsTest {
     @Test
     fun settingsChangedOnTheCardReachTheEngineAndTheFiles() {
         play()
-        menu(R.string.game_menu_settings)
+        Engine.feed("status", "Joined {22DD22}Harbor City {FFFFFF}RP")
+        idle(300)
+        back()
+        // The menu is titled with the joined server's name, without its colour codes.
+        assertTrue(texts(root).contains("Harbor City RP"))
+        click(root, s(R.string.game_menu_settings))
         click(root, s(R.string.gset_tracers))
         click(row(R.string.gset_world_text), "+")
         click(root, s(R.string.gset_haptics))
