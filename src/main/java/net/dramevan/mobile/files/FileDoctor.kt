@@ -389,7 +389,7 @@ object FileDoctor {
     }
 
     private fun ours(ctx: Context): List<String> =
-        listOfNotNull(ctx.getExternalFilesDir(null), ctx.filesDir, ctx.cacheDir, ctx.codeCacheDir)
+        listOfNotNull(ctx.getExternalFilesDir(null), ctx.filesDir, ctx.cacheDir, ctx.codeCacheDir, Mods.monetDir(ctx), Mods.amlModsDir(ctx))
             .map { it.canonicalPath + File.separator }
 
     private fun inside(f: File, roots: List<String>): Boolean {

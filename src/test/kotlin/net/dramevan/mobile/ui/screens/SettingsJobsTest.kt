@@ -14,6 +14,7 @@ import net.dramevan.mobile.game.ControlLayout
 import net.dramevan.mobile.game.ControlsConfig
 import net.dramevan.mobile.game.GraphicsConfig
 import net.dramevan.mobile.game.GtaCopy
+import net.dramevan.mobile.game.Mods
 import net.dramevan.mobile.game.PadConfig
 import net.dramevan.mobile.game.QuickCommands
 import net.dramevan.mobile.game.VoiceSettings
@@ -89,6 +90,8 @@ class SettingsJobsTest {
     @Test
     fun theFileCheckFindsADamagedFileAndRepairsIt() {
         val controls = File(app.filesDir, "controls.properties").apply { writeBytes(byteArrayOf(0, 0, 0)) }
+        // A mod copy left half done in MonetLoader's folder (the app's external media folder).
+        val part = File(Mods.monetDir(app), "heal.luac.part").apply { parentFile!!.mkdirs(); writeText("half") }
         Launcher().use { l ->
             l.go(Destination.SETTINGS)
             l.click(s(R.string.files_check).uppercase())
@@ -96,7 +99,7 @@ class SettingsJobsTest {
             l.show("files-check")
             l.click(s(R.string.files_repair).uppercase())
             // The repair also imports the game sounds again; the run waits for that to end too.
-            assertTrue(l.until { !controls.exists() && !SoundImporter.running })
+            assertTrue(l.until { !controls.exists() && !part.exists() && !SoundImporter.running })
             assertTrue(File(controls.path + ".bad").exists())
             l.click(s(R.string.close))
         }
