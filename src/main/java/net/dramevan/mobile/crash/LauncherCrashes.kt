@@ -54,18 +54,19 @@ object LauncherCrashes {
 
   /**
    * Installs a handler that writes a Java crash of this process to a file
+   * ([JAVA_CRASH] for the launcher, `game-java.txt` for the game process)
    * and then hands it on to the previous handler.
    *
    * On Android 11+ it also records the app version as the process state
    * summary, so this process's exit records carry it.
    */
   @JvmStatic
-  fun install(context: Context) {
+  fun install(context: Context, file: String = JAVA_CRASH) {
     val dir = CrashCapture.dir(context.applicationInfo.dataDir)
     val previous = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { thread, error ->
       runCatching {
-        PrintWriter(File(dir, JAVA_CRASH)).use { out ->
+        PrintWriter(File(dir, file)).use { out ->
           out.println("Uncaught exception on thread \"${thread.name}\" at ${Date()}")
           error.printStackTrace(out)
         }

@@ -21,6 +21,7 @@ import net.dramevan.mobile.L10n;
 import net.dramevan.mobile.R;
 import net.dramevan.mobile.crash.CrashReports;
 import net.dramevan.mobile.crash.CrashUploader;
+import net.dramevan.mobile.crash.LauncherCrashes;
 
 /** Runs one server inside GTA: San Andreas. */
 public final class LegacyGameActivity extends GTASA implements GameUi.Host {
@@ -77,6 +78,8 @@ public final class LegacyGameActivity extends GTASA implements GameUi.Host {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A Java crash of the game process leaves its text for the next crash report.
+        LauncherCrashes.install(this, "game-java.txt");
         if (setup != null) {
             Log.i(TAG, "GTA:SA " + setup.versionName
                     + " (" + setup.versionCode + ", older build) from " + setup.baseApk);

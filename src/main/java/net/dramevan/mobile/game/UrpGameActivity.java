@@ -29,6 +29,7 @@ import net.dramevan.mobile.L10n;
 import net.dramevan.mobile.R;
 import net.dramevan.mobile.crash.CrashReports;
 import net.dramevan.mobile.crash.CrashUploader;
+import net.dramevan.mobile.crash.LauncherCrashes;
 
 /**
  * Hosts the game: loads the game and URP libraries, installs the hooks and
@@ -108,6 +109,8 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A Java crash of the game process leaves its text for the next crash report.
+        LauncherCrashes.install(this, "game-java.txt");
         String nativeDir = setup != null ? setup.nativeLibraryDir : null;
         if (setup != null) {
             Log.i(TAG, "GTA:SA " + setup.versionName + " (" + setup.versionCode

@@ -2,6 +2,7 @@ package net.dramevan.mobile.ui.screens
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -12,7 +13,7 @@ import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.R
 import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.Nickname
-import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.GameRun
 import net.dramevan.mobile.game.SessionService
 import net.dramevan.mobile.game.SoundPack
 import net.dramevan.mobile.game.UrpGameActivity
@@ -165,12 +166,13 @@ class HomeScreenTest {
     @Test
     fun aCrashReportIsSavedSharedCheckedAndDismissed() {
         val app = RuntimeEnvironment.getApplication()
-        // What the game leaves when it dies: its launch marker and its Java crash.
-        CrashCapture.markLaunch(app)
-        File(CrashCapture.dir(app), "game-java.txt").writeText("java.lang.IllegalStateException: boom")
+        // The game, started as Play starts it in a new process, dies of a Java crash on its main thread.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        GameRun.start()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, IllegalStateException("boom"))
         Launcher().use { l ->
             val report = CrashReports.latest(app)!!
-            assertTrue(report.readText().contains("boom"))
+            assertTrue(report.readText().let { "Java crash" in it && "IllegalStateException: boom" in it })
             l.show("home-crash")
             l.click(l.s(R.string.card_save))
             assertTrue(l.says(l.s(R.string.home_saved_to, report.name)))
