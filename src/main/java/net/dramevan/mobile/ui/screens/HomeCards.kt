@@ -220,7 +220,7 @@ internal fun SoundStatusLine(state: SoundImporter.State, onGrant: (() -> Unit)?)
 @Composable
 internal fun WhatsNewCard(release: Release, onDismiss: () -> Unit) {
     UrpCard(accent = true) {
-        SectionTitle(stringResource(R.string.home_update_out, release.versionName))
+        SectionTitle(stringResource(R.string.home_whats_new, release.versionName))
         Body(release.notes)
         TextButton(onDismiss) { Text(stringResource(R.string.close)) }
     }

@@ -114,10 +114,10 @@ class HomeScreenTest {
         // The release stand-in serving this build (version code 100) as the latest.
         val data = Files.createTempDirectory("standins").toFile()
         File("stubs/data").copyRecursively(data)
-        File(data, "standins.json").apply { writeText(readText().replace("\"versionCode\": 101", "\"versionCode\": 100")) }
+        File(data, "standins.json").apply { writeText(readText().replace("\"versionCode\": 101", "\"versionCode\": 100").replace("0.41.6", "0.41.5")) }
         Launcher(data = data).use { l ->
             l.show("home-whats-new")
-            assertTrue(l.says("Map packs from servers; faster server list."))
+            assertTrue(l.says(l.s(R.string.home_whats_new, "0.41.5"), "Map packs from servers; faster server list."))
             l.click(l.s(R.string.close))
             assertNull(l.vm.whatsNew.value)
         }
