@@ -3,6 +3,7 @@ package net.dramevan.mobile
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.ServiceConnection
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -90,6 +91,8 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     private var newsFetchedAt: Long = 0L
     private var refreshJob: Job? = null
     private var warmWatch: Job? = null
+    /** The binding that holds the warm game's process while one is there ([WarmStart.keep]). */
+    private var warmKept: ServiceConnection? = null
 
     internal val repo = SettingsRepository(app)
 
@@ -1040,6 +1043,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 val state = withContext(Dispatchers.IO) { WarmStart.state(app) }
                 _warm.value = state
+                holdWarm(state != WarmState.None)
                 // For example, while Loading the icon updates about once a second. In any other
                 // state it updates every three seconds.
                 delay(if (state is WarmState.Loading) 1_000 else 3_000)
@@ -1049,6 +1053,13 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Stops the polling started by [watchWarm]. */
     fun stopWatchingWarm() { warmWatch?.cancel(); warmWatch = null }
+
+    /** Binds to the warm game's keeper while [there], and lets it go once it is not. */
+    internal fun holdWarm(there: Boolean) {
+        val app = getApplication<Application>()
+        if (there && warmKept == null) warmKept = WarmStart.keep(app)
+        if (!there) warmKept = warmKept?.let { WarmStart.release(app, it); null }
+    }
 
     private object RealPlaySteps : PlaySteps {
         override fun gate(context: Context, warnedAlready: Boolean) =

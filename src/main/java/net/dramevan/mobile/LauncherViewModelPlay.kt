@@ -39,5 +39,7 @@ internal suspend fun LauncherViewModel.launchPlay(
     // A server is recorded as played only for a join whose start raised no problem; an early
     // silent return skips this too.
     if (join && sendFailure == null) recordPlayed(ServerConfig.target(chosen))
+    // A started game took the warm one or dropped it.
+    if (sendFailure == null) holdWarm(false)
     sendFailure?.let { ui.problem(it) }
 }

@@ -3,6 +3,7 @@ package net.dramevan.mobile.ui.screens
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -17,6 +18,8 @@ import net.dramevan.mobile.game.GameRun
 import net.dramevan.mobile.game.SessionService
 import net.dramevan.mobile.game.SoundPack
 import net.dramevan.mobile.game.UrpGameActivity
+import net.dramevan.mobile.game.WarmGame
+import net.dramevan.mobile.game.WarmGameActivity
 import net.dramevan.mobile.helper.Helper32
 import net.dramevan.mobile.update.GameData
 import org.junit.Assert.assertEquals
@@ -107,6 +110,21 @@ class HomeScreenTest {
         Robolectric.buildService(SessionService::class.java, disconnect).create().startCommand(0, 1)
         l.settle(30)
         assertFalse(l.says(resume))
+    }
+
+    @Test
+    fun aGameLoadedBehindTheLauncherIsHeldUntilPlayTakesIt() = Launcher().use { l ->
+        l.type("Ana_Lopez")
+        l.comeBack()
+        // The host's part: the game the launcher asked for loads behind it, in the game's process.
+        Robolectric.buildActivity(WarmGameActivity::class.java, l.started().last { it.component?.className == WarmGame.HOST_ACTIVITY }).setup()
+        shadowOf(l.app.getSystemService(ActivityManager::class.java))
+            .setProcesses(listOf(ActivityManager.RunningAppProcessInfo("${l.app.packageName}:game", Process.myPid(), null)))
+        val bound = { shadowOf(l.app).boundServiceConnections.size }
+        assertTrue(l.until { bound() == 1 })
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        assertTrue(l.started().last().getBooleanExtra(WarmGame.EXTRA_PLAY, false))
+        assertEquals(0, bound())
     }
 
     @Test
