@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Engine {
     /** Field separator of UI events (GameUi splits on it). */
@@ -28,6 +30,12 @@ public final class Engine {
     public static volatile int[] stats = {60, 0, 0, 0};
     public static volatile float[] position = {0f, 0f, 0f};
     public static volatile float[] radar;
+    /** The overlay's keys and panels: drive-by (0 none, 1 aim, 2 fire), foot keys, text draws
+     *  (areas as screen fractions l,t,r,b; a selection open), who talks (player id to name). */
+    public static volatile int driveBy;
+    public static volatile boolean passengerNear, showsLeftRight, showsSpace, textDrawSelect;
+    public static volatile float[] textDrawAreas = {};
+    public static final Map<Integer, String> talking = new ConcurrentHashMap<>();
     public static volatile int controlMode;
     public static volatile boolean gameMenuOpen;
     public static volatile boolean menuOpen;
@@ -60,6 +68,10 @@ public final class Engine {
         started = joined = voiceOn = gameMenuOpen = menuOpen = false;
         server = cleoDir = null;
         radar = null;
+        driveBy = 0;
+        passengerNear = showsLeftRight = showsSpace = textDrawSelect = false;
+        textDrawAreas = new float[0];
+        talking.clear();
         lastStatus = "";
         textChoice = "auto";
         stats = new int[] {60, 0, 0, 0};
@@ -188,9 +200,21 @@ public final class Engine {
         voiceOn = on;
     }
 
-    /** [state, radio, reserved]: 1 off, 2 linking (not joined yet), 3 on. */
+    /** [state, radio, reserved]: 1 off, 2 linking (not joined yet), 3 on; then (id, flags) of each peer who talks. */
     static synchronized int[] voiceState() {
-        return new int[] {!voiceOn ? 1 : joined ? 3 : 2, 0, 0};
+        int state = !voiceOn ? 1 : joined ? 3 : 2;
+        List<Integer> peers = state == 3 ? new ArrayList<>(talking.keySet()) : List.of();
+        int[] out = new int[3 + 2 * peers.size()];
+        out[0] = state;
+        for (int i = 0; i < peers.size(); i++) out[3 + 2 * i] = peers.get(i);
+        return out;
+    }
+
+    /** Cancels an open text-draw selection; false when none was open. */
+    static synchronized boolean cancelTextDrawSelect() {
+        boolean was = textDrawSelect;
+        textDrawSelect = false;
+        return was;
     }
 
     static synchronized void cleo(String dir) {

@@ -18,7 +18,7 @@ public class ShadowGameHost {
     @Implementation
     protected static boolean nativeCancelTextDrawSelect() {
         Engine.record("nativeCancelTextDrawSelect");
-        return false;
+        return Engine.cancelTextDrawSelect();
     }
 
     @Implementation
@@ -85,7 +85,7 @@ public class ShadowGameHost {
 
     @Implementation
     protected static int nativeDriveByState() {
-        return 0;
+        return Engine.driveBy;
     }
 
     @Implementation
@@ -178,7 +178,7 @@ public class ShadowGameHost {
 
     @Implementation
     protected static boolean nativePassengerNear() {
-        return false;
+        return Engine.passengerNear;
     }
 
     @Implementation
@@ -198,7 +198,7 @@ public class ShadowGameHost {
 
     @Implementation
     protected static String nativePlayerName(int playerId) {
-        return null;
+        return Engine.talking.get(playerId);
     }
 
     @Implementation
@@ -319,12 +319,12 @@ public class ShadowGameHost {
 
     @Implementation
     protected static boolean nativeShowsLeftRight() {
-        return false;
+        return Engine.showsLeftRight;
     }
 
     @Implementation
     protected static boolean nativeShowsSpace() {
-        return false;
+        return Engine.showsSpace;
     }
 
     @Implementation
@@ -344,7 +344,7 @@ public class ShadowGameHost {
 
     @Implementation
     protected static float[] nativeTextDrawAreas() {
-        return new float[0];
+        return Engine.textDrawAreas.clone();
     }
 
     @Implementation
