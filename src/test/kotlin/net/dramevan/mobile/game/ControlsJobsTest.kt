@@ -35,11 +35,15 @@ class ControlsJobsTest {
 
     private fun s(id: Int) = app.getString(id)
     private fun play() { game = GameRun.start() }
-    private fun menu(item: Int) {
+    private fun back() {
         for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
         idle(300)
+    }
+    private fun menu(item: Int) {
+        back()
         click(root, s(item))
     }
+    private fun keys() = GameRun.all(root, KeyButton::class.java).map { it.contentDescription.toString() }
     /** The row of a settings sheet that holds the title. */
     private fun row(title: Int) = GameRun.view(root, s(title)).parent.parent as View
     private fun touch(v: View, action: Int, dx: Float = 0f) {
@@ -144,6 +148,9 @@ class ControlsJobsTest {
         waitFor { Engine.sent("nativeVoiceCapture").isNotEmpty() }
         touch(talk, MotionEvent.ACTION_UP)
         assertTrue(Engine.sent("nativeVoiceCapture").isNotEmpty())
+        Engine.talking[7] = "Bob_Smith"
+        idle(300)
+        assertTrue(texts(root).contains("\u25CF  Bob Smith (7)"))
     }
 
     @Test
@@ -157,5 +164,49 @@ class ControlsJobsTest {
         waitFor { texts(root).any { it.startsWith(saved) } }
         assertTrue(texts(root).any { it.startsWith(saved) })
         assertEquals("PNG", String(png.toByteArray(), 1, 3))
+    }
+
+    @Test
+    fun theDriveByKeysShowWhileTheEngineOffersThem() {
+        play()
+        Engine.driveBy = 1
+        idle(300)
+        assertTrue("FIRE" !in keys())
+        tap(GameRun.view(root, "AIM"))
+        Engine.driveBy = 2
+        idle(300)
+        tap(GameRun.view(root, "FIRE"))
+        assertEquals(listOf(""), Engine.sent("nativeDriveBy"))
+        assertEquals(listOf("true", "false"), Engine.sent("nativeDriveByFire"))
+        Engine.driveBy = 0
+        idle(300)
+        assertTrue(keys().none { it == "AIM" || it == "FIRE" })
+    }
+
+    @Test
+    fun theFootKeysShowWhereTheEngineSaysTheyApply() {
+        play()
+        val foot = listOf("SEAT", "A", "D", "SPACE")
+        Engine.passengerNear = true; Engine.showsLeftRight = true; Engine.showsSpace = true
+        idle(300)
+        assertTrue(keys().containsAll(foot))
+        for (k in listOf("SEAT", "A", "SPACE")) tap(GameRun.view(root, k))
+        assertEquals(1, Engine.sent("nativeEnterAsPassenger").size)
+        assertEquals(listOf("-1", "0"), Engine.sent("nativeSetLeftRight"))
+        assertEquals(1, Engine.sent("nativeSpaceKey").size)
+        Engine.passengerNear = false; Engine.showsLeftRight = false; Engine.showsSpace = false
+        idle(300)
+        assertTrue(keys().none { it in foot })
+    }
+
+    @Test
+    fun backCancelsAnOpenTextDrawSelectionBeforeTheMenu() {
+        play()
+        Engine.textDrawSelect = true
+        back()
+        assertEquals(1, Engine.sent("nativeCancelTextDrawSelect").size)
+        assertTrue(s(R.string.game_menu_settings) !in texts(root))
+        back()
+        assertTrue(s(R.string.game_menu_settings) in texts(root))
     }
 }

@@ -1,5 +1,6 @@
 package net.dramevan.mobile.game
 
+import android.graphics.RectF
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import net.dramevan.mobile.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,6 +125,13 @@ class OverlayJobsTest {
     fun theKillFeedShowsADeath() {
         feed("death", "Alice", "FF0000FF", "Bob", "00FF00FF", "31")
         assertTrue(shown().containsAll(listOf("Alice", "Bob")))
+        val column = GameRun.view(root, "Alice").parent.parent as View
+        val frame = column.parent as View
+        fun box() = RectF(column.x, column.y, column.x + column.width, column.y + column.height)
+        val was = box()
+        Engine.textDrawAreas = floatArrayOf(was.left / frame.width, was.top / frame.height, was.right / frame.width, was.bottom / frame.height)
+        idle(600)
+        assertFalse(RectF.intersects(box(), was))
     }
 
     @Test
