@@ -1,6 +1,8 @@
 // Stand-in for the installed base game, package com.rockstargames.gtasa (not to be had here): it
 // registers the package with Robolectric's package manager, with a base.apk and a native library
-// folder holding libGame.so (64-bit ELF header only) under the given folder.
+// folder holding libGame.so (64-bit ELF header only) under the given folder; or, for another
+// build, the game library named (libGame.so, or libGTASA.so of the older build) with the ELF class
+// (32 or 64) given, in the ABI folder given.
 package urpclient;
 
 import android.content.Context;
@@ -22,14 +24,20 @@ public final class BaseGame {
     /** Installs the base game of the given version under dir; returns its package info. */
     public static PackageInfo install(Context context, File dir, String versionName, long versionCode)
             throws IOException {
-        File libs = new File(dir, "lib/arm64");
+        return install(context, dir, versionName, versionCode, "libGame.so", 64, "arm64");
+    }
+
+    /** As above, as the build whose game library is lib/ABI/LIBRARY with the ELF class BITS. */
+    public static PackageInfo install(Context context, File dir, String versionName, long versionCode,
+            String library, int bits, String abi) throws IOException {
+        File libs = new File(dir, "lib/" + abi);
         if (!libs.isDirectory() && !libs.mkdirs()) throw new IOException("can't make " + libs);
         File apk = new File(dir, "base.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         }
-        try (FileOutputStream out = new FileOutputStream(new File(libs, "libGame.so"))) {
-            out.write(new byte[] {0x7f, 'E', 'L', 'F', 2, 1, 1, 0});
+        try (FileOutputStream out = new FileOutputStream(new File(libs, library))) {
+            out.write(new byte[] {0x7f, 'E', 'L', 'F', (byte) (bits == 32 ? 1 : 2), 1, 1, 0});
         }
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;

@@ -57,17 +57,6 @@ class GameSessionTest {
     }
 
     @Test
-    fun theOlderBuildPlaysInTheLegacyHost() {
-        GameRun.launchIntent()
-        GameSetup.read(app.applicationInfo.dataDir)!!.apply { legacy = true }.write(app)
-        val intent = Intent().setClassName(app, GameSetup.hostActivity(true))
-        val game = Robolectric.buildActivity(LegacyGameActivity::class.java, intent).setup()
-        idle(600)
-        assertEquals(1, Engine.sent("nativeConnect").size)
-        assertTrue(chatShows(game.get()))
-    }
-
-    @Test
     fun aGameLoadedBehindTheLauncherIsPlayed() {
         GameRun.launchIntent()
         // Started as WarmStart starts it, in the game process (this one here).

@@ -2,6 +2,7 @@ package net.dramevan.mobile.ui.screens
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -11,8 +12,11 @@ import net.dramevan.mobile.Hosts
 import net.dramevan.mobile.Launcher
 import net.dramevan.mobile.R
 import net.dramevan.mobile.crash.CrashReports
+import net.dramevan.mobile.data.LegacyGameData
 import net.dramevan.mobile.data.Nickname
 import net.dramevan.mobile.game.CrashCapture
+import net.dramevan.mobile.game.GameRun
+import net.dramevan.mobile.game.LegacyGameActivity
 import net.dramevan.mobile.game.SessionService
 import net.dramevan.mobile.game.SoundPack
 import net.dramevan.mobile.game.UrpGameActivity
@@ -30,6 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
+import urpclient.BaseGame
+import urpclient.Engine
 
 /** Each job of the home screen, from the launcher's start (MainActivity) against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +80,34 @@ class HomeScreenTest {
             l.click(l.s(R.string.home_nav_play).uppercase())
             assertEquals("net.dramevan.mobile.game.UrpGameActivity", l.started().last().component?.className)
         }
+    }
+
+    @Test
+    fun theOlderBuildListedInTheTablePlaysInTheLegacyHostAndJoins() = Launcher().use { l ->
+        // The older build installed, its game data already copied into the launcher's folder.
+        BaseGame.install(l.app, File(l.app.filesDir.parentFile, "older-game"), "2.00", 200, "libGTASA.so", 64, "arm64-v8a")
+        LegacyGameData.LITE_FOLDERS.forEach { File(l.app.getExternalFilesDir(null), it).mkdirs() }
+        l.comeBack()
+        l.type("Ana_Lopez")
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        val play = l.started().last()
+        assertEquals(LegacyGameActivity::class.java.name, play.component?.className)
+        val game = Robolectric.buildActivity(LegacyGameActivity::class.java, play).setup()
+        l.settle(10)
+        assertTrue(Engine.sent("nativeConnect").last().contains("Ana_Lopez"))
+        assertTrue(GameRun.texts(game.get().window.decorView).contains("Joined the server"))
+    }
+
+    @Test
+    fun aBuildTheTableMarksUnsupportedIsToldSoAndNothingStarts() = Launcher().use { l ->
+        BaseGame.install(l.app, File(l.app.filesDir.parentFile, "unsupported-game"), "1.08", 108, "libGTASA.so", 64, "arm64-v8a")
+        l.comeBack()
+        l.show("home-unsupported")
+        assertTrue(l.says(l.s(R.string.home_gc_not_supported)))
+        l.type("Ana_Lopez")
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        assertTrue(l.says(l.s(R.string.launch_gta_build_unsupported_detail, "1.08", "libGTASA.so", "64")))
+        assertTrue(l.started().none { it.component?.className?.contains(".game.") == true })
     }
 
     @Test
@@ -130,14 +165,16 @@ class HomeScreenTest {
     }
 
     @Test
-    fun anUpdateAndTheHelperDownloadThenOpenTheInstaller() = Launcher().use { l ->
+    fun anUpdateAndTheHelperDownloadThenOpenTheInstallerAndPlayHandsOverToTheHelper() = Launcher().use { l ->
         shadowOf(l.app.packageManager).setCanRequestPackageInstalls(true)
         val apk = "application/vnd.android.package-archive"
         l.click(l.s(R.string.home_update_out, "0.41.6"))
         l.settle(20)
         assertEquals(apk, l.started().last().type)
-        // A 32-bit game on this 64-bit launcher plays through the 32-bit helper, offered once seen.
-        File(l.app.filesDir.parentFile, "base-game/lib/arm64/libGame.so").writeBytes(byteArrayOf(0x7f, 69, 76, 70, 1, 1, 1, 0))
+        // A 32-bit game on this 64-bit launcher, on a phone that runs 32-bit code, plays through the
+        // 32-bit helper, offered once seen.
+        ShadowBuild.setSupported32BitAbis(arrayOf("armeabi-v7a"))
+        BaseGame.install(l.app, File(l.app.filesDir.parentFile, "older-game"), "2.00", 200, "libGTASA.so", 32, "armeabi-v7a")
         l.comeBack()
         l.show("home-helper")
         val helper = l.vm.helper.value as HelperState.Needed
@@ -146,6 +183,12 @@ class HomeScreenTest {
         val install = l.started().last()
         assertEquals(apk, install.type)
         assertTrue(install.data.toString().endsWith("urp-helper32-1.0.7.apk"))
+        // The installer's part: the helper of the stand-in release is installed; Play hands over to it.
+        shadowOf(l.app.packageManager).installPackage(PackageInfo().apply { packageName = Helper32.PACKAGE; longVersionCode = helper.release!!.versionCode.toLong() })
+        l.comeBack()
+        l.type("Ana_Lopez")
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        assertEquals(Helper32.ACTION_PLAY, l.started().last().action)
     }
 
     @Test
