@@ -38,7 +38,7 @@ public final class Engine {
     private static boolean started;
     private static String server;
     private static boolean joined;
-    /** Load-state polls since connecting: the server is joined at the second, as over a network. */
+    /** Polls (load state or UI) since connecting: the server is joined at the second, as over a network. */
     private static int joinPolls;
     private static String lastStatus = "";
     private static boolean voiceOn;
@@ -116,6 +116,8 @@ public final class Engine {
     // ---- what the natives answer ----
 
     static synchronized String[] pollUi() {
+        // The overlay polls on after the loading cover is gone, so a reconnect joins here too.
+        loadState();
         readEventFile();
         if (events.isEmpty()) return null;
         String[] out = events.toArray(new String[0]);

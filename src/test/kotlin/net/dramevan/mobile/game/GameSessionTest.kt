@@ -3,6 +3,8 @@ package net.dramevan.mobile.game
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Process
+import android.view.KeyEvent
+import net.dramevan.mobile.R
 import net.dramevan.mobile.WarmStart
 import net.dramevan.mobile.GameLauncher
 import net.dramevan.mobile.game.GameRun.app
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import urpclient.Engine
 
-/** Issue 12: Play starts the game on the engine stand-in; the launcher's Disconnect reaches it. */
+/** Issue 12: Play starts the game on the engine stand-in; the launcher's Disconnect reaches it; issue 20: Reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class GameSessionTest {
     @Test
@@ -54,6 +56,18 @@ class GameSessionTest {
         Engine.feed("chat", "FFFFFFFF", "Hello")
         idle(300)
         return texts(game.window.decorView).contains("Hello")
+    }
+
+    @Test
+    fun reconnectFromTheMenuJoinsAgain() {
+        val game = GameRun.start()
+        val root = game.get().window.decorView
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
+        idle(300)
+        GameRun.click(root, app.getString(R.string.game_menu_reconnect))
+        idle(600)
+        assertEquals(1, Engine.sent("nativeReconnect").size)
+        assertEquals(2, texts(root).count { it == "Joined the server" })
     }
 
     @Test
