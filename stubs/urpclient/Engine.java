@@ -31,6 +31,10 @@ public final class Engine {
     public static volatile int controlMode;
     public static volatile boolean gameMenuOpen;
     public static volatile boolean menuOpen;
+    /** The game's own touch widgets a run may set: groups of id, left, top, right, bottom (in screen
+     *  widths), and their names in the same order. */
+    public static volatile float[] widgets = {};
+    public static volatile String[] widgetNames = {};
 
     private static final List<String> sent = new ArrayList<>();
     private static final List<String> events = new ArrayList<>();
@@ -65,6 +69,8 @@ public final class Engine {
         stats = new int[] {60, 0, 0, 0};
         position = new float[] {0f, 0f, 0f};
         controlMode = 0;
+        widgets = new float[0];
+        widgetNames = new String[0];
         File in = file("urpclient.events");
         eventsRead = in != null ? in.length() : 0;
     }

@@ -356,13 +356,13 @@ public class ShadowGameHost {
     @Implementation
     protected static String[] nativeTouchWidgetNames(int layout) {
         Engine.record("nativeTouchWidgetNames", layout);
-        return new String[0];
+        return Engine.widgetNames.clone();
     }
 
     @Implementation
     protected static float[] nativeTouchWidgets(int layout) {
         Engine.record("nativeTouchWidgets", layout);
-        return new float[0];
+        return Engine.widgets.clone();
     }
 
     @Implementation

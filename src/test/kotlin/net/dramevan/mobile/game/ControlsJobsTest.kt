@@ -93,6 +93,34 @@ class ControlsJobsTest {
     }
 
     @Test
+    fun aGameButtonMovedInTheLayoutEditorReachesTheGameAndStaysAfterARestart() {
+        fun gameButtons() {
+            Engine.widgets = floatArrayOf(3f, 0.40f, 0.20f, 0.46f, 0.26f, 5f, 0.50f, 0.20f, 0.56f, 0.26f)
+            Engine.widgetNames = arrayOf("sprint", "jump")
+        }
+        play()
+        gameButtons()
+        menu(R.string.game_menu_move_hud)
+        assertTrue(texts(root).containsAll(listOf("Sprint", "Jump")))
+        val sprint = GameRun.view(root, "Sprint")
+        val before = sprint.x
+        touch(sprint, MotionEvent.ACTION_DOWN)
+        touch(sprint, MotionEvent.ACTION_MOVE, 60f)
+        touch(sprint, MotionEvent.ACTION_UP, 60f)
+        click(root, s(R.string.gctl_chip_save))
+        assertEquals(before + 60f, sprint.x, 2f)
+        val saved = ControlsConfig.load(data).layout()
+        assertTrue(saved.get(0, "gta3").dx > 0)
+        assertEquals(saved.toNative().replace("\n", "\\n"), Engine.sent("nativeSetTouchLayout").last())
+        game.pause().stop().destroy()
+        play()
+        gameButtons()
+        assertEquals(saved.toNative().replace("\n", "\\n"), Engine.sent("nativeSetTouchLayout").last())
+        menu(R.string.game_menu_move_hud)
+        assertEquals(sprint.x, GameRun.view(root, "Sprint").x, 1f)
+    }
+
+    @Test
     fun aSavedControlsProfileIsPicked() {
         val wide = ControlLayout().apply { set(0, "tab", ControlLayout.Tweak(0.1f, 0f, 1.2f, 1f, false)) }
         ControlsConfig.defaults().withLayout(wide).withProfileSaved("Wide").withLayout(ControlLayout()).save(data)
