@@ -39,6 +39,10 @@ public final class Engine {
     public static volatile int controlMode;
     public static volatile boolean gameMenuOpen;
     public static volatile boolean menuOpen;
+    /** The game's own touch widgets a run may set: groups of id, left, top, right, bottom (in screen
+     *  widths), and their names in the same order. */
+    public static volatile float[] widgets = {};
+    public static volatile String[] widgetNames = {};
 
     private static final List<String> sent = new ArrayList<>();
     private static final List<String> events = new ArrayList<>();
@@ -46,7 +50,7 @@ public final class Engine {
     private static boolean started;
     private static String server;
     private static boolean joined;
-    /** Load-state polls since connecting: the server is joined at the second, as over a network. */
+    /** Polls (load state or UI) since connecting: the server is joined at the second, as over a network. */
     private static int joinPolls;
     private static String lastStatus = "";
     private static boolean voiceOn;
@@ -77,6 +81,8 @@ public final class Engine {
         stats = new int[] {60, 0, 0, 0};
         position = new float[] {0f, 0f, 0f};
         controlMode = 0;
+        widgets = new float[0];
+        widgetNames = new String[0];
         File in = file("urpclient.events");
         eventsRead = in != null ? in.length() : 0;
     }
@@ -128,6 +134,8 @@ public final class Engine {
     // ---- what the natives answer ----
 
     static synchronized String[] pollUi() {
+        // The overlay polls on after the loading cover is gone, so a reconnect joins here too.
+        loadState();
         readEventFile();
         if (events.isEmpty()) return null;
         String[] out = events.toArray(new String[0]);
