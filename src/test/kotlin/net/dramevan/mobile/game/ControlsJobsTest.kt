@@ -36,10 +36,7 @@ class ControlsJobsTest {
 
     private fun s(id: Int) = app.getString(id)
     private fun play() { game = GameRun.start() }
-    private fun back() {
-        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
-        idle(300)
-    }
+    private fun back() = GameRun.back(game.get())
     private fun menu(item: Int) {
         back()
         click(root, s(item))
@@ -52,6 +49,12 @@ class ControlsJobsTest {
         val e = MotionEvent.obtain(0, 0, action, at[0] + v.width / 2f + dx, at[1] + v.height / 2f, 0)
         root.dispatchTouchEvent(e)
         e.recycle()
+    }
+    /** A finger's drag of the view by [dx] to the right. */
+    private fun drag(v: View, dx: Float) {
+        touch(v, MotionEvent.ACTION_DOWN)
+        touch(v, MotionEvent.ACTION_MOVE, dx)
+        touch(v, MotionEvent.ACTION_UP, dx)
     }
 
     @Test
@@ -90,9 +93,7 @@ class ControlsJobsTest {
         menu(R.string.game_menu_move_hud)
         val tab = GameRun.view(root, "TAB")
         val before = tab.x
-        touch(tab, MotionEvent.ACTION_DOWN)
-        touch(tab, MotionEvent.ACTION_MOVE, 60f)
-        touch(tab, MotionEvent.ACTION_UP, 60f)
+        drag(tab, 60f)
         click(root, s(R.string.gctl_chip_save))
         val moved = tab.x
         assertEquals(before + 60f, moved, 2f)
@@ -114,9 +115,7 @@ class ControlsJobsTest {
         assertTrue(texts(root).containsAll(listOf("Sprint", "Jump")))
         val sprint = GameRun.view(root, "Sprint")
         val before = sprint.x
-        touch(sprint, MotionEvent.ACTION_DOWN)
-        touch(sprint, MotionEvent.ACTION_MOVE, 60f)
-        touch(sprint, MotionEvent.ACTION_UP, 60f)
+        drag(sprint, 60f)
         click(root, s(R.string.gctl_chip_save))
         assertEquals(before + 60f, sprint.x, 2f)
         val saved = ControlsConfig.load(data).layout()

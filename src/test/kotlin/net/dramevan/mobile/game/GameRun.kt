@@ -3,6 +3,7 @@ package net.dramevan.mobile.game
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -79,6 +80,12 @@ object GameRun {
         var v: View = view(root, text)
         while (!v.isClickable) v = v.parent as View
         v.performClick()
+        idle(300)
+    }
+
+    /** The Back key, pressed and let go in the game activity. */
+    fun back(game: Activity) {
+        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
         idle(300)
     }
 

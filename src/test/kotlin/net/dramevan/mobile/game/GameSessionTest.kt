@@ -3,7 +3,6 @@ package net.dramevan.mobile.game
 import android.app.ActivityManager
 import android.content.Intent
 import android.os.Process
-import android.view.KeyEvent
 import net.dramevan.mobile.R
 import net.dramevan.mobile.WarmStart
 import net.dramevan.mobile.GameLauncher
@@ -62,8 +61,7 @@ class GameSessionTest {
     fun reconnectFromTheMenuJoinsAgain() {
         val game = GameRun.start()
         val root = game.get().window.decorView
-        for (a in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) game.get().dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_BACK))
-        idle(300)
+        GameRun.back(game.get())
         GameRun.click(root, app.getString(R.string.game_menu_reconnect))
         idle(600)
         assertEquals(1, Engine.sent("nativeReconnect").size)

@@ -16,7 +16,6 @@ import net.dramevan.mobile.R
 import net.dramevan.mobile.crash.CrashReports
 import net.dramevan.mobile.data.LegacyGameData
 import net.dramevan.mobile.data.Nickname
-import net.dramevan.mobile.game.CrashCapture
 import net.dramevan.mobile.game.GameRun
 import net.dramevan.mobile.game.LegacyGameActivity
 import net.dramevan.mobile.game.SessionService
