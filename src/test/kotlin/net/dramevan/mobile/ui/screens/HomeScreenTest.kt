@@ -2,7 +2,6 @@ package net.dramevan.mobile.ui.screens
 
 import android.app.ActivityManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,12 +17,15 @@ import net.dramevan.mobile.data.LegacyGameData
 import net.dramevan.mobile.data.Nickname
 import net.dramevan.mobile.game.GameRun
 import net.dramevan.mobile.game.LegacyGameActivity
+import net.dramevan.mobile.game.QuickCommands
 import net.dramevan.mobile.game.SessionService
 import net.dramevan.mobile.game.SoundPack
 import net.dramevan.mobile.game.UrpGameActivity
 import net.dramevan.mobile.game.WarmGame
 import net.dramevan.mobile.game.WarmGameActivity
 import net.dramevan.mobile.helper.Helper32
+import net.dramevan.mobile.standin.HelperStandIn
+import net.dramevan.mobile.standin.StandIns
 import net.dramevan.mobile.update.GameData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -183,7 +185,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun anUpdateAndTheHelperDownloadThenOpenTheInstallerAndPlayHandsOverToTheHelper() = Launcher().use { l ->
+    fun anUpdateAndTheHelperDownloadThenOpenTheInstallerAndHomeFollowsTheHelpersGame() = Launcher().use { l ->
         shadowOf(l.app.packageManager).setCanRequestPackageInstalls(true)
         val apk = "application/vnd.android.package-archive"
         l.click(l.s(R.string.home_update_out, "0.41.6"))
@@ -201,12 +203,37 @@ class HomeScreenTest {
         val install = l.started().last()
         assertEquals(apk, install.type)
         assertTrue(install.data.toString().endsWith("urp-helper32-1.0.7.apk"))
-        // The installer's part: the helper of the stand-in release is installed; Play hands over to it.
-        shadowOf(l.app.packageManager).installPackage(PackageInfo().apply { packageName = Helper32.PACKAGE; longVersionCode = helper.release!!.versionCode.toLong() })
+        // The installer's part: the helper of the stand-in release is installed; Play hands over to
+        // it, and the host hands Play's intent to the helper, whose game runs there.
+        val game32 = HelperStandIn.install(l.app, File(l.app.filesDir.parentFile, "helper32"), helper.release!!.versionCode.toLong())
         l.comeBack()
         l.type("Ana_Lopez")
         l.click(l.s(R.string.home_nav_play).uppercase())
-        assertEquals(Helper32.ACTION_PLAY, l.started().last().action)
+        val play = l.started().last()
+        assertEquals(Helper32.ACTION_PLAY, play.action)
+        game32.play(play)
+        // In the helper's game the player adds a quick command and turns chat times on.
+        game32.change("quick_commands.txt", "cmd\t1\t0\t1\t\tHelp\t/help\n")
+        game32.ingame("chatTimestamps=true\n")
+        l.comeBack()
+        val connected = l.s(R.string.game_session_connected, System.getProperty(StandIns.SERVER_PROPERTY))
+        assertTrue(l.shows(connected))
+        assertEquals("/help", QuickCommands.load(l.app.applicationInfo.dataDir).commands.single().text)
+        l.click(l.s(R.string.game_menu_resume).uppercase())
+        val resume = l.started().last()
+        assertEquals(Helper32.ACTION_RESUME, resume.action)
+        assertTrue(resume.getBooleanExtra("urp.chatTimestamps", false))
+        l.comeBack()
+        l.click(l.s(R.string.game_menu_disconnect))
+        assertTrue(l.until { !l.texts().contains(connected) })
+        // Played again, the helper's game crashes; its report is the launcher's crash card.
+        l.click(l.s(R.string.home_nav_play).uppercase())
+        game32.play(l.started().last())
+        game32.crash("crash-32.txt", "Native crash in the helper")
+        l.comeBack()
+        l.show("home-crash")
+        assertTrue(l.says("crash-32.txt"))
+        assertEquals("Native crash in the helper", CrashReports.latest(l.app)!!.readText())
     }
 
     @Test
