@@ -86,6 +86,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     private var directoryJob: Job? = null
     private var discordJob: Job? = null
     private var discordOauth: Boolean = false
+    private var gameDataJob: Job? = null
     private var gtaJob: Job? = null
     private var lastUpdateCheck: Long = 0L
     private var newsFetchedAt: Long = 0L
@@ -540,8 +541,8 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     // Downloads the game data package when the installed version is older than the latest one.
     fun ensureGameData() {
         // A running download is not started twice; other states allow a retry.
-        if (_gameData.value is GameDataState.Downloading) return
-        viewModelScope.launch {
+        if (_gameData.value is GameDataState.Downloading || gameDataJob?.isActive == true) return
+        gameDataJob = viewModelScope.launch {
             val app = getApplication<Application>()
             val installed = withContext(Dispatchers.IO) { installedGameVersion(app) }
             val latest = GameData.latest()
