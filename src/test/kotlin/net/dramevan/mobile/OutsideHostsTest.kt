@@ -1,6 +1,8 @@
 package net.dramevan.mobile
 
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import net.dramevan.mobile.data.DiscordGate
@@ -42,5 +44,14 @@ class OutsideHostsTest {
         assertEquals(listOf("docks.urpmp"), dir.list()!!.sorted())
         assertEquals(File("stubs/data/files/launcher-server.example/dl/mobile/mappacks/docks.urpmp").readText(),
             File(dir, "docks.urpmp").readText())
+
+        // A manifest cut short keeps the packs in place.
+        val cut = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        cut.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("{\"packs\": [".toByteArray()) } }
+        cut.start()
+        System.setProperty(StandIns.HOSTS_PROPERTY, "http://127.0.0.1:${cut.address.port}")
+        MapPacks.refresh(app, "https://launcher-server.example")
+        cut.stop(0)
+        assertEquals(listOf("docks.urpmp"), dir.list()!!.sorted())
     }
 }

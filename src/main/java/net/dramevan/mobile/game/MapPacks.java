@@ -125,6 +125,12 @@ public final class MapPacks {
                 // untouched.
                 return -1; // server hiccup: keep what we have, no evictions
             }
+            try {
+                new JSONObject(body); // truncated/malformed body: keep what we have
+            } catch (Exception e) {
+                Log.w(TAG, "map packs: bad manifest: " + e.getMessage());
+                return -1;
+            }
             packs = parse(body);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "map packs: " + e.getMessage());
