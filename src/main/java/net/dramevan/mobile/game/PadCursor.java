@@ -60,7 +60,7 @@ final class PadCursor extends View {
     * Show or hide. The first appearance puts it at the centre.
     */
    void show(boolean visible) {
-      if (visible && x < 0) {
+      if (visible && x < 0 && getWidth() > 0) {
          x = getWidth() / 2f;
          y = getHeight() / 2f;
       }
@@ -129,7 +129,11 @@ final class PadCursor extends View {
 
    @Override
    protected void onDraw(Canvas canvas) {
-      if (x < 0) return;
+      if (x < 0) {
+         if (getWidth() == 0) return;
+         x = getWidth() / 2f;
+         y = getHeight() / 2f;
+      }
       canvas.drawCircle(x, y, size, fill);
       canvas.drawCircle(x, y, size, edge);
    }
