@@ -213,9 +213,18 @@ final class QuickButtons implements ControlsEditor.Extra {
             }
             v.setX(r.left);
             v.setY(r.top);
-            // While hidden outside edit mode, only geometry is updated so the fade-out state from
-            // setHidden stays in place.
-            if (hidden && !editing) continue;
+            // While hidden outside edit mode, geometry is updated and any view still shown is
+            // faded out the same way as in setHidden.
+            if (hidden && !editing) {
+                if (v.getVisibility() == View.VISIBLE) {
+                    v.animate().alpha(0f).setDuration(120)
+                            .withEndAction(() -> {
+                                if (hidden && !editing) v.setVisibility(View.INVISIBLE);
+                            })
+                            .start();
+                }
+                continue;
+            }
             v.animate().cancel();
             // In edit mode every button stays at least 35% opaque, including ones hidden in the
             // layout, so they can still be found and dragged.
