@@ -122,6 +122,7 @@ final class QuickCommandsUi
         {
             use( next );
             next.save( dataDir );
+            if( shareCode != null ) shareCode = next.shareCode( host.layout() );
         }
         sheet.rerender();
     }

@@ -18,6 +18,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -137,15 +138,16 @@ internal class QuickCommandsCardContent(
         // Share and paste states are remembered per composition, not kept in the card's outer
         // state, so they reset when this content leaves composition.
         var shareOpen by remember { mutableStateOf<String?>(null) }
+        // A code that is shown follows the list, so what is copied matches the commands above.
+        LaunchedEffect(q) { shareOpen = shareOpen?.let { q.shareCode(ControlsConfig.load(dataDir).layout()) } }
         Row(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(stringResource(R.string.card_qc_share_title), color = UrpColors.textPrimary, style = MaterialTheme.typography.titleMedium)
                 Text(stringResource(R.string.card_qc_share_hint), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
             }
             SmallButton(if (shareOpen == null) stringResource(R.string.card_share) else stringResource(R.string.card_hide)) {
-                // The share code is built once when opened, from the commands and the layout
-                // loaded from disk at that moment; later edits do not refresh it until it is
-                // hidden and shared again.
+                // The share code is built when opened, from the commands and the layout loaded
+                // from disk at that moment.
                 shareOpen = if (shareOpen == null) q.shareCode(ControlsConfig.load(dataDir).layout()) else null
             }
         }
