@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import net.dramevan.mobile.game.Mods
@@ -114,6 +115,15 @@ object ModHandover {
      */
     @Throws(IOException::class)
     fun unpack(context: Context, input: InputStream) {
+        // Архив сначала целиком сохраняется и проверяется, и только потом трогаются текущие моды.
+        val tmp = File(context.cacheDir, "handover-in.part")
+        try {
+            tmp.outputStream().use { input.copyTo(it) }
+            ZipFile(tmp).close()
+        } catch (e: IOException) {
+            tmp.delete()
+            throw e
+        }
         // The folders are created first so that listFiles below sees existing directories.
         Mods.makeFolders(context)
         // Полная очистка: новое содержимое не должно наслаиваться поверх старого.
@@ -127,7 +137,7 @@ object ModHandover {
         Mods.cleoDir(context).listFiles()?.filter { it.isFile }?.forEach { it.delete() }
 
         var files = 0
-        ZipInputStream(input.buffered()).use { zip ->
+        ZipInputStream(tmp.inputStream().buffered()).use { zip ->
             while (true) {
                 val entry = zip.nextEntry ?: break
                 if (entry.isDirectory) continue
@@ -156,6 +166,7 @@ object ModHandover {
                 if (Mods.copyInto(zip, target)) files++
             }
         }
+        tmp.delete()
         // Пересоздаём раскладку папок.
         Mods.makeFolders(context)
         Log.i(TAG, "handover: $files files in place")

@@ -3,6 +3,7 @@ package net.dramevan.mobile.mods
 import android.content.Context
 import android.net.Uri
 import java.io.File
+import java.io.IOException
 import java.util.zip.ZipInputStream
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
@@ -10,6 +11,7 @@ import net.dramevan.mobile.game.ElfInfo
 import net.dramevan.mobile.game.Mods
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +61,12 @@ class ModImportTest {
         File(Mods.cleoDir(app), "car.cs").apply { parentFile!!.mkdirs(); writeText("script") }
         val provider = Uri.parse("content://${ModHandover.AUTHORITY}")
         val id = app.contentResolver.call(provider, ModHandover.CALL_BUNDLE, null, null)!!.getString(ModHandover.KEY_ID)
-        val zip = app.contentResolver.openInputStream(Uri.withAppendedPath(provider, id))!!
-        val names = ZipInputStream(zip).use { z -> generateSequence { z.nextEntry?.name }.toList() }
+        val zip = app.contentResolver.openInputStream(Uri.withAppendedPath(provider, id))!!.use { it.readBytes() }
+        val names = ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() }
         assertEquals(listOf("cleo/car.cs"), names)
+
+        // A transfer cut short is refused before the mods in place are touched.
+        assertThrows(IOException::class.java) { ModHandover.unpack(app, zip.copyOf(20).inputStream()) }
+        assertEquals("script", File(Mods.cleoDir(app), "car.cs").readText())
     }
 }
