@@ -83,6 +83,7 @@ fun rememberBanner(url: String?, width: Dp, height: Dp): ImageBitmap? {
     // The synchronous cache hit seeds the state, so a cached banner shows on the first frame and
     // the load runs only when that lookup missed.
     return produceState(cached, url, wPx, hPx) {
+        value = cached
         if (url != null && value == null) {
             // The application context is passed rather than the composition's context, so the load
             // does not hold the Activity.
