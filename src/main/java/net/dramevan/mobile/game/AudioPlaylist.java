@@ -13,7 +13,6 @@ import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -148,7 +147,7 @@ final class AudioPlaylist {
                 order.add(new int[] {number, files.size()});
                 files.add(matcher.group(2));
             }
-            order.sort((Comparator<int[]>) (first, second) -> Integer.compare(first[0], second[0]));
+            order.sort((first, second) -> Integer.compare(first[0], second[0]));
             for (int[] entry : order) {
                 add(urls, files.get(entry[1]), baseUrl);
             }

@@ -276,12 +276,12 @@ public final class ControlsConfig {
         return new String(data, StandardCharsets.UTF_8);
     }
 
-    static File file(String filesDir) {
-        return new File(new File(filesDir, "files"), FILE_NAME);
+    static File file(String dataDir) {
+        return new File(new File(dataDir, "files"), FILE_NAME);
     }
 
-    public static synchronized ControlsConfig load(String filesDir) {
-        File out = file(filesDir);
+    public static synchronized ControlsConfig load(String dataDir) {
+        File out = file(dataDir);
         // A missing file is the first-run case, not an error, so it is not logged.
         if (!out.exists()) return defaults();
         Properties props = new Properties();
@@ -306,7 +306,7 @@ public final class ControlsConfig {
                 ControlLayout.decode(props.getProperty("layout", "")), profiles);
     }
 
-    public synchronized void save(String filesDir) {
+    public synchronized void save(String dataDir) {
         Properties props = new Properties();
         props.setProperty("steering", Integer.toString(steering));
         props.setProperty("tilt", Integer.toString(tilt));
@@ -322,7 +322,7 @@ public final class ControlsConfig {
         }
         // Write to a temporary file first and then rename, so a crash mid-write can never leave a
         // half-written (and thus unreadable) configuration behind.
-        File out = file(filesDir);
+        File out = file(dataDir);
         // The result of mkdirs() is ignored; if the directory is still missing, opening the
         // temporary file fails and that failure is logged.
         out.getParentFile().mkdirs();
@@ -338,13 +338,13 @@ public final class ControlsConfig {
         if (!tmp.renameTo(out)) Log.e(TAG, "Can't save controls (rename)");
     }
 
-    private static int integer(Properties props, String key, int preferred) {
+    private static int integer(Properties props, String key, int fallback) {
         try {
             // A missing key parses the default's own text; a non-numeric value falls back to the
             // default as well.
-            return Integer.parseInt(props.getProperty(key, Integer.toString(preferred)).trim());
-        } catch (NumberFormatException fallback) {
-            return preferred;
+            return Integer.parseInt(props.getProperty(key, Integer.toString(fallback)).trim());
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

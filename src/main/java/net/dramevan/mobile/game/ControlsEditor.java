@@ -157,7 +157,7 @@ final class ControlsEditor
         overlay.setBackgroundColor( 0x33000000 );
         overlay.setOnTouchListener( ( v, e ) -> touch( e ) );
         mark = new View( activity );
-        mark.setBackground( Ui.rounded( 0x226F82FF, dp( 8 ), dp( 2 ), 0xFF6F82FF ) );
+        mark.setBackground( Ui.rounded( 0x226F82FF, dp( 8 ), dp( 2 ), Ui.SUNSET ) );
         mark.setVisibility( View.GONE );
         overlay.addView( mark, new FrameLayout.LayoutParams( 1, 1 ) );
         overlay.addView( toolbar(), new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -140,12 +140,12 @@ final class ControlsPanel
     header.addView(bar, new LinearLayout.LayoutParams(dp(4), dp(20)));
     var titles = new LinearLayout(activity);
     titles.setOrientation(LinearLayout.VERTICAL);
-    titles.addView(Ui.text(activity, resString(profilesOnly ? R.string.gctl_saved_layouts : R.string.gctl_controls_title), 17f, 0xFFF2F4F8, Ui.BOLD));
+    titles.addView(Ui.text(activity, resString(profilesOnly ? R.string.gctl_saved_layouts : R.string.gctl_controls_title), 17f, Ui.TEXT, Ui.BOLD));
     titles.addView(Ui.text(activity, resString(profilesOnly ? R.string.gctl_controls_profiles_subtitle : R.string.gctl_controls_subtitle), 12f, Ui.TEXT_MUTED, Ui.MEDIUM));
     var hp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
     hp.setMarginStart(dp(12));
     header.addView(titles, hp);
-    var close = new IconButton(activity, 1, false);
+    var close = new IconButton(activity, IconButton.CLOSE, false);
     close.setOnClickListener(v -> close());
     header.addView(close, new LinearLayout.LayoutParams(dp(36), dp(36)));
     panel.addView(header);
@@ -251,7 +251,7 @@ final class ControlsPanel
 
     if (note != null)
     {
-      var hint = Ui.text(activity, note, 12f, 0xFFA9B6FF, Ui.MEDIUM);
+      var hint = Ui.text(activity, note, 12f, Ui.SUNSET_GOLD, Ui.MEDIUM);
       hint.setPaddingRelative(dp(12), dp(8), 0, 0);
       rows.addView(hint);
     }
@@ -259,7 +259,7 @@ final class ControlsPanel
 
   private TextView heading(String title)
   {
-    var heading = Ui.text(activity, title.toUpperCase(), 11f, 0xFF6F82FF, Ui.BOLD);
+    var heading = Ui.text(activity, title.toUpperCase(), 11f, Ui.SUNSET, Ui.BOLD);
     heading.setLetterSpacing(0.08f);
     heading.setPaddingRelative(dp(12), dp(14), 0, dp(2));
     return heading;
@@ -351,9 +351,9 @@ final class ControlsPanel
       note = L10n.s(activity, R.string.gctl_deleted, name);
       set(config.withProfileRemoved(name));
     });
-    var dp = new LinearLayout.LayoutParams(dp(36), dp(32));
-    dp.setMarginStart(dp(6));
-    row.addView(del, dp);
+    var deleteLp = new LinearLayout.LayoutParams(dp(36), dp(32));
+    deleteLp.setMarginStart(dp(6));
+    row.addView(del, deleteLp);
 
     return row;
   }
@@ -386,10 +386,10 @@ final class ControlsPanel
       }
       // Saving under a new name needs a free slot; an existing name is updated
       // in place, so it saves fine at the limit
-      if (config.profileNames().size() >= 12
+      if (config.profileNames().size() >= ControlsConfig.MAX_PROFILES
         && config.profile(cleaned) == null)
       {
-        note = L10n.p(activity, R.plurals.gctl_too_many, 12, 12);
+        note = L10n.p(activity, R.plurals.gctl_too_many, ControlsConfig.MAX_PROFILES, ControlsConfig.MAX_PROFILES);
         rerender();
         return;
       }
@@ -535,7 +535,7 @@ final class ControlsPanel
     var field = new EditText(activity);
     field.setHint(hint);
     field.setHintTextColor(Ui.TEXT_MUTED);
-    field.setTextColor(0xFFF2F4F8);
+    field.setTextColor(Ui.TEXT);
     field.setTextSize(13f * Ui.textScale());
     field.setSingleLine(true);
     field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -551,7 +551,7 @@ final class ControlsPanel
     row.setOrientation(LinearLayout.VERTICAL);
     row.setPaddingRelative(dp(12), dp(8), dp(8), dp(8));
     row.setBackground(Ui.rounded(0x0AFFFFFF, dp(12)));
-    row.addView(Ui.text(activity, title, 15f, 0xFFF2F4F8, Ui.BOLD));
+    row.addView(Ui.text(activity, title, 15f, Ui.TEXT, Ui.BOLD));
     row.addView(Ui.text(activity, caption, 12f, Ui.TEXT_MUTED, Ui.MEDIUM));
     var lp = new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -571,7 +571,7 @@ final class ControlsPanel
 
     var captions = new LinearLayout(activity);
     captions.setOrientation(LinearLayout.VERTICAL);
-    captions.addView(Ui.text(activity, title, 15f, 0xFFF2F4F8, Ui.BOLD));
+    captions.addView(Ui.text(activity, title, 15f, Ui.TEXT, Ui.BOLD));
     captions.addView(Ui.text(activity, caption, 12f, Ui.TEXT_MUTED, Ui.MEDIUM));
     row.addView(captions, new LinearLayout.LayoutParams(
       0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));

@@ -100,7 +100,7 @@ public final class ControlsSeen
         {
           int mode = Integer.parseInt(parts[0]);
           // Only modes 0 to 2 and keys accepted by ControlLayout.validKey are kept.
-          if (mode < 0 || mode >= 3
+          if (mode < 0 || mode >= ControlLayout.MODES
             || !ControlLayout.validKey(parts[1])) continue;
 
           float left = Float.parseFloat(parts[2]);

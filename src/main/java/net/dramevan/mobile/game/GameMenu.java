@@ -101,7 +101,7 @@ final class GameMenu {
         titles.setOrientation(LinearLayout.VERTICAL);
         // An empty or null nick falls back to the project name, so the title line is never blank.
         final TextView title = Ui.text(activity, (nick != null && !nick.isEmpty())
-                ? nick : "Unity Roleplay", 17, 0xFFF2F4F8, Ui.BOLD);
+                ? nick : "Unity Roleplay", 17, Ui.TEXT, Ui.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         title.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -116,7 +116,7 @@ final class GameMenu {
         head.addView(titles, tp);
 
         // The close button in the header does the same as tapping the scrim or pressing Back.
-        final IconButton close = new IconButton(activity, 1, false);
+        final IconButton close = new IconButton(activity, IconButton.CLOSE, false);
         close.setOnClickListener(v -> close());
         head.addView(close, new LinearLayout.LayoutParams(dp(36), dp(36)));
         card.addView(head);
@@ -126,23 +126,23 @@ final class GameMenu {
         body.setPadding(dp(10), 0, dp(10), dp(12));
         body.addView(row(
                 item(R.string.game_menu_resume, R.string.game_menu_resume_sub,
-                        0xFF6F82FF, this::close),
-                item(R.string.game_menu_map, R.string.game_menu_map_sub, 0xFFF2F4F8, () -> then(actions::map)),
-                item(R.string.game_menu_players, R.string.game_menu_players_sub, 0xFFF2F4F8, () -> then(actions::players))));
+                        Ui.SUNSET, this::close),
+                item(R.string.game_menu_map, R.string.game_menu_map_sub, Ui.TEXT, () -> then(actions::map)),
+                item(R.string.game_menu_players, R.string.game_menu_players_sub, Ui.TEXT, () -> then(actions::players))));
         body.addView(row(
-                item(R.string.game_menu_chat, R.string.game_menu_chat_sub, 0xFFF2F4F8, () -> then(actions::chatHistory)),
-                item(R.string.game_menu_settings, R.string.game_menu_settings_sub, 0xFFF2F4F8, () -> then(actions::settings)),
-                item(R.string.game_menu_move_hud, R.string.game_menu_move_hud_sub, 0xFFF2F4F8, () -> then(actions::layout))));
+                item(R.string.game_menu_chat, R.string.game_menu_chat_sub, Ui.TEXT, () -> then(actions::chatHistory)),
+                item(R.string.game_menu_settings, R.string.game_menu_settings_sub, Ui.TEXT, () -> then(actions::settings)),
+                item(R.string.game_menu_move_hud, R.string.game_menu_move_hud_sub, Ui.TEXT, () -> then(actions::layout))));
         body.addView(row(
-                item(R.string.game_menu_game_settings, R.string.game_menu_game_settings_sub, 0xFFF2F4F8,
+                item(R.string.game_menu_game_settings, R.string.game_menu_game_settings_sub, Ui.TEXT,
                         () -> then(actions::gameSettings)),
-                item(R.string.game_menu_reconnect, R.string.game_menu_reconnect_sub, 0xFFF2F4F8,
+                item(R.string.game_menu_reconnect, R.string.game_menu_reconnect_sub, Ui.TEXT,
                         () -> then(actions::reconnect)),
-                item(R.string.game_menu_report, R.string.game_menu_report_sub, 0xFFF2F4F8,
+                item(R.string.game_menu_report, R.string.game_menu_report_sub, Ui.TEXT,
                         () -> then(actions::sendReport))));
         // «В лаунчер» и «Отключиться» — последним рядом, отключение алым.
         body.addView(row(
-                item(R.string.game_menu_launcher, R.string.game_menu_launcher_sub, 0xFFF2F4F8,
+                item(R.string.game_menu_launcher, R.string.game_menu_launcher_sub, Ui.TEXT,
                         () -> then(actions::showLauncher)),
                 item(R.string.game_menu_disconnect, R.string.game_menu_disconnect_sub, Ui.DANGER,
                         () -> then(actions::exitToLauncher))));

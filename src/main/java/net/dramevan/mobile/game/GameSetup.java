@@ -122,9 +122,9 @@ public final class GameSetup {
         return hostActivity(legacy);
     }
 
-    static java.io.File fileIn(String filesDir) {
+    static java.io.File fileIn(String dataDir) {
         // The file lives in <dataDir>/files, so callers pass dataDir, not getFilesDir().
-        return new java.io.File(new java.io.File(filesDir, "files"), FILE_NAME);
+        return new java.io.File(new java.io.File(dataDir, "files"), FILE_NAME);
     }
 
     public void write(Context context) throws IOException {
@@ -207,8 +207,8 @@ public final class GameSetup {
     }
 
     /** null — если прочитать не вышло. */
-    public static GameSetup read(String filesDir) {
-        final java.io.File in = fileIn(filesDir);
+    public static GameSetup read(String dataDir) {
+        final java.io.File in = fileIn(dataDir);
         final java.util.Properties p = new java.util.Properties();
         try (java.io.InputStream is = new java.io.FileInputStream(in)) {
             p.load(is);

@@ -361,16 +361,16 @@ final class GameUi implements PadInput.Host {
         inputBar.setClickable(true);
 
         // Closes the send panel together with the keyboard.
-        IconButton hide = new IconButton(a, 1, false);
+        IconButton hide = new IconButton(a, IconButton.CLOSE, false);
         hide.setOnClickListener(v -> closeInput());
         inputBar.addView(hide, squareLp(36));
-        IconButton older = new IconButton(a, 2, false);
+        IconButton older = new IconButton(a, IconButton.UP, false);
         older.setContentDescription(L10n.s(a, R.string.game_older_sent));
         older.setOnClickListener(v -> putInput(sentHistory.older()));
         LinearLayout.LayoutParams olderLp = squareLp(36);
         olderLp.leftMargin = dp(6);
         inputBar.addView(older, olderLp);
-        IconButton newer = new IconButton(a, 3, false);
+        IconButton newer = new IconButton(a, IconButton.DOWN, false);
         newer.setContentDescription(L10n.s(a, R.string.game_newer_sent));
         newer.setOnClickListener(v -> putInput(sentHistory.newer()));
         LinearLayout.LayoutParams newerLp = squareLp(36);
@@ -406,7 +406,7 @@ final class GameUi implements PadInput.Host {
         inputLp.leftMargin = dp(8);
         inputLp.rightMargin = dp(8);
         inputBar.addView(input, inputLp);
-        IconButton send = new IconButton(a, 0, true);
+        IconButton send = new IconButton(a, IconButton.SEND, true);
         send.setOnClickListener(v -> send());
         inputBar.addView(send, squareLp(40));
 
@@ -444,7 +444,7 @@ final class GameUi implements PadInput.Host {
     static EditText chatInput(Activity a, IntUnaryOperator dp, Runnable send) {
         EditText input = new EditText(a);
         input.setSingleLine(true);
-        input.setTextColor(0xFFF2F4F8);
+        input.setTextColor(Ui.TEXT);
         input.setHintTextColor(Ui.TEXT_MUTED);
         input.setHint(L10n.s(a, R.string.game_input_hint));
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -1898,26 +1898,26 @@ final class GameUi implements PadInput.Host {
     }
 
     private void updateMenu() {
-        boolean now;
+        boolean menuOpenNow;
         try {
-            now = GameHost.nativeMenuOpen() && !editor.isEditing();
+            menuOpenNow = GameHost.nativeMenuOpen() && !editor.isEditing();
         } catch (UnsatisfiedLinkError e) {
-            now = false;
+            menuOpenNow = false;
         }
         // The touch keys are hidden while any of these cover the game, including when a pad is
         // active.
-        keys.setMenuOpen(now || objectEditor.isEditing() || loading || padActive);
-        quick.update(now || objectEditor.isEditing() || loading || padActive
+        keys.setMenuOpen(menuOpenNow || objectEditor.isEditing() || loading || padActive);
+        quick.update(menuOpenNow || objectEditor.isEditing() || loading || padActive
             || dialog.isShowing() || sampMenu.isShowing() || (!editor.isEditing() && gameMenuOpen()),
             controls, controlMode, editor.isEditing());
         // The chat fade runs only on a change, so it is not restarted every 50 ms.
-        if (now == menuOpen) return;
-        menuOpen = now;
+        if (menuOpenNow == menuOpen) return;
+        menuOpen = menuOpenNow;
         View v = chat.view();
         v.animate().cancel();
         // Fade the chat out while GTA's menu is up, and back in after.
-        if (!now) v.setVisibility(View.VISIBLE);
-        v.animate().alpha(now ? 0f : 1f).setDuration(120).withEndAction(() -> {
+        if (!menuOpenNow) v.setVisibility(View.VISIBLE);
+        v.animate().alpha(menuOpenNow ? 0f : 1f).setDuration(120).withEndAction(() -> {
             // Reads the current state when the fade ends. If the menu closed again mid-fade, the
             // chat is not hidden.
             if (menuOpen) v.setVisibility(View.INVISIBLE);

@@ -365,17 +365,17 @@ public final class GraphicsConfig {
         };
     }
 
-    static File file(String filesDir) {
-        return new File(new File(filesDir, "files"), FILE_NAME);
+    static File file(String dataDir) {
+        return new File(new File(dataDir, "files"), FILE_NAME);
     }
 
     /** Whether a settings file has been saved. */
-    public static boolean exists(String filesDir) {
-        return file(filesDir).exists();
+    public static boolean exists(String dataDir) {
+        return file(dataDir).exists();
     }
 
-    public static synchronized GraphicsConfig load(String filesDir, boolean firstLaunch) {
-        File file = file(filesDir);
+    public static synchronized GraphicsConfig load(String dataDir, boolean firstLaunch) {
+        File file = file(dataDir);
         // Without a file: the defaults, with the fps counter and ping shown on first launch.
         GraphicsConfig defaults = defaults();
         // A missing file is the only case where first launch matters; an existing file that cannot
@@ -419,7 +419,7 @@ public final class GraphicsConfig {
         return new GraphicsConfig(values);
     }
 
-    public synchronized void save(String filesDir) {
+    public synchronized void save(String dataDir) {
         Properties props = new Properties();
         props.setProperty("effects", Integer.toString(effects));
         props.setProperty("drawDistance", Integer.toString(drawDistance));
@@ -438,7 +438,7 @@ public final class GraphicsConfig {
         props.setProperty("perfReports", Boolean.toString(perfReports));
         props.setProperty("autoQuality", Integer.toString(autoQuality));
 
-        File file = file(filesDir);
+        File file = file(dataDir);
         // The parent folder may not exist yet on a first save; the result is not checked, and a
         // failure shows up as an IOException on the next line.
         file.getParentFile().mkdirs();

@@ -94,13 +94,13 @@ final class GraphicsPanel
 
         LinearLayout labels = new LinearLayout( activity );
         labels.setOrientation( LinearLayout.VERTICAL );
-        labels.addView( Ui.text( activity, text( R.string.gctl_graphics_title ), 17, 0xFFF2F4F8, Ui.BOLD ) );
+        labels.addView( Ui.text( activity, text( R.string.gctl_graphics_title ), 17, Ui.TEXT, Ui.BOLD ) );
         labels.addView( Ui.text( activity, text( R.string.gctl_graphics_subtitle ), 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
         labelParams.setMarginStart( dp( 12 ) );
         header.addView( labels, labelParams );
 
-        IconButton close = new IconButton( activity, 1, false );
+        IconButton close = new IconButton( activity, IconButton.CLOSE, false );
         close.setOnClickListener( view -> close() );
         header.addView( close, new LinearLayout.LayoutParams( dp( 36 ), dp( 36 ) ) );
         card.addView( header );
@@ -179,7 +179,7 @@ final class GraphicsPanel
         rows.addView( heading( text( R.string.gctl_view ) ) );
 
         rows.addView( sliderRow( text( R.string.gctl_fov ), text( R.string.gctl_fov_detail ),
-                60, 100, c.fov, "°", v -> set( config.withFov( v ) ) ) );
+                GraphicsConfig.MIN_FOV, GraphicsConfig.MAX_FOV, c.fov, "°", v -> set( config.withFov( v ) ) ) );
 
         // ----- performance -----
 
@@ -275,7 +275,7 @@ final class GraphicsPanel
 
     private TextView heading( String label )
     {
-        TextView view = Ui.text( activity, label.toUpperCase(), 11, 0xFF6F82FF, Ui.BOLD );
+        TextView view = Ui.text( activity, label.toUpperCase(), 11, Ui.SUNSET, Ui.BOLD );
         view.setLetterSpacing( 0.08f );
         view.setPaddingRelative( dp( 12 ), dp( 14 ), 0, dp( 2 ) );
         return view;
@@ -335,11 +335,11 @@ final class GraphicsPanel
         // shows as step 3 and is saved as 75 if released there.
         bar.setMax( ( max - min ) / 5 );
         bar.setProgress( ( value - min ) / 5 );
-        bar.setProgressTintList( ColorStateList.valueOf( 0xFF6F82FF ) );
+        bar.setProgressTintList( ColorStateList.valueOf( Ui.SUNSET ) );
         bar.setThumbTintList( ColorStateList.valueOf( 0xFFFFFFFF ) );
         bar.setProgressBackgroundTintList( ColorStateList.valueOf( Ui.OUTLINE ) );
 
-        TextView readout = Ui.text( activity, value + suffix, 13, 0xFFF2F4F8, Ui.BOLD );
+        TextView readout = Ui.text( activity, value + suffix, 13, Ui.TEXT, Ui.BOLD );
         readout.setGravity( Gravity.END );
 
         // The readout updates live; the setting itself changes on release.
@@ -374,7 +374,7 @@ final class GraphicsPanel
         column.setOrientation( LinearLayout.VERTICAL );
         column.setPaddingRelative( dp( 12 ), dp( 8 ), dp( 8 ), dp( 8 ) );
         column.setBackground( Ui.rounded( 0x0AFFFFFF, dp( 12 ) ) );
-        column.addView( Ui.text( activity, title, 15, 0xFFF2F4F8, Ui.BOLD ) );
+        column.addView( Ui.text( activity, title, 15, Ui.TEXT, Ui.BOLD ) );
         column.addView( Ui.text( activity, detail, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT );
@@ -393,7 +393,7 @@ final class GraphicsPanel
 
         LinearLayout labels = new LinearLayout( activity );
         labels.setOrientation( LinearLayout.VERTICAL );
-        labels.addView( Ui.text( activity, title, 15, 0xFFF2F4F8, Ui.BOLD ) );
+        labels.addView( Ui.text( activity, title, 15, Ui.TEXT, Ui.BOLD ) );
         labels.addView( Ui.text( activity, detail, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
         row.addView( labels, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
 

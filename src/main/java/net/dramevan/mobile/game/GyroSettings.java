@@ -47,11 +47,11 @@ public final class GyroSettings {
         return sm != null && sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
     }
 
-    static File file(String filesPath) { return new File(new File(filesPath, "files"), FILE_NAME); }
+    static File file(String dataDir) { return new File(new File(dataDir, "files"), FILE_NAME); }
 
     /** Defaults when the file is missing or unreadable; a bad number falls back on its own. */
-    public static synchronized GyroSettings load(String filesPath) {
-        File source = file(filesPath);
+    public static synchronized GyroSettings load(String dataDir) {
+        File source = file(dataDir);
         if (!source.exists()) return defaults();
         Properties p = new Properties();
         try (InputStream in = new FileInputStream(source)) {
@@ -65,12 +65,12 @@ public final class GyroSettings {
     }
 
     /** Written to a .tmp sibling and renamed, so a failed write keeps the previous file. */
-    public synchronized void save(String filesPath) {
+    public synchronized void save(String dataDir) {
         Properties p = new Properties();
         p.setProperty("enabled", Boolean.toString(enabled));
         p.setProperty("horizontal", Integer.toString(horizontal));
         p.setProperty("vertical", Integer.toString(vertical));
-        File target = file(filesPath);
+        File target = file(dataDir);
         target.getParentFile().mkdirs();
         File temp = new File(target.getPath() + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {

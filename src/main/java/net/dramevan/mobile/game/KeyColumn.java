@@ -75,7 +75,7 @@ final class KeyColumn {
         for (View view : views)
             parent.addView(view, new FrameLayout.LayoutParams(Math.round(dp(KEY)), Math.round(dp(KEY))));
 
-        fold = new IconButton(activity, 2, false);
+        fold = new IconButton(activity, IconButton.UP, false);
         fold.setOnClickListener(v -> setFolded(!folded, true));
         parent.addView(fold, new FrameLayout.LayoutParams(Math.round(dp(FOLD)), Math.round(dp(FOLD))));
 
@@ -287,7 +287,7 @@ final class KeyColumn {
         folded = fold;
         // Icon 3 is shown while folded and icon 2 while open, matching the icon the button was
         // created with.
-        this.fold.setIcon(fold ? 3 : 2);
+        this.fold.setIcon(fold ? IconButton.DOWN : IconButton.UP);
         this.fold.setContentDescription(L10n.s(activity,
                 fold ? R.string.game_keys_show : R.string.game_keys_hide));
         if (user) {

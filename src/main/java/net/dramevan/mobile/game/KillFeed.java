@@ -338,7 +338,7 @@ final class KillFeed {
 
     private TextView chip(int reason) {
         TextView chip = Ui.text(activity, reasonName(activity, reason).toUpperCase(Locale.ROOT),
-                9.5f, 0xFFF2F4F8, Ui.BLACK);
+                9.5f, Ui.TEXT, Ui.BLACK);
         chip.setLetterSpacing(0.06f);
         chip.setSingleLine(true);
         chip.setPadding(dp(7), dp(3), dp(7), dp(3));
@@ -357,7 +357,7 @@ final class KillFeed {
             stroke = AccessColors.readable(Ui.DANGER, 0xFF000000, 9.0);
         } else {
             accent = 0x406F82FF;
-            stroke = 0xFFA9B6FF;
+            stroke = Ui.SUNSET_GOLD;
         }
         chip.setTextColor(stroke);
         chip.setBackground(Ui.rounded(accent, dp(8)));

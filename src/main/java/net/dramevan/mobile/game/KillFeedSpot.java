@@ -11,10 +11,10 @@ final class KillFeedSpot {
     // pw/ph screen, cw/ch the column's size, rsx/rsy the stock spot (right
     // edge and top of the column), text the occupied rectangles in pixels
     // (left, top, right, bottom each), margin the room kept around them,
-    // doutY the step when searching downward, bottomLimit how far down the
+    // stepDown the step when searching downward, bottomLimit how far down the
     // column may go. Returns {left, top} of the column, clamped to the screen.
     static float[] place(float pw, float ph, float cw, float ch, float rsx, float rsy,
-                         float[] text, float margin, float doutY, float bottomLimit) {
+                         float[] text, float margin, float stepDown, float bottomLimit) {
         // Left edge from the right edge, top as given; both inside the screen
         float sx = clamp(rsx - cw, 0, pw - cw), sy = clamp(rsy, 0, ph - ch);
         if (text == null || text.length < 4 || clear(sx, sy, sx + cw, sy + ch, text, margin)) {
@@ -25,7 +25,7 @@ final class KillFeedSpot {
         // just left of it. Each is scanned downward; the cheapest clear spot
         // (distance moved left plus distance moved down) wins.
         float bottom = Math.max(sy, Math.min(ph - ch, bottomLimit - ch));
-        float step = Math.max(1f, doutY);
+        float step = Math.max(1f, stepDown);
 
         ArrayList<Float> lefts = new ArrayList<>();
         lefts.add(sx);
