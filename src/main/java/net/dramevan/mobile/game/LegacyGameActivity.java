@@ -560,9 +560,8 @@ public final class LegacyGameActivity extends GTASA implements GameUi.Host {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 7301 is the request code this activity matches for the voice permission; an empty result
-        // counts as denied.
-        if (requestCode == 7301 && ui != null) {
+        // An empty result counts as denied.
+        if (requestCode == VoiceChat.PERMISSION_REQUEST && ui != null) {
             ui.onVoicePermission(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }

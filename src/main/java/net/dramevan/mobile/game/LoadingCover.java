@@ -84,7 +84,7 @@ final class LoadingCover {
         logo.setBackground(logoBg);
         center.addView(logo, new LinearLayout.LayoutParams(dp(52), dp(52)));
 
-        TextView title = Ui.text(activity, "UNITY ROLEPLAY", 24, 0xFFF2F4F8, Ui.BLACK);
+        TextView title = Ui.text(activity, "UNITY ROLEPLAY", 24, Ui.TEXT, Ui.BLACK);
         title.setLetterSpacing(0.16f);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -98,20 +98,20 @@ final class LoadingCover {
         subLp.topMargin = dp(6);
         center.addView(subtitle, subLp);
 
-        LinearLayout status2 = new LinearLayout(activity);
-        status2.setOrientation(LinearLayout.HORIZONTAL);
-        status2.setGravity(Gravity.CENTER_VERTICAL);
-        status2.addView(new Spinner(activity), new LinearLayout.LayoutParams(dp(20), dp(20)));
+        LinearLayout statusRow = new LinearLayout(activity);
+        statusRow.setOrientation(LinearLayout.HORIZONTAL);
+        statusRow.setGravity(Gravity.CENTER_VERTICAL);
+        statusRow.addView(new Spinner(activity), new LinearLayout.LayoutParams(dp(20), dp(20)));
         status = Ui.text(activity, "", 14, Ui.TEXT_2, Ui.MEDIUM);
         status.setSingleLine(true);
         LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.setMarginStart(dp(10));
-        status2.addView(status, statusLp);
-        LinearLayout.LayoutParams status2Lp = new LinearLayout.LayoutParams(
+        statusRow.addView(status, statusLp);
+        LinearLayout.LayoutParams statusRowLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        status2Lp.topMargin = dp(18);
-        center.addView(status2, status2Lp);
+        statusRowLp.topMargin = dp(18);
+        center.addView(statusRow, statusRowLp);
 
         FrameLayout.LayoutParams centerLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -182,8 +182,8 @@ public final class Mods {
         if (media == null) {
             // Assumes root is Android/data/<package>/files, so this is Android/data/<package> and
             // two levels up is Android.
-            File emulated = root(context).getParentFile(); // .../Android/data/<package>
-            File androidSide = emulated.getParentFile().getParentFile(); // .../Android
+            File packageDir = root(context).getParentFile(); // .../Android/data/<package>
+            File androidSide = packageDir.getParentFile().getParentFile(); // .../Android
             media = new File(new File(androidSide, "media"), context.getPackageName());
         }
         return new File(media, MONET_DIR);

@@ -70,7 +70,7 @@ final class ObjectEditor {
         picking.setBackground(Ui.glass(dp(22), dp(1)));
         picking.setPadding(dp(16), dp(6), dp(6), dp(6));
         picking.addView(Ui.text(activity, "◎", 18, Ui.TEXT, Ui.BOLD));
-        IconButton stop = new IconButton(activity, 1, false);
+        IconButton stop = new IconButton(activity, IconButton.CLOSE, false);
         stop.setOnClickListener(v -> stopPicking());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(36), dp(36));
         lp.setMarginStart(dp(12));
@@ -145,10 +145,10 @@ final class ObjectEditor {
             modeRow.addView(chip, lp);
         }
         top.addView(modeRow, new LinearLayout.LayoutParams(0, -2, 1f));
-        IconButton cancel = new IconButton(activity, 1, false);
+        IconButton cancel = new IconButton(activity, IconButton.CLOSE, false);
         cancel.setOnClickListener(v -> finish(false));
         top.addView(cancel, new LinearLayout.LayoutParams(dp(40), dp(40)));
-        IconButton save = new IconButton(activity, 0, true);
+        IconButton save = new IconButton(activity, IconButton.SEND, true);
         save.setOnClickListener(v -> finish(true));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(40), dp(40));
         sp.setMarginStart(dp(8));

@@ -18,7 +18,7 @@ public final class PadConfig {
    private static final String TAG = "urphost";
 
    /**
-    * Kept at <externalDir>/files/gamepad.properties, see file().
+    * Kept at <dataDir>/files/gamepad.properties, see file().
     */
    static final String FILE_NAME = "gamepad.properties";
 
@@ -79,12 +79,12 @@ public final class PadConfig {
    // The file
    // ---------------------------------------------------------------------
 
-   static File file(String externalDir) {
-      return new File(new File(externalDir, "files"), FILE_NAME);
+   static File file(String dataDir) {
+      return new File(new File(dataDir, "files"), FILE_NAME);
    }
 
-   public static synchronized PadConfig load(String externalDir) {
-      var f = file(externalDir);
+   public static synchronized PadConfig load(String dataDir) {
+      var f = file(dataDir);
       // A missing file is normal on first run, so it gives defaults without logging.
       if (!f.exists()) return defaults();
       var p = new Properties();
@@ -102,7 +102,7 @@ public final class PadConfig {
             PadBindings.decode(p.getProperty("buttons", "")));
    }
 
-   public synchronized void save(String externalDir) {
+   public synchronized void save(String dataDir) {
       var p = new Properties();
       p.setProperty("deadzone", Integer.toString(deadzone));
       p.setProperty("lookSpeed", Integer.toString(lookSpeed));
@@ -110,7 +110,7 @@ public final class PadConfig {
       p.setProperty("swapSticks", Boolean.toString(swapSticks));
       p.setProperty("buttons", bindings.encode());
 
-      var f = file(externalDir);
+      var f = file(dataDir);
       // The result is ignored. If the folder can't be made, opening the temp file fails and is
       // logged below.
       f.getParentFile().mkdirs();

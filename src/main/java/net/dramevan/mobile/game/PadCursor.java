@@ -48,10 +48,10 @@ final class PadCursor extends View {
    }
 
    /** Onto the screen, but hidden until shown. */
-   static PadCursor attach(ViewGroup ring) {
-      var c = new PadCursor(ring.getContext());
+   static PadCursor attach(ViewGroup root) {
+      var c = new PadCursor(root.getContext());
       c.setVisibility(GONE);
-      ring.addView(c, new FrameLayout.LayoutParams(
+      root.addView(c, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       return c;
    }
@@ -109,18 +109,19 @@ final class PadCursor extends View {
       var at = new int[2];
       getLocationInWindow(at);
       // Activity.dispatchTouchEvent takes window coordinates, so the view's offset is added.
-      var X = at[0] + x;
-      var Y = at[1] + y;
+      var windowX = at[0] + x;
+      var windowY = at[1] + y;
       var t = SystemClock.uptimeMillis();
       // The UP reuses the down time t, so both events form one gesture. The last argument is the
       // meta state.
-      var down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, X, Y, 0);
+      var down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, windowX, windowY, 0);
       down.setSource(InputDevice.SOURCE_TOUCHSCREEN);
       act.dispatchTouchEvent(down);
       down.recycle();
-      // X and Y are captured, so moving the cursor during the 60 ms doesn't move the release.
+      // windowX and windowY are captured, so moving the cursor during the 60 ms doesn't move the
+      // release.
       postDelayed(() -> {
-         var up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, X, Y, 0);
+         var up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, windowX, windowY, 0);
          up.setSource(InputDevice.SOURCE_TOUCHSCREEN);
          act.dispatchTouchEvent(up);
          up.recycle();

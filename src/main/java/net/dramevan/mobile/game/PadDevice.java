@@ -78,8 +78,8 @@ public final class PadDevice {
                 right.reset();
             }
         }
-        rawLx = value(axes, 0);
-        rawLy = value(axes, 1);
+        rawLx = value(axes, PadLayout.AXIS_X);
+        rawLy = value(axes, PadLayout.AXIS_Y);
         float[] l = left.apply(rawLx, rawLy, now);
         lx = l[0];
         ly = l[1];
@@ -101,7 +101,7 @@ public final class PadDevice {
 
         // With a hat layout, the d-pad is read from axes 15 and 16.
         if (layout.hat) {
-            float hx = value(axes, 15), hy = value(axes, 16);
+            float hx = value(axes, PadLayout.AXIS_HAT_X), hy = value(axes, PadLayout.AXIS_HAT_Y);
             // Negative Y is up, so a full push at -1 sets hatUp.
             hatLeft = hx <= -HAT_ON;
             hatRight = hx >= HAT_ON;

@@ -74,13 +74,13 @@ public final class PadMapper {
             if (a == null) continue;
             // -1 is an action handled here, 100 and 101 press the triggers, anything else is a game button bit
             switch (a.target) {
-                case -1:
+                case PadAction.OURS:
                     out.ours.add(a);
                     break;
-                case 100:
+                case PadAction.V_LT:
                     out.lt = 1f;
                     break;
-                case 101:
+                case PadAction.V_RT:
                     out.rt = 1f;
                     break;
                 default:

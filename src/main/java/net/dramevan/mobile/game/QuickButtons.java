@@ -244,24 +244,24 @@ final class QuickButtons implements ControlsEditor.Extra {
 
         @Override
         public boolean onTouch(View v, MotionEvent ev) {
-            QuickKey v2 = (QuickKey) v;
+            QuickKey button = (QuickKey) v;
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    v2.setPressedLook(true);
+                    button.setPressedLook(true);
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     return true;
                 case MotionEvent.ACTION_UP: {
-                    v2.setPressedLook(false);
+                    button.setPressedLook(false);
                     // Lifting the finger outside the view's bounds counts as a cancelled tap.
                     boolean inside = ev.getX() >= 0 && ev.getY() >= 0
                             && ev.getX() <= v.getWidth() && ev.getY() <= v.getHeight();
                     if (!editing && !hidden && inside) {
-                        listener.tapped(key, v2);
+                        listener.tapped(key, button);
                     }
                     return true;
                 }
                 case MotionEvent.ACTION_CANCEL:
-                    v2.setPressedLook(false);
+                    button.setPressedLook(false);
                     return true;
                 default:
                     // Consuming every event keeps this view receiving the rest of the gesture up

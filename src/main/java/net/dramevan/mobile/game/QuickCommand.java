@@ -93,9 +93,9 @@ public final class QuickCommand {
 
     /** Visible row summary in the current locale. */
     public String summary(Context context) {
-        int label = mode == ASK ? R.string.gmisc_summary_ask
+        int labelRes = mode == ASK ? R.string.gmisc_summary_ask
                 : mode == TYPE ? R.string.gmisc_summary_type : R.string.gmisc_summary_send;
-        return text.trim() + " · " + L10n.s(context, label)
+        return text.trim() + " · " + L10n.s(context, labelRes)
                 + (key.isEmpty() ? "" : " · " + key);
     }
 

@@ -69,7 +69,7 @@ final class QuickKey extends View {
         box.set(0, 0, w, h);
         fill.setColor(pressed ? 0xCC6F82FF : 0x8C101319);
         canvas.drawRoundRect(box, r, r, fill);
-        ink.setColor(0xFFF2F4F8);
+        ink.setColor(Ui.TEXT);
         float cx = w / 2f, cy = h / 2f;
         if (label == null) {
             // Three lines: the list of commands.

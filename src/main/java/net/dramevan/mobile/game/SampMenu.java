@@ -124,7 +124,7 @@ final class SampMenu {
     void show(String[] fields) {
         // A missing or non-numeric id becomes -1. That id matches no specific menu in hide.
         int id = parseInt(field(fields, 1), -1);
-        boolean dual = !"0".equals(field(fields, 2));
+        boolean interactive = !"0".equals(field(fields, 2));
         String header = field(fields, 3);
         float x = parseFloat(field(fields, 4));
         float y = parseFloat(field(fields, 5));
@@ -143,10 +143,10 @@ final class SampMenu {
         }
         // In single-column mode the column width is passed as 0. It then adds nothing to the card
         // width.
-        show(id, dual, header, x, y, headerW, columns2 ? colW : 0f, columns2, head2a, head2b, flags, rows);
+        show(id, interactive, header, x, y, headerW, columns2 ? colW : 0f, columns2, head2a, head2b, flags, rows);
     }
 
-    void show(int id, boolean dual, String header,
+    void show(int id, boolean interactive, String header,
               float x, float y, float headerW, float colW, boolean columns2, String head2a, String head2b,
               String flags, String[][] rows) {
         // An already open menu is removed at once, with no fade. This keeps two menus from
@@ -156,8 +156,8 @@ final class SampMenu {
 
         holder = new FrameLayout(activity);
         holder.setClipChildren(false);
-        int player = dp(12);
-        holder.setPadding(player, player, player, player);
+        int padding = dp(12);
+        holder.setPadding(padding, padding, padding, padding);
 
         card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -175,13 +175,13 @@ final class SampMenu {
         head.addView(accent, new LinearLayout.LayoutParams(dp(4), dp(18)));
         // Заголовок — единственный растущий элемент шапки.
         TextView title = Ui.text(activity, header.isEmpty() ? L10n.s(activity, R.string.game_samp_menu) : header,
-            16f, 0xFFF2F4F8, Ui.BOLD);
+            16f, Ui.TEXT, Ui.BOLD);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tlp.leftMargin = dp(10);
         head.addView(title, tlp);
-        IconButton stop = new IconButton(activity, 1, false);
+        IconButton stop = new IconButton(activity, IconButton.CLOSE, false);
         stop.setOnClickListener(v -> exit());
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(dp(34), dp(34));
         slp.leftMargin = dp(8);
@@ -206,10 +206,10 @@ final class SampMenu {
 
         for (int i = 0; i < rows.length; i++) {
             // Строка выбираема, если меню активно и её флаг не '0'; без флага — выбираема.
-            boolean selectable = dual && (i >= flags.length() || flags.charAt(i) != '0');
+            boolean selectable = interactive && (i >= flags.length() || flags.charAt(i) != '0');
             String[] cell = rows[i];
             LinearLayout r = row(cell[0], columns2 ? cell[1] : null, headerW, colW,
-                selectable ? 0xFFF2F4F8 : Ui.TEXT_MUTED, false);
+                selectable ? Ui.TEXT : Ui.TEXT_MUTED, false);
             r.setPadding(dp(14), dp(11), dp(14), dp(11));
             // Even rows get a faint background to make stripes.
             int bg = i % 2 == 0 ? 0x0DFFFFFF : 0x00000000;
@@ -244,7 +244,7 @@ final class SampMenu {
         int minW = dp(columns2 ? 300 : 240);
         // The maximum also keeps the card inside the screen after the holder padding on both
         // sides. If this maximum drops below minW, minW wins.
-        int maxW = Math.min(dp(columns2 ? 460 : 380), sw - player * 2);
+        int maxW = Math.min(dp(columns2 ? 460 : 380), sw - padding * 2);
         wantW = Math.max(minW, Math.min(wantW, maxW));
 
         // Позиция меню из координат SA-MP в пиксели экрана.
@@ -282,18 +282,18 @@ final class SampMenu {
         LinearLayout r = new LinearLayout(activity);
         r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
-        TextView a = cell(col1, color, head, Gravity.START, false);
-        r.addView(a, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
+        TextView labelCell = cell(col1, color, head, Gravity.START, false);
+        r.addView(labelCell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
             col2 == null ? 1f : Math.max(1f, headerW)));
         if (col2 != null) {
             // Only value cells of enabled, non-header rows get the accent color. Other cells keep
             // the row color.
-            TextView b = cell(col2, !head && color == 0xFFF2F4F8 ? 0xFFA9B6FF : color, head,
+            TextView valueCell = cell(col2, !head && color == Ui.TEXT ? 0xFFA9B6FF : color, head,
                 Gravity.END, true);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Math.max(1f, colW));
             lp.leftMargin = dp(10);
-            r.addView(b, lp);
+            r.addView(valueCell, lp);
         }
         return r;
     }

@@ -21,15 +21,15 @@ import net.dramevan.mobile.R;
 final class Scoreboard {
     private static final String TAG = "urphost";
 
-    /** One row: the player's id, score (a) and ping (b), colour and name. */
+    /** One row: the player's id, score and ping, colour and name. */
     static final class Player {
-        final int id, a, b, argb;
+        final int id, score, ping, argb;
         final String name;
 
-        Player(int id, int a, int b, int argb, String name) {
+        Player(int id, int score, int ping, int argb, String name) {
             this.id = id;
-            this.a = a;
-            this.b = b;
+            this.score = score;
+            this.ping = ping;
             this.argb = argb;
             this.name = name;
         }
@@ -114,11 +114,11 @@ final class Scoreboard {
             nick.setSingleLine(true);
             nick.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(nick, new LinearLayout.LayoutParams(0, -2, 1f));
-            TextView score = Ui.text(activity, Integer.toString(p.a), 13, Ui.TEXT, Ui.BOLD);
+            TextView score = Ui.text(activity, Integer.toString(p.score), 13, Ui.TEXT, Ui.BOLD);
             score.setGravity(Gravity.END);
             row.addView(score, new LinearLayout.LayoutParams(dp(56), -2));
-            TextView ping = Ui.text(activity, L10n.s(activity, R.string.game_readout_ms, Integer.toString(p.b)),
-                13, p.b > 250 ? Ui.DANGER : p.b > 120 ? Ui.WARN : Ui.TEXT_2, Ui.MEDIUM);
+            TextView ping = Ui.text(activity, L10n.s(activity, R.string.game_readout_ms, Integer.toString(p.ping)),
+                13, p.ping > 250 ? Ui.DANGER : p.ping > 120 ? Ui.WARN : Ui.TEXT_2, Ui.MEDIUM);
             ping.setGravity(Gravity.END);
             row.addView(ping, new LinearLayout.LayoutParams(dp(64), -2));
             row.setOnClickListener(v -> {

@@ -118,7 +118,7 @@ final class ServerDialog {
         View tab = new View(activity);
         tab.setBackground(Ui.accent(dp(2)));
         head.addView(tab, new LinearLayout.LayoutParams(dp(4), dp(20)));
-        TextView title = Ui.text(activity, colors.color(header, 0xfff2f4f8), 17, 0xfff2f4f8, Ui.BOLD);
+        TextView title = Ui.text(activity, colors.color(header, Ui.TEXT), 17, Ui.TEXT, Ui.BOLD);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(
@@ -267,7 +267,7 @@ final class ServerDialog {
         for (int i = first; i < lines.length; i++) {
             if (i == lines.length - 1 && lines[i].isEmpty()) continue; // trailing newline
             int index = rowIndex++;
-            LinearLayout line = row(lines[i], style != STYLE_LIST, 0xfff2f4f8);
+            LinearLayout line = row(lines[i], style != STYLE_LIST, Ui.TEXT);
             line.setPadding(dp(14), dp(13), dp(14), dp(13));
             // alternate per row
             line.setBackground(Ui.pressable(
@@ -316,17 +316,17 @@ final class ServerDialog {
         FrameLayout fr = new FrameLayout(activity);
         field = new EditText(activity);
         field.setSingleLine(true);
-        field.setTextColor(0xfff2f4f8);
+        field.setTextColor(Ui.TEXT);
         field.setHintTextColor(Ui.TEXT_MUTED);
         field.setTextSize(15 * Ui.textScale());
         field.setHint(password ? L10n.s(activity, R.string.game_dialog_password)
                 : L10n.s(activity, R.string.game_dialog_type_here));
         // the reveal toggle paints over the text, so end padding reserves its strip.
         field.setPadding(dp(16), dp(12), dp(password ? 72 : 16), dp(12));
-        field.setBackground(Ui.rounded(0xff232838, dp(14), dp(1), Ui.OUTLINE));
+        field.setBackground(Ui.rounded(Ui.SURFACE_HIGHER, dp(14), dp(1), Ui.OUTLINE));
         // focus thickens the outline and gives it the accent colour.
         field.setOnFocusChangeListener((v, has) -> v.setBackground(Ui.rounded(
-                0xff232838, dp(14), dp(has ? 2 : 1), has ? 0xff6f82ff : Ui.OUTLINE)));
+                Ui.SURFACE_HIGHER, dp(14), dp(has ? 2 : 1), has ? Ui.SUNSET : Ui.OUTLINE)));
         field.setInputType(password
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT);
@@ -355,7 +355,7 @@ final class ServerDialog {
         fr.addView(field, new FrameLayout.LayoutParams(-1, -2));
 
         if (password) {
-            TextView reveal = Ui.text(activity, L10n.s(activity, R.string.game_dialog_show), 12, 0xff6f82ff, Ui.BOLD);
+            TextView reveal = Ui.text(activity, L10n.s(activity, R.string.game_dialog_show), 12, Ui.SUNSET, Ui.BOLD);
             reveal.setLetterSpacing(0.08f);
             reveal.setPadding(dp(12), dp(10), dp(12), dp(10));
             // Captured locally because the listener must keep working with this field even after

@@ -64,7 +64,7 @@ final class Sheet
         if( scrim != null ) return;
         this.render = render;
         LinearLayout card = begin( this::close );
-        LinearLayout header = header( 20, 6, Ui.text( activity, title, 17, 0xFFF2F4F8, Ui.BOLD ),
+        LinearLayout header = header( 20, 6, Ui.text( activity, title, 17, Ui.TEXT, Ui.BOLD ),
                 Ui.text( activity, subtitle, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
         addClose( header, 0, this::close );
         card.addView( header );
@@ -116,7 +116,7 @@ final class Sheet
     /** Ends a header with the close button, {@code margin} dp after what stands before it. */
     void addClose( LinearLayout header, int margin, Runnable close )
     {
-        IconButton button = new IconButton( activity, 1, false );
+        IconButton button = new IconButton( activity, IconButton.CLOSE, false );
         button.setOnClickListener( view -> close.run() );
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( dp( 36 ), dp( 36 ) );
         params.setMarginStart( dp( margin ) );
@@ -168,7 +168,7 @@ final class Sheet
 
     TextView heading( String title )
     {
-        TextView heading = Ui.text( activity, title.toUpperCase( Locale.getDefault() ), 11, 0xFF6F82FF, Ui.BOLD );
+        TextView heading = Ui.text( activity, title.toUpperCase( Locale.getDefault() ), 11, Ui.SUNSET, Ui.BOLD );
         heading.setLetterSpacing( 0.08f );
         heading.setPaddingRelative( dp( 12 ), dp( 14 ), 0, dp( 2 ) );
         return heading;
@@ -215,7 +215,7 @@ final class Sheet
         TextView less = chip( "\u2212", false );
         less.setOnClickListener( view -> step.set( -1 ) );
         row.addView( less, new LinearLayout.LayoutParams( dp( 36 ), dp( 32 ) ) );
-        TextView shown = Ui.text( activity, value, 13, 0xFFF2F4F8, Ui.BOLD );
+        TextView shown = Ui.text( activity, value, 13, Ui.TEXT, Ui.BOLD );
         shown.setGravity( Gravity.CENTER );
         row.addView( shown, new LinearLayout.LayoutParams( dp( 64 ), ViewGroup.LayoutParams.WRAP_CONTENT ) );
         TextView more = chip( "+", false );
@@ -245,7 +245,7 @@ final class Sheet
         row.setBackground( Ui.pressable( Ui.rounded( 0x0AFFFFFF, dp( 12 ) ), dp( 12 ) ) );
         LinearLayout captions = new LinearLayout( activity );
         captions.setOrientation( LinearLayout.VERTICAL );
-        captions.addView( Ui.text( activity, title, 15, 0xFFF2F4F8, Ui.BOLD ) );
+        captions.addView( Ui.text( activity, title, 15, Ui.TEXT, Ui.BOLD ) );
         if( detail != null && !detail.isEmpty() )
             captions.addView( Ui.text( activity, detail, 12, Ui.TEXT_MUTED, Ui.MEDIUM ) );
         row.addView( captions, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );

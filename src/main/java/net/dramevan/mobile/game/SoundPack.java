@@ -132,13 +132,13 @@ public final class SoundPack {
         List<String> looked = new ArrayList<>();
 
         // Base and split APKs of the installed game.
-        long vc = 0;
+        long versionCode = 0;
         try {
             ApplicationInfo ai = context.getPackageManager()
                 .getApplicationInfo(GTA, 0);
-            // Failure here leaves vc at 0, and obbFiles then tries only the fixed list.
+            // Failure here leaves versionCode at 0, and obbFiles then tries only the fixed list.
             try {
-                vc = PackageInfoCompat.getLongVersionCode(
+                versionCode = PackageInfoCompat.getLongVersionCode(
                     context.getPackageManager().getPackageInfo(GTA, 0));
             } catch (RuntimeException ignored) {
             }
@@ -170,7 +170,7 @@ public final class SoundPack {
                 walkFiles(context, dir, 0, true, counter);
             } else if (rel.startsWith("Android/obb")) {
                 // Listing is not allowed: try the expansion files by name.
-                for (File f : obbFiles(dir, vc)) {
+                for (File f : obbFiles(dir, versionCode)) {
                     if (!f.canRead()) continue;
                     ok = true;
                     importZipFile(context, f, counter);

@@ -48,8 +48,8 @@ final class SuggestStrip {
         scroll.addView(chips);
         scroll.setVisibility(View.GONE);
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int c, int a) {}
-            @Override public void onTextChanged(CharSequence s, int start, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 refresh();
             }

@@ -1,6 +1,5 @@
 package net.dramevan.mobile.game;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -118,10 +117,10 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
         }
 
         // SA-MP object data counts only when the install finished and an image exists.
-        File samDir = new File(getExternalFilesDir(null), "samp");
-        boolean sampImg = new File(samDir, "installed.json").exists()
-                && (new File(samDir, "samp.img").exists()
-                || new File(samDir, "gta3.img").exists());
+        File sampDir = new File(getExternalFilesDir(null), "samp");
+        boolean sampImg = new File(sampDir, "installed.json").exists()
+                && (new File(sampDir, "samp.img").exists()
+                || new File(sampDir, "gta3.img").exists());
         Log.i(TAG, "SA-MP object data " + (sampImg ? "installed" : "missing"));
 
         // Apply the server's feature switches before the library starts.
@@ -137,8 +136,7 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
         serverAudioOff = disabledFeatures.contains("audio");
         graphicsOff = disabledFeatures.contains("graphics");
 
-        String appDir = getApplicationInfo().dataDir;
-        graphics = GraphicsConfig.load(appDir,
+        graphics = GraphicsConfig.load(getApplicationInfo().dataDir,
                 setup != null && setup.showStats);
         Log.i(TAG, graphics + (graphicsOff ? " (switched off by the server)" : ""));
         if (loadError == null && !graphicsOff) {
@@ -163,7 +161,7 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
         // The hooks are installed only with a loaded library and a launcher setup. The SA-MP image
         // folder is passed only when sampImg holds, and null otherwise.
         boolean installed = loadError == null && setup != null
-                && GameHost.nativeInstall(nativeDir, sampImg ? samDir.getAbsolutePath() : null);
+                && GameHost.nativeInstall(nativeDir, sampImg ? sampDir.getAbsolutePath() : null);
         Log.i(TAG, "URP hooks " + (installed ? "installed" : "NOT installed"));
         // Mods need the hooks, so they load only after them.
         if (installed) {
@@ -646,9 +644,8 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
         // The launcher opens only while visible, so a background disconnect does not bring it
         // forward.
         if (visible) openLauncher();
-        Activity self = this;
         // The finish is delayed 400 ms so the leave and flush can run first.
-        handler.postDelayed(() -> self.finish(), 400);
+        handler.postDelayed(this::finish, 400);
     }
 
     /** Marks the session ended and stops its service. */
@@ -717,9 +714,8 @@ public class UrpGameActivity extends GameActivityBase implements GameUi.Host {
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        // 7301 must match the request code used for the voice permission request. An empty result
-        // array means denied.
-        if (code == 7301 && ui != null) {
+        // An empty result array means denied.
+        if (code == VoiceChat.PERMISSION_REQUEST && ui != null) {
             ui.onVoicePermission(results.length > 0
                     && results[0] == PackageManager.PERMISSION_GRANTED);
         }

@@ -108,8 +108,8 @@ final class VoiceChat {
 
         talkKey = new KeyButton(activity, "\u0001mic");
         radioKey = new KeyButton(activity, "\u0001radio");
-        talkKey.setOnTouchListener((view, event) -> onKey(view, event, 1));
-        radioKey.setOnTouchListener((view, event) -> onKey(view, event, 2));
+        talkKey.setOnTouchListener((view, event) -> onKey(view, event, NEAR));
+        radioKey.setOnTouchListener((view, event) -> onKey(view, event, RADIO));
 
         speakerList = new LinearLayout(activity);
         speakerList.setOrientation(LinearLayout.VERTICAL);
@@ -365,7 +365,7 @@ final class VoiceChat {
         speakerList.removeAllViews();
         for (int i = 0; i < Math.min(labels.size(), 5); i++) {
             TextView row = Ui.text(activity, "\u25CF  " + labels.get(i), 12,
-                    0xFFF2F4F8, Ui.BOLD);
+                    Ui.TEXT, Ui.BOLD);
             row.setPadding(Ui.dp(activity, 10), Ui.dp(activity, 3), Ui.dp(activity, 12),
                     Ui.dp(activity, 3));
             row.setBackground(Ui.rounded(0x99101319, Ui.dp(activity, 12)));
