@@ -127,14 +127,14 @@ fun PingSparkline(
                 return@forEach
             }
             paths += Path().apply {
-                moveTo(span[0].first + sw, span[0].second.toFloat() + sw)
+                moveTo(span[0].first + sw, span[0].second + sw)
                 span.drop(1).forEach { lineTo(it.first + sw, it.second + sw) }
             }
             areas += Path().apply {
                 // The area path starts and ends on the bottom edge under the first and last
                 // points, so close() seals it along the baseline.
                 moveTo(span[0].first + sw, size.height)
-                span.forEach { lineTo(it.first + sw, it.second.toFloat() + sw) }
+                span.forEach { lineTo(it.first + sw, it.second + sw) }
                 lineTo(span.last().first + sw, size.height)
                 close()
             }
@@ -217,7 +217,7 @@ fun PlayersBar(
 ) {
     val ratio = ServerLook.fill(players, capacity)
     val animated by animateFloatAsState(ratio, animationSpec = tween(700), label = "players")
-    val lru = LocalLayoutDirection.current == LayoutDirection.Rtl
+    val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     // Fill grows from the right edge in RTL layouts.
     Box(modifier.height(height).background(track).drawBehind {
         // A zero ratio draws nothing; any positive ratio is raised to at least 2% of the width so
@@ -227,7 +227,7 @@ fun PlayersBar(
             val w = size.width * animated.coerceAtLeast(0.02f)
             drawRect(
                 UrpColors.blue,
-                topLeft = Offset(if (lru) size.width - w else 0f, 0f),
+                topLeft = Offset(if (isRtl) size.width - w else 0f, 0f),
                 size = Size(w, size.height)
             )
         }
@@ -307,13 +307,13 @@ fun ServerArt(
 }
 
 /** Square server badge: the image at [url] cropped to fit; while it loads or
- *  when it fails, the generated banner with initials shows (for [isGenesis]:
+ *  when it fails, the generated banner with initials shows (for [isUrp]:
  *  the blue square with "URP"). */
 @Composable
 fun ServerBadge(
     name: String,
     url: String?,
-    isGenesis: Boolean,
+    isUrp: Boolean,
     modifier: Modifier = Modifier,
     size: Dp = 44.dp
 ) {
@@ -328,7 +328,7 @@ fun ServerBadge(
                 bitmap = image, contentDescription = null,
                 modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
             )
-        } else if (isGenesis) {
+        } else if (isUrp) {
             Box(Modifier.fillMaxSize().background(UrpColors.blue))
             Text(
                 "URP", color = Color.White,

@@ -70,7 +70,7 @@ fun ChatCard(
         SliderRow(
             title = stringResource(R.string.set_chat_text_size),
             value = style.textSp,
-            range = 9..20,
+            range = ChatStyle.MIN_SP..ChatStyle.MAX_SP,
             step = 1,
             onChange = { onStyle(style.withTextSp(it)) },
             format = { "$it" },
@@ -78,7 +78,7 @@ fun ChatCard(
         SliderRow(
             title = stringResource(R.string.set_chat_lines),
             value = style.lines,
-            range = 5..20,
+            range = ChatStyle.MIN_LINES..ChatStyle.MAX_LINES,
             step = 1,
             onChange = { onStyle(style.withLines(it)) },
             format = { "$it" },
@@ -89,7 +89,7 @@ fun ChatCard(
         SliderRow(
             title = stringResource(R.string.set_chat_background),
             value = style.background,
-            range = 0..100,
+            range = 0..ChatStyle.MAX_BACKGROUND,
             step = 5,
             onChange = { onStyle(style.withBackground(it)) },
             format = { if (it == 0) off else "$it%" },
@@ -103,7 +103,7 @@ fun ChatCard(
         // Edge index: 1 draws an outline and 0 a drop shadow in ChatLine; any other value draws
         // neither.
         Choice(
-            options = listOf(0, 1, 2),
+            options = listOf(ChatStyle.EDGE_SHADOW, ChatStyle.EDGE_OUTLINE, ChatStyle.EDGE_NONE),
             selected = style.edge,
             label = { L10n.s(ctx, ChatStyle.EDGE_NAMES[it]) },
             onSelect = { onStyle(style.withEdge(it)) },
@@ -253,7 +253,7 @@ private fun ChatLine(line: AnnotatedString, style: ChatStyle) {
     Box {
         // The outline pass uses only the plain text with no color spans, so the stroke stays
         // uniformly dark under the colored face drawn on top of it in the same Box.
-        if (style.edge == 1) {
+        if (style.edge == ChatStyle.EDGE_OUTLINE) {
             // Outline = dark stroke under the colored face
             Text(
                 AnnotatedString(line.text),
@@ -263,7 +263,7 @@ private fun ChatLine(line: AnnotatedString, style: ChatStyle) {
         // Drop shadow: dark, slightly offset and blurred
         Text(
             line,
-            style = if (style.edge == 0) {
+            style = if (style.edge == ChatStyle.EDGE_SHADOW) {
                 // The shadow is applied only when edge is 0, so outline and shadow never stack.
                 base.copy(
                     shadow = Shadow(

@@ -134,18 +134,18 @@ fun ControllerCard() {
             label = stringResource(R.string.card_pad_deadzone),
             hint = stringResource(R.string.card_pad_deadzone_hint),
             value = config.value.deadzone,
-            min = 5,
-            max = 40,
-            step = 1,
+            min = PadConfig.DEADZONE_MIN,
+            max = PadConfig.DEADZONE_MAX,
+            step = PadConfig.DEADZONE_STEP,
             onValueChange = { v -> update(config.value.withDeadzone(v)) },
         )
         StepSlider(
             label = stringResource(R.string.card_pad_camera_speed),
             hint = stringResource(R.string.card_pad_camera_speed_hint),
             value = config.value.lookSpeed,
-            min = 25,
-            max = 300,
-            step = 25,
+            min = PadConfig.SPEED_MIN,
+            max = PadConfig.SPEED_MAX,
+            step = PadConfig.SPEED_STEP,
             onValueChange = { v -> update(config.value.withLookSpeed(v)) },
         )
         ToggleRow(
@@ -295,11 +295,11 @@ private fun CatchPad(onPick: (PadButton?) -> Unit) {
         // dialog 內容 view 的 parent 提供 dialog 自己的 window.
         val win = (view.parent as? DialogWindowProvider)?.window
         val orig = win?.callback
-        val map = HashMap<Int, PadReader>()
+        val readers = HashMap<Int, PadReader>()
 
         // 每個裝置一個 PadReader, 第一次遇到時建立.
         fun reader(event: InputEvent): PadReader? {
-            return catchPadReader(map, event)
+            return catchPadReader(readers, event)
         }
 
         // With no dialog window or no existing callback nothing is wrapped, and only the on-screen

@@ -125,8 +125,8 @@ fun GraphicsCard(loadDefaults: Boolean) {
             title = stringResource(R.string.card_gfx_fov),
             subtitle = stringResource(R.string.card_gfx_fov_hint),
             value = config.fov,
-            min = 60,
-            max = 100,
+            min = GraphicsConfig.MIN_FOV,
+            max = GraphicsConfig.MAX_FOV,
             suffix = "°",
             onChange = { update(config.withFov(it)) },
         )
@@ -165,7 +165,7 @@ fun GraphicsCard(loadDefaults: Boolean) {
             title = stringResource(R.string.card_gfx_auto_quality),
             // When the toggle is on only because of the hardware check, say so.
             subtitle = stringResource(
-                if (config.autoQuality == -1 && lowEnd == true) {
+                if (config.autoQuality == GraphicsConfig.AUTO_PHONE && lowEnd == true) {
                     R.string.card_gfx_auto_quality_suggested
                 } else {
                     R.string.card_gfx_auto_quality_hint

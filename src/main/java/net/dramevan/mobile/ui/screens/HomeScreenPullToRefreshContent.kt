@@ -236,19 +236,18 @@ internal class HomeScreenPullToRefreshContent(
             }
 
             // With a server-assigned nickname, the error comes from validating the typed one.
-            val rawNick: String = nickname.value
             // Starts from the nickname error passed in; when the server assigns a nickname, that
             // error is replaced by the result of validating the typed value, so a valid typed
             // value clears it.
-            var nickError1: String? = nickError
+            var shownNickError: String? = nickError
             if (serverNick != null) {
                 val problem: Nickname.Problem? = Nickname.validate(nickname.value)
-                nickError1 =
+                shownNickError =
                     if (problem != null) Nickname.message(context, problem) else null
             }
             NicknameCard(
-                rawNick,
-                nickError1,
+                nickname.value,
+                shownNickError,
                 NicknameChange(vm),
                 if (serverNick == null) null else stringResource(
                     R.string.home_nick_server,

@@ -319,12 +319,11 @@ class ModsModel(app: Application) : AndroidViewModel(app) {
         val n = file.inputStream().use { it.read(head) }   // one read can come up short
         // Clamping to zero turns an empty file into an empty head rather than a negative copy
         // length.
-        val head512 = head.copyOf(n.coerceAtLeast(0))
-        return when (ModImport.sniff(head512)) {
+        val headBytes = head.copyOf(n.coerceAtLeast(0))
+        return when (ModImport.sniff(headBytes)) {
             ModImport.Sniff.ZIP -> describeZip(file)
             ModImport.Sniff.ELF -> {
-                val h = ElfInfo.read(file)
-                val s = h?.abi()?.let { L10n.s(ctx, R.string.mods_native_lib_abi, it) } ?: L10n.s(ctx, R.string.mods_native_lib)
+                val s = ElfInfo.read(file)?.abi()?.let { L10n.s(ctx, R.string.mods_native_lib_abi, it) } ?: L10n.s(ctx, R.string.mods_native_lib)
                 s to true
             }
             ModImport.Sniff.LUA_BYTECODE -> L10n.s(ctx, R.string.mods_lua_compiled) to false

@@ -25,8 +25,8 @@ internal class NicknameCardTextLambda(
                 value.isNotEmpty() && !Nickname.isRoleplayFormat(value) -> stringResource(R.string.home_nick_tip)
                 else -> stringResource(
                     R.string.home_nick_rules,
-                    3,
-                    24
+                    Nickname.MIN_LENGTH,
+                    Nickname.MAX_LENGTH
                 )
             }
         )

@@ -18,7 +18,7 @@ internal class PlayersCardButtonLabel(
 ) {
     // Called from the button's content lambda, like NicknameCardTextLambda.
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             if (expanded.value) stringResource(R.string.home_show_less)
             else stringResource(R.string.home_show_all, sorted.size)

@@ -42,14 +42,14 @@ fun rememberLowEnd(): Boolean? {
     // work entirely once any earlier detection in this process has finished.
     val low by produceState(lowEndCache, Unit) {
         if (value == null) {
-            val tier = withContext(Dispatchers.IO) {
+            val isLowEnd = withContext(Dispatchers.IO) {
                 // Any exception from detection is treated as not low-end, so a failing probe never
                 // shows the suggestion.
                 runCatching { DeviceTier.lowEnd(DeviceTier.detect(context)) }
                     .getOrDefault(false)
             }
-            lowEndCache = tier
-            value = tier
+            lowEndCache = isLowEnd
+            value = isLowEnd
         }
     }
     return low

@@ -127,11 +127,11 @@ internal fun CommandForm(
 
         // Input is cut to 12 characters as it is typed rather than rejected; longer pasted text is
         // silently truncated.
-        Field(label.value, { label.value = it.take(12) }, stringResource(R.string.card_qc_label_hint), Modifier.fillMaxWidth())
+        Field(label.value, { label.value = it.take(QuickCommand.MAX_LABEL) }, stringResource(R.string.card_qc_label_hint), Modifier.fillMaxWidth())
         Spacer(Modifier.height(6.dp))
         Field(
             text = text.value,
-            onValueChange = { text.value = it.take(128) },
+            onValueChange = { text.value = it.take(QuickCommand.MAX_TEXT) },
             hint = stringResource(R.string.card_qc_sends_hint),
             modifier = Modifier.fillMaxWidth(),
         )

@@ -55,15 +55,8 @@ internal class QuickCommandsCardContent(
         val editing by editingState
         val q by qState
         var note by noteState
-        val dataDir = dataDir
-        val context = context
-        val editingState = editingState
-        val qState = qState
-        val noteState = noteState
-        val qcTitle = stringResource(R.string.card_qc_title)
-        SectionLabel(qcTitle, color = UrpColors.blueHi)
-        val qcIntro = stringResource(R.string.card_qc_intro)
-        Text(qcIntro, modifier = Modifier.padding(top = 4.dp, bottom = 10.dp), color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall)
+        SectionLabel(stringResource(R.string.card_qc_title), color = UrpColors.blueHi)
+        Text(stringResource(R.string.card_qc_intro), modifier = Modifier.padding(top = 4.dp, bottom = 10.dp), color = UrpColors.textMuted, style = MaterialTheme.typography.bodySmall)
         // When the list is empty the "none" text shows; the list loop below then draws no rows.
         if (q.isEmpty()) Text(stringResource(R.string.card_qc_none), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
         val list = q.list()
@@ -109,10 +102,8 @@ internal class QuickCommandsCardContent(
             Spacer(Modifier.height(6.dp))
             HorizontalDivider(color = UrpColors.glassBorder)
             Spacer(Modifier.height(12.dp))
-            val starterTitle = stringResource(R.string.card_qc_starter)
-            SectionLabel(starterTitle, color = UrpColors.blueHi)
-            val starterHint = stringResource(R.string.card_qc_starter_hint)
-            Text(starterHint, modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
+            SectionLabel(stringResource(R.string.card_qc_starter), color = UrpColors.blueHi)
+            Text(stringResource(R.string.card_qc_starter_hint), modifier = Modifier.padding(top = 4.dp, bottom = 8.dp), color = UrpColors.textSecondary, style = MaterialTheme.typography.bodySmall)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 missing.forEach { starter ->
                     SmallButton(starter.label) {

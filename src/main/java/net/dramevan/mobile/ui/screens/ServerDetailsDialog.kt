@@ -135,7 +135,7 @@ fun ServerDetailsContent(
     // The Discord link from extra info is normalised first. The live value is used only when that
     // yields null.
     val discord = ServerLinks.discord(extra?.discord) ?: live?.discord?.let(ServerLinks::discord)
-    val showcaseUrl = ServerLinks.website(rules["weburl"])
+    val websiteUrl = ServerLinks.website(rules["weburl"])
     // A banner from extra info takes precedence. The live banner and then the listing banner are
     // used only when none is picked.
     val banner = ServerLook.pickBanner(extra?.darkBanner, extra?.lightBanner) ?: live?.banner ?: listed?.banner
@@ -198,7 +198,7 @@ fun ServerDetailsContent(
             item(key = "actions") {
                 ServerActionButtons(
                     discordUrl = discord,
-                    websiteUrl = showcaseUrl,
+                    websiteUrl = websiteUrl,
                     address = address,
                     onJoin = onJoin,
                     onOpen = { open(it) },

@@ -55,10 +55,6 @@ internal class ServerFormContent(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val s = settings
-        val p = onPicked
-        val l = live
-
         SectionLabel(stringResource(R.string.set_join_by_address))
         Row(
             Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -66,15 +62,11 @@ internal class ServerFormContent(
         ) {
             // A null parse result means the typed text is not a usable address; the star and the
             // join button are disabled and the Go key does nothing.
-            val ao = ServerAddress.parse(addressText(addressState))
-            val keySettings = s
-            val keyVm = vm
-            val keyOnPicked = p
-            val keyLive = l
+            val parsed = ServerAddress.parse(addressText(addressState))
             // The keys include the parsed address, so the join lambda is rebuilt whenever the text
             // parses to a different address and never joins a stale one.
-            val join = remember(ao, keySettings, keyVm, keyOnPicked, keyLive) {
-                { ao?.let { a -> pickChecked(a, passwordedNow(a.key, null, l), s, askPassword, vm, p) } }
+            val join = remember(parsed, settings, vm, onPicked, live) {
+                { parsed?.let { a -> pickChecked(a, passwordedNow(a.key, null, live), settings, askPassword, vm, onPicked) } }
             }
             OutlinedTextField(
                 value = addressText(addressState),
@@ -87,31 +79,30 @@ internal class ServerFormContent(
                 singleLine = true,
             )
             Spacer(Modifier.width(6.dp))
-            val o: ServerAddress? = ao
             // Favourite membership is checked by address key, so different text that parses to the
             // same key counts as already added.
-            val inFav = o != null && o.key in favouriteKeys
+            val inFav = parsed != null && parsed.key in favouriteKeys
             val label = stringResource(R.string.set_favourite_add)
             Box(
                 modifier = Modifier
                     .size(48.dp)
                     .clickable(
-                        enabled = ao != null && !inFav,
+                        enabled = parsed != null && !inFav,
                         role = Role.Button,
                         onClickLabel = label,
-                    ) { ao?.let { a -> vm.setFavourite(a, true) } }
+                    ) { parsed?.let { a -> vm.setFavourite(a, true) } }
                     .semantics { contentDescription = label },
                 contentAlignment = Alignment.Center,
             ) {
                 // Blue means already a favourite, primary means it can be added, and muted means
                 // the text does not parse to an address.
-                val starTint = if (inFav) UrpColors.blue else if (ao != null) UrpColors.textPrimary else UrpColors.textMuted
+                val starTint = if (inFav) UrpColors.blue else if (parsed != null) UrpColors.textPrimary else UrpColors.textMuted
                 Icon(Icons.Filled.Star, null, tint = starTint)
             }
             Spacer(Modifier.width(6.dp))
             OutlinedButton(
                 onClick = { join() },
-                enabled = ao != null,
+                enabled = parsed != null,
                 shape = RectangleShape,
                 border = BorderStroke(1.dp, UrpColors.sunset.copy(alpha = 0.6f)),
             ) {

@@ -14,7 +14,7 @@ import net.dramevan.mobile.ui.components.TextButton
  */
 internal class ServerPickConfirmContent(
     private val vm: LauncherViewModel,
-    private val a: ServerAddress,
+    private val address: ServerAddress,
     private val text: MutableState<String>,
     private val onPicked: () -> Unit,
     private val askPassword: MutableState<ServerAddress?>,
@@ -27,9 +27,9 @@ internal class ServerPickConfirmContent(
         // Disabled while the field is empty, so an empty password is never stored.
         TextButton(
             onClick = {
-                vm.setServerPasswordFor(a, text.value)
+                vm.setServerPasswordFor(address, text.value)
                 askPassword.value = null
-                pick(vm, onPicked, a)
+                pick(vm, onPicked, address)
             },
             enabled = text.value.isNotEmpty(),
             content = { Text(stringResource(android.R.string.ok)) },

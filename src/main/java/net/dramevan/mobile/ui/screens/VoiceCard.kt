@@ -284,7 +284,7 @@ private fun VoiceSlider(title: String, subtitle: String, value: Int, onChange: (
             value = drag.floatValue,
             onValueChange = { drag.floatValue = it },
             onValueChangeFinished = { onChange(VoiceSettings.step(drag.floatValue.toInt(), 0)) },
-            valueRange = 0f..200f,
+            valueRange = VoiceSettings.MIN_VOLUME.toFloat()..VoiceSettings.MAX_VOLUME.toFloat(),
             steps = 19,
             colors = SliderDefaults.colors(
                 thumbColor = Color.White,

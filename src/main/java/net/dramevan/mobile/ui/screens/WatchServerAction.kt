@@ -9,12 +9,12 @@ import net.dramevan.mobile.data.ServerAddress
  */
 internal class WatchServerAction(
     private val vm: LauncherViewModel,
-    private val urp: ServerAddress,
+    private val address: ServerAddress,
 ) {
     /**
      * The scope argument is not used; the call runs in the caller's coroutine.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        vm.watchServer(urp)
+        vm.watchServer(address)
     }
 }

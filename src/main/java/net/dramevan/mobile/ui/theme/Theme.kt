@@ -180,7 +180,7 @@ fun UrpTheme(content: @Composable () -> Unit) {
         UrpAccess.reload(dir)
         onPauseOrDispose {}
     }
-    val base = LocalDensity.current
+    val baseDensity = LocalDensity.current
     // The launcher scale multiplies the font scale, so every .sp measurement
     // tracks it.
     val launcherScale = UrpAccess.settings.launcherScale()
@@ -189,11 +189,11 @@ fun UrpTheme(content: @Composable () -> Unit) {
     // while dp stays unchanged.
     val density = if (launcherScale != 1f) {
         Density(
-            base.density,
-            base.fontScale * launcherScale,
+            baseDensity.density,
+            baseDensity.fontScale * launcherScale,
         )
     } else {
-        base
+        baseDensity
     }
     // Default settings keep the shipped scheme untouched.
     val effectiveScheme =
