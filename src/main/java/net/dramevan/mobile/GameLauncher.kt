@@ -54,8 +54,8 @@ object GameLauncher {
             Log.i(TAG, "launch: ${build.describe()}, phone ${Build.SUPPORTED_ABIS.joinToString()}")
         }
         build.problem(context)?.let { return Prepared.Problem(it) }
-        val helperReady = build.needs32BitHelper
-        if (helperReady) {
+        val needsHelper = build.needs32BitHelper
+        if (needsHelper) {
             // A missing helper or one older than the required version blocks the launch with a
             // message; any other answer lets it go on.
             when (Helper32.need(build, Helper32.installedVersion(context), 100L)) {
@@ -76,7 +76,7 @@ object GameLauncher {
         val legacy = build.library != "libGame.so"
         // Legacy game data is checked only when this app runs the game itself; the 32-bit helper
         // is left to deal with its own data.
-        if (legacy && !helperReady) {
+        if (legacy && !needsHelper) {
             LegacyGameData.problem(context)?.let { return Prepared.Problem(it) }
         }
         val activity = if (legacy) LEGACY_GAME_ACTIVITY
@@ -91,7 +91,7 @@ object GameLauncher {
         val password = if (ServerConfig.isUrp(target)) "" else settings.serverPasswords[target.key].orEmpty()
         (SoundImporter.state.value as? SoundImporter.State.Copying)
             // A sound copy still under way holds back the game that is not run by the 32-bit helper.
-            ?.takeIf { !helperReady && (it.files > 0 || it.megabytes > 0) }
+            ?.takeIf { !needsHelper && (it.files > 0 || it.megabytes > 0) }
             ?.let { return Prepared.Problem(L10n.s(context, R.string.home_launch_sound, it.megabytes.toString())) }
 
         val setup = GameSetup(
@@ -123,7 +123,7 @@ object GameLauncher {
         }
         // helper tells planLaunch to hand over to the 32-bit helper, and legacy chooses the host
         // activity.
-        return Prepared.Ready(setup, helper = helperReady, legacy = legacy)
+        return Prepared.Ready(setup, helper = needsHelper, legacy = legacy)
     }
 
     /** A launch that will start, already worked out. */

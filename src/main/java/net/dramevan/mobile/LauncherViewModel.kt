@@ -137,7 +137,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
      * Starts from the stored minimum version, so the update requirement holds before any network
      * check completes.
      */
-    private val _updateNeeded = MutableStateFlow(UpdateGate.needed(100, UpdateGate.remembered(app)))
+    private val _updateNeeded = MutableStateFlow(UpdateGate.needed(BuildConfig.VERSION_CODE, UpdateGate.remembered(app)))
     val updateNeeded: StateFlow<Boolean> = _updateNeeded.asStateFlow()
 
     private val _gameData = MutableStateFlow<GameDataState>(GameDataState.Checking)
@@ -150,7 +150,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     val news: StateFlow<List<NewsItem>> = _news.asStateFlow()
 
     // "What's new": the release notes shown once, on the first launch after updating to
-    // version code 100. Consumed on dismiss.
+    // this build's version code. Consumed on dismiss.
     private val _whatsNew = MutableStateFlow<Release?>(null)
     val whatsNew: StateFlow<Release?> = _whatsNew.asStateFlow()
 
@@ -261,18 +261,17 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    // 100 is this build's version code
     private fun newer(latest: Release?): Release? {
         if (latest == null) return null
         // The minimum version code is stored before the check, so the stored value used at startup
         // matches the newest release seen.
         UpdateGate.remember(getApplication(), latest.minVersionCode)
-        // 100 is compared against the release's minimum, so updateNeeded can flip to true even
-        // when no newer release is returned.
-        _updateNeeded.value = UpdateGate.needed(100, latest.minVersionCode)
-        // Only a release with a higher version code than 100 is offered; an equal or older one
-        // gives null.
-        return if (latest.versionCode > 100) latest else null
+        // This build's code is compared against the release's minimum, so updateNeeded can flip to
+        // true even when no newer release is returned.
+        _updateNeeded.value = UpdateGate.needed(BuildConfig.VERSION_CODE, latest.minVersionCode)
+        // Only a release with a higher version code than this build's is offered; an equal or older
+        // one gives null.
+        return if (latest.versionCode > BuildConfig.VERSION_CODE) latest else null
     }
 
     // fetch news — skipped inside a 5-minute window
@@ -288,21 +287,21 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Gated by the local 'notes_seen' flag, so no server query is made once the notes were seen;
-    // otherwise fetches the current release and shows it if it is the code 100 release with notes.
+    // otherwise fetches the current release and shows it if it is this build's release with notes.
     private fun showWhatsNew() {
         val ctx = getApplication<Application>()
         val prefs = ctx.getSharedPreferences("urp_launcher_flags", Context.MODE_PRIVATE)
-        // A value other than 100 (including the default 0) means the notes for this version are
+        // A value other than this build's code (including the default 0) means the notes for this version are
         // not yet seen.
-        if (prefs.getInt("notes_seen", 0) == 100) return   // already seen
+        if (prefs.getInt("notes_seen", 0) == BuildConfig.VERSION_CODE) return   // already seen
         viewModelScope.launch {
             val rel = runCatching { Updater.latest() }.getOrNull()
-            if (rel != null && rel.versionCode == 100 && rel.notes.isNotBlank()) {
+            if (rel != null && rel.versionCode == BuildConfig.VERSION_CODE && rel.notes.isNotBlank()) {
                 _whatsNew.value = rel                                           // show it; consumed on dismiss
             } else if (rel != null) {
                 // Another release's notes: mark them seen so we don't re-query on every launch,
                 // and do not pop them up.
-                prefs.edit().putInt("notes_seen", 100).apply()
+                prefs.edit().putInt("notes_seen", BuildConfig.VERSION_CODE).apply()
             }
             // rel == null (offline or failed): leave unseen so it is checked again next launch
         }
@@ -311,7 +310,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     fun dismissWhatsNew() {
         getApplication<Application>()
             .getSharedPreferences("urp_launcher_flags", Context.MODE_PRIVATE)
-            .edit().putInt("notes_seen", 100).apply()
+            .edit().putInt("notes_seen", BuildConfig.VERSION_CODE).apply()
         // Cleared after the flag is written so the notes cannot reappear on this launch.
         _whatsNew.value = null
     }
@@ -359,8 +358,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             // sample while this one waits.
             sampleGate.withPermit { sample(a, updatesTarget) }
             n++
-            val step = if (n < 3) 700L else periodMs
-            delay(step)
+            delay(if (n < 3) 700L else periodMs)
         }
     }
 
@@ -469,7 +467,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         }
         refreshHelper()
         viewModelScope.launch(Dispatchers.IO) {
-            RemoteFeatures.refresh(getApplication(), "https://launcher-server.example", 100)
+            RemoteFeatures.refresh(getApplication(), "https://launcher-server.example", BuildConfig.VERSION_CODE)
             ServerTextPrefs.load(getApplication())
             MapPacks.refresh(getApplication(), "https://launcher-server.example")
         }
@@ -489,8 +487,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
             _crash.value = latest
             _crashSent.value = latest != null && CrashUploader.isSent(latest)
             // Send reports still waiting, then refresh the sent flag of the latest one.
-            val reports = CrashReports.all(app)
-            CrashUploader.uploadPending(reports)
+            CrashUploader.uploadPending(CrashReports.all(app))
             // Read a second time because the upload may have marked the latest report as sent.
             _crashSent.value = latest != null && CrashUploader.isSent(latest)
             withContext(Dispatchers.IO) { resumeCrashPrune(app, latest) }

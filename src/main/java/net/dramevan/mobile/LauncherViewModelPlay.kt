@@ -23,7 +23,7 @@ internal suspend fun LauncherViewModel.launchPlay(
     }
     // The plan is built and started while holding the handover lock, so two play requests cannot
     // build and hand over plans at the same time.
-    val sendFailure = GameLauncher.handover.withLock {
+    val startProblem = GameLauncher.handover.withLock {
         when (val plan = withContext(playDispatcher) {
             playPlan(app, join = join, nickname = nickname, settings = chosen)
         }) {
@@ -38,8 +38,8 @@ internal suspend fun LauncherViewModel.launchPlay(
     }
     // A server is recorded as played only for a join whose start raised no problem; an early
     // silent return skips this too.
-    if (join && sendFailure == null) recordPlayed(ServerConfig.target(chosen))
+    if (join && startProblem == null) recordPlayed(ServerConfig.target(chosen))
     // A started game took the warm one or dropped it.
-    if (sendFailure == null) holdWarm(false)
-    sendFailure?.let { ui.problem(it) }
+    if (startProblem == null) holdWarm(false)
+    startProblem?.let { ui.problem(it) }
 }

@@ -133,13 +133,11 @@ internal object SoundImporter {
 		if (SoundPack.installed(app)) {
 			return State.Done(SoundPack.sfxCount(app), SoundPack.streamCount(app))
 		}
-		val build = GtaSaDetector.build(app)
-		val found = build != null
+		val found = GtaSaDetector.build(app) != null
 		val fromPlay = found && SoundAccess.fromPlayStore(app)
 		val missing =
 			State.Missing(SoundAccess.reason(app, found, fromPlay, found && SoundAccess.needsGrant(app)))
-		val store = SoundAccess.installer(app)
-		Log.i(TAG, "sounds: $missing; GTA:SA installer $store, Android ${Build.VERSION.SDK_INT}")
+		Log.i(TAG, "sounds: $missing; GTA:SA installer ${SoundAccess.installer(app)}, Android ${Build.VERSION.SDK_INT}")
 		return missing
 	}
 

@@ -165,9 +165,9 @@ object WarmStart {
 
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A new build gets a fresh count of failures.
-        if (prefs.getInt(FAILURES_VERSION, 0) != 100) {
+        if (prefs.getInt(FAILURES_VERSION, 0) != BuildConfig.VERSION_CODE) {
             prefs.edit()
-                .putInt(FAILURES_VERSION, 100)
+                .putInt(FAILURES_VERSION, BuildConfig.VERSION_CODE)
                 .putInt(FAILURES, 0).putBoolean(PENDING, false).apply()
         }
         var failures = prefs.getInt(FAILURES, 0)

@@ -76,14 +76,14 @@ object DiscordGate {
      */
     suspend fun oauth(): Boolean = withContext(Dispatchers.IO) {
         // A non-200 answer and bad JSON both read as device flow.
-        val (c, b) = get("$API/mode"); if (c == 200) parseMode(b) else false
+        val (code, body) = get("$API/mode"); if (code == 200) parseMode(body) else false
     }
 
     // Requests the code for the `/mobile` command by `state`
     suspend fun code(state: String): String = withContext(Dispatchers.IO) {
-        val (c, b) = get("$API/code?state=$state")
+        val (code, body) = get("$API/code?state=$state")
         // The message shows the HTTP status even when a 200 carried a bad code.
-        parseCode(b) ?: throw java.io.IOException("Discord code: HTTP $c")
+        parseCode(body) ?: throw java.io.IOException("Discord code: HTTP $code")
     }
 
     /** Raw HTTP request. Returns (code, body); 4xx/5xx bodies are kept, a missing body becomes empty. */

@@ -331,15 +331,15 @@ object GtaFileLoader {
             base.renameTo(File(work, "base.apk"))
             val splits = ArrayList<String>()
             val dexSplits = ArrayList<String>()
-            val nameOf = ArrayList<Pair<File, ApkParts>>()
-            nameOf += File(work, "base.apk") to baseParts
+            val apkFiles = ArrayList<Pair<File, ApkParts>>()
+            apkFiles += File(work, "base.apk") to baseParts
             for (parts in apks) {
                 if (parts === baseParts) continue
                 val into = "split-%02d.apk".format(splits.size + 1)
                 File(work, parts.file).renameTo(File(work, into))
                 splits += into
                 if (parts.hasDex) dexSplits += into
-                nameOf += File(work, into) to parts
+                apkFiles += File(work, into) to parts
             }
 
             // One ABI: the process's own if the APKs bring it, else the best
@@ -348,7 +348,7 @@ object GtaFileLoader {
             pickAbi(apks.flatMap { it.libAbis }.toSet(), abi, Build.SUPPORTED_ABIS.toList())?.let { abi = it }
             val libs = File(File(work, "lib"), abi).apply { mkdirs() }
             var libCount = 0
-            for ((file, _) in nameOf) {
+            for ((file, _) in apkFiles) {
                 ZipFile(file).use { zip ->
                     for (entry in zip.entries()) {
                         val lib = libName(entry.name, abi) ?: continue
@@ -362,7 +362,7 @@ object GtaFileLoader {
                 }
             }
 
-            for ((file, _) in nameOf) {
+            for ((file, _) in apkFiles) {
                 file.setReadOnly()
             }
 

@@ -100,7 +100,7 @@ object GtaSaDetector {
         val library = listOf("libGame.so", "libGTASA.so")
             .map { File(libDir, it) }
             .firstOrNull { it.isFile }
-        val name = libDir.name.ifEmpty { "?" }
+        val abi = libDir.name.ifEmpty { "?" }
         // "none" is the marker problemId checks for a missing library.
         val libraryName = library?.name.orEmpty().ifEmpty { "none" }
         val bits = library?.let { elfBits(it) } ?: 0
@@ -109,7 +109,7 @@ object GtaSaDetector {
         return GtaBuild(
             versionName = versionName,
             versionCode = versionCode,
-            abi = name,
+            abi = abi,
             library = libraryName,
             elfBits = bits,
             splits = splits,

@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import net.dramevan.mobile.BuildConfig
 import net.dramevan.mobile.L10n
 import net.dramevan.mobile.R
 import net.dramevan.mobile.SoundAccess
@@ -88,15 +89,15 @@ object FileDoctor {
     }
 
     fun checkGta(ctx: Context): List<Finding> {
-        val n = GtaSaDetector.build(ctx)
+        val build = GtaSaDetector.build(ctx)
             ?: return listOf(Finding(Area.GTA, Severity.BROKEN,
                 L10n.s(ctx, R.string.files_gta_missing), L10n.s(ctx, R.string.files_gta_missing_detail),
                 Fix.PLAY_STORE))
         val all = mutableListOf<Finding>()
-        val ver = if (n.elfBits > 0) L10n.s(ctx, R.string.files_gta_name_bits, n.versionName, n.elfBits.toString())
-                  else L10n.s(ctx, R.string.files_gta_name_abi, n.versionName, n.abi)
+        val ver = if (build.elfBits > 0) L10n.s(ctx, R.string.files_gta_name_bits, build.versionName, build.elfBits.toString())
+                  else L10n.s(ctx, R.string.files_gta_name_abi, build.versionName, build.abi)
 
-        n.problem(ctx)?.let { p ->
+        build.problem(ctx)?.let { p ->
             all += Finding(Area.GTA, Severity.BROKEN,
                 L10n.s(ctx, R.string.files_gta_cant_run, ver), p, Fix.PLAY_STORE)
         }
@@ -104,7 +105,7 @@ object FileDoctor {
         // Listing the APK parts can throw if the package disappeared; in that case no parts are
         // reported as missing.
         val broken = runCatching {
-            (if (n.fromCopy) GtaSaDetector.copy(ctx)?.parts() ?: emptyList()
+            (if (build.fromCopy) GtaSaDetector.copy(ctx)?.parts() ?: emptyList()
              else ctx.packageManager.getApplicationInfo("com.rockstargames.gtasa", 0)
                     .let { (listOfNotNull(it.sourceDir) + (it.splitSourceDirs ?: emptyArray()))
                             .map { p -> java.io.File(p) } })
@@ -118,11 +119,11 @@ object FileDoctor {
         }
 
         // The extra game data is only checked for installs whose library is not libGame.so.
-        if (n.library != "libGame.so") {
+        if (build.library != "libGame.so") {
             if (LegacyGameData.present(ctx))
                 all += Finding(Area.GAME_DATA, Severity.OK,
                     L10n.s(ctx, R.string.files_game_data_ready),
-                    L10n.s(ctx, R.string.files_game_data_ready_detail, n.versionName))
+                    L10n.s(ctx, R.string.files_game_data_ready_detail, build.versionName))
             else
                 all += Finding(Area.GAME_DATA, Severity.BROKEN,
                     L10n.s(ctx, R.string.files_game_data_missing),
@@ -132,9 +133,9 @@ object FileDoctor {
         // is not added on top of it.
         if (all.any { it.area == Area.GTA }) return all
 
-        val sev = if (n.partly) Severity.WARN else Severity.OK
-        val headline = n.supportLine() ?: L10n.s(ctx, R.string.files_gta_supported, ver)
-        val plans = if (n.partly) L10n.s(ctx, R.string.files_gta_features_off, n.table?.featuresOff?.joinToString() ?: "") else ""
+        val sev = if (build.partly) Severity.WARN else Severity.OK
+        val headline = build.supportLine() ?: L10n.s(ctx, R.string.files_gta_supported, ver)
+        val plans = if (build.partly) L10n.s(ctx, R.string.files_gta_features_off, build.table?.featuresOff?.joinToString() ?: "") else ""
         // The headline goes first in the list so it leads the GTA area even when game data
         // findings were added before it.
         all.add(0, Finding(Area.GTA, sev, headline, plans))
@@ -179,21 +180,20 @@ object FileDoctor {
                     L10n.s(ctx, R.string.files_sound_importing_detail, importing.megabytes.toString())))
             !SoundPack.complete(ctx) -> {
                 val gta = GtaSaDetector.build(ctx) != null
-                val audioBase = gta && SoundAccess.fromPlayStore(ctx)
-                val reason = SoundAccess.reason(ctx, gta, audioBase, gta && SoundAccess.needsGrant(ctx))
+                val fromPlay = gta && SoundAccess.fromPlayStore(ctx)
+                val reason = SoundAccess.reason(ctx, gta, fromPlay, gta && SoundAccess.needsGrant(ctx))
                 val summary = L10n.s(ctx, if (sfx + streams == 0) R.string.files_sound_none else R.string.files_sound_partly)
                 val detail = L10n.s(ctx, R.string.files_sound_partly_detail,
                     sfx.toString(), SoundPack.SFX.size.toString(), streams.toString(), SoundPack.STREAMS.size.toString(), reason)
                 // A reimport is offered only when GTA is present and its audio is not available
                 // from the Play Store install; otherwise the warning has no fix.
-                add(Finding(Area.SOUND, Severity.WARN, summary, detail, if (gta && !audioBase) Fix.REIMPORT_SOUND else Fix.NONE))
+                add(Finding(Area.SOUND, Severity.WARN, summary, detail, if (gta && !fromPlay) Fix.REIMPORT_SOUND else Fix.NONE))
             }
         }
     }
 
     fun checkModels(ctx: Context, progress: (Int, Int) -> Unit = { _, _ -> }): List<Finding> {
-        val cache = modelCache(ctx)
-        val scan = ModelCache.verify(cache, progress)
+        val scan = ModelCache.verify(modelCache(ctx), progress)
         return buildList {
             if (scan.bad.isNotEmpty()) {
                 val servers = scan.bad.mapNotNull { it.parentFile?.name }.distinct().joinToString { ModelCache.label(it) }
@@ -372,7 +372,7 @@ object FileDoctor {
             }
             Fix.REFETCH_FLAGS -> {
                 for (file in f.files) file.delete()
-                RemoteFeatures.refresh(ctx, RemoteFeatures.BASE, 100)
+                RemoteFeatures.refresh(ctx, RemoteFeatures.BASE, BuildConfig.VERSION_CODE)
                 L10n.s(ctx, R.string.files_fixed_flags)
             }
             Fix.NONE, Fix.PLAY_STORE -> ""

@@ -154,13 +154,13 @@ object Helper32 {
                 (
                     if (size != null) L10n.s(context, R.string.launch_helper_update_size, size)
                     else L10n.s(context, R.string.launch_helper_update)
-                )!!
+                )
 
             else ->
                 (
                     if (size != null) L10n.s(context, R.string.launch_helper_install_size, size)
                     else L10n.s(context, R.string.launch_helper_install)
-                )!!
+                )
         }
     }
 

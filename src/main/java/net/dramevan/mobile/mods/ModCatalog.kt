@@ -115,11 +115,11 @@ object ModCatalog {
         build.table?.key?.takeIf { it.isNotEmpty() }?.let { return it }
         // Only the leading MAJOR.MINOR counts: versionName "2.11.245" with elfBits 64 gives
         // "2.11-arm64".
-        val m = Regex("^(\\d+)\\.(\\d+)").find(build.versionName) ?: return null
-        val mm = "${m.groupValues[1]}.${m.groupValues[2]}"
+        val match = Regex("^(\\d+)\\.(\\d+)").find(build.versionName) ?: return null
+        val majorMinor = "${match.groupValues[1]}.${match.groupValues[2]}"
         return when (build.elfBits) {
-            32 -> "$mm-armv7"
-            64 -> "$mm-arm64"
+            32 -> "$majorMinor-armv7"
+            64 -> "$majorMinor-arm64"
             else -> null
         }
     }

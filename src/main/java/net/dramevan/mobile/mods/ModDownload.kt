@@ -83,8 +83,7 @@ object ModDownload {
         } else {
             // Drive-ссылка, а в ответ страница — пробуем ссылку с подтверждением.
             val confirmed = ModLinks.driveConfirmed(ModLinks.driveId(link)!!)
-            val second = fetchOnce(context, confirmed, dir, progress)
-            second as? Downloaded
+            fetchOnce(context, confirmed, dir, progress) as? Downloaded
                 ?: throw Failed(L10n.s(context, R.string.modsrc_dl_drive_page))
         }
     }
@@ -146,8 +145,8 @@ object ModDownload {
                 // contentLengthLong is -1 when the length is unknown, so this only rejects
                 // declared sizes above 200 MiB (209,715,200 bytes); the loop below enforces the
                 // same limit on actual bytes.
-                if (total > 209_715_200L)
-                    throw failed(R.string.modsrc_dl_too_big, mb(total), mb(209_715_200L))
+                if (total > ModImport.MAX_FILE_BYTES)
+                    throw failed(R.string.modsrc_dl_too_big, mb(total), mb(ModImport.MAX_FILE_BYTES))
 
                 val contentType = conn.contentType.orEmpty().lowercase()
                 dir.mkdirs()
@@ -185,8 +184,8 @@ object ModDownload {
                             done += n
                             // The check runs before the write, so the file on disk never grows
                             // past the limit.
-                            if (done > 209_715_200L)
-                                throw failed(R.string.modsrc_dl_more_than, mb(209_715_200L))
+                            if (done > ModImport.MAX_FILE_BYTES)
+                                throw failed(R.string.modsrc_dl_more_than, mb(ModImport.MAX_FILE_BYTES))
                             out.write(buf, 0, n)
                             hash.update(buf, 0, n)
                             // Progress is reported roughly every 64 KiB to limit callbacks; total

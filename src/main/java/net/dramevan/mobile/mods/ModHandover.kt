@@ -145,8 +145,8 @@ object ModHandover {
                 val segs = ModImport.safeSegments(entry.name) ?: continue
                 // The first path segment picks the destination root; entries under any other root
                 // are dropped.
-                val intoIdx = "${segs.first()}/"
-                val (root, rest) = when (intoIdx) {
+                val rootPrefix = "${segs.first()}/"
+                val (root, rest) = when (rootPrefix) {
                     MODS -> Mods.modsDir(context) to segs.drop(1)
                     AML -> Mods.amlModsDir(context) to segs.drop(1)
                     MONET -> Mods.monetDir(context) to segs.drop(1)
