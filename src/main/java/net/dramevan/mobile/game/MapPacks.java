@@ -57,7 +57,7 @@ public final class MapPacks {
 
     private MapPacks() {}
 
-    /** Manifest JSON -> entries, malformed/unsafe records dropped; a bad manifest gives none. */
+    /** Manifest JSON -> entries, malformed/unsafe records dropped; a bad manifest gives null. */
     static List<Pack> parse(String json) {
         List<Pack> list = new ArrayList<>();
         try {
@@ -82,7 +82,7 @@ public final class MapPacks {
             }
         } catch (Exception e) {
             Log.w(TAG, "map packs: bad manifest: " + e.getMessage());
-            return new ArrayList<>();
+            return null;
         }
         return list;
     }
@@ -125,13 +125,8 @@ public final class MapPacks {
                 // untouched.
                 return -1; // server hiccup: keep what we have, no evictions
             }
-            try {
-                new JSONObject(body); // truncated/malformed body: keep what we have
-            } catch (Exception e) {
-                Log.w(TAG, "map packs: bad manifest: " + e.getMessage());
-                return -1;
-            }
             packs = parse(body);
+            if (packs == null) return -1; // truncated/malformed body: keep what we have
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "map packs: " + e.getMessage());
             return -1; // unreachable/garbled: keep what we have
