@@ -103,19 +103,21 @@ final class QuickButtons implements ControlsEditor.Extra {
             // Cancel first so a fade from an earlier call cannot finish later and override this
             // state.
             v.animate().cancel();
-            if (hide && !editing) {
-                v.animate().alpha(0f).setDuration(120)
-                        .withEndAction(() -> {
-                            // Rechecked at the end, since showing again or entering edit mode
-                            // during the 120 ms fade must keep the view visible.
-                            if (hidden && !editing) v.setVisibility(View.INVISIBLE);
-                        })
-                        .start();
-            }
+            if (hide && !editing) fadeOut(v);
         }
         // Showing goes through apply, which restores each view's layout alpha and visibility
         // instead of a plain fade-in.
         if (!hide) apply();
+    }
+
+    private void fadeOut(View v) {
+        v.animate().alpha(0f).setDuration(120)
+                .withEndAction(() -> {
+                    // Rechecked at the end, since showing again or entering edit mode
+                    // during the 120 ms fade must keep the view visible.
+                    if (hidden && !editing) v.setVisibility(View.INVISIBLE);
+                })
+                .start();
     }
 
     @Override public List<String> keys() { return new ArrayList<>(views.keySet()); }
@@ -216,13 +218,7 @@ final class QuickButtons implements ControlsEditor.Extra {
             // While hidden outside edit mode, geometry is updated and any view still shown is
             // faded out the same way as in setHidden.
             if (hidden && !editing) {
-                if (v.getVisibility() == View.VISIBLE) {
-                    v.animate().alpha(0f).setDuration(120)
-                            .withEndAction(() -> {
-                                if (hidden && !editing) v.setVisibility(View.INVISIBLE);
-                            })
-                            .start();
-                }
+                if (v.getVisibility() == View.VISIBLE) fadeOut(v);
                 continue;
             }
             v.animate().cancel();
