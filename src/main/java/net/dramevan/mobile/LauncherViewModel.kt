@@ -538,7 +538,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     // Downloads the game data package when the installed version is older than the latest one.
     fun ensureGameData() {
         // A running download is not started twice; other states allow a retry.
-        if (_gameData.value is GameDataState.Downloading || gameDataJob?.isActive == true) return
+        if (gameDataJob?.isActive == true) return
         gameDataJob = viewModelScope.launch {
             val app = getApplication<Application>()
             val installed = withContext(Dispatchers.IO) { installedGameVersion(app) }
