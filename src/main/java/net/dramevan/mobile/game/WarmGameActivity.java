@@ -134,15 +134,15 @@ public final class WarmGameActivity extends UrpGameActivity {
       Log.w(TAG, "warm: keeper not started", e);
     }
 
-    // Posted rather than called, so the launcher is brought back after onCreate returns and the
-    // activity has started.
-    handler.post(this::backToLauncher);
-    handler.postDelayed(watchLoad, 500);
-    // A PLAY extra on the first start is queued after backToLauncher, so play() runs next and
+    // A PLAY extra on the first start is queued before backToLauncher, so play() runs first and
     // clears hidden, and the queued backToLauncher then does nothing.
     if (getIntent().getBooleanExtra(WarmGame.EXTRA_PLAY, false)) {
       handler.post(this::play);
     }
+    // Posted rather than called, so the launcher is brought back after onCreate returns and the
+    // activity has started.
+    handler.post(this::backToLauncher);
+    handler.postDelayed(watchLoad, 500);
   }
 
   private boolean drawOffscreen() {

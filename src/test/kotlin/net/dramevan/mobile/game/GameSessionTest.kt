@@ -85,4 +85,14 @@ class GameSessionTest {
         assertEquals(WarmGame.PLAYING, WarmGame.read(app.applicationInfo.dataDir)!!.state)
         assertTrue(chatShows(game.get()))
     }
+
+    @Test
+    fun aWarmHostFirstStartedByPlayIsPlayedWithoutTheLauncherOverIt() {
+        GameRun.launchIntent()
+        val warm = Intent().setClassName(app, WarmGame.HOST_ACTIVITY).putExtra(WarmGame.EXTRA_PLAY, true)
+        val game = Robolectric.buildActivity(WarmGameActivity::class.java, warm).setup()
+        idle(600)
+        assertEquals(WarmGame.PLAYING, WarmGame.read(app.applicationInfo.dataDir)!!.state)
+        assertNull(shadowOf(game.get()).nextStartedActivity)
+    }
 }
